@@ -1,0 +1,4 @@
+package rc.letshow.http;
+
+public class URL_EGG {
+}
