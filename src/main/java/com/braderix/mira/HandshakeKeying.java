@@ -101,20 +101,20 @@ class HandshakeKeying implements Packet {
 	
 	private int getDigestOffset() {
 		if (_version == 0) {
-			int offset = (bytes[8] + bytes[9] + bytes[10] + bytes[11]);
+			int offset = (bytes[8] & 0xff) + (bytes[9] & 0xff) + (bytes[10] & 0xff) + (bytes[11] & 0xff);
 			return offset % 728 + 12;
 		} else {
-			int offset = (bytes[772] + bytes[773] + bytes[774] + bytes[775]);
+			int offset = (bytes[772] & 0xff) + (bytes[773] & 0xff) + (bytes[774] & 0xff) + (bytes[775] & 0xff);
 			return offset % 728 + 776;
 		}
 	}
 	
 	private int getCertificateOffset() {
 		if (_version == 0) {
-			int offset = (bytes[1532] + bytes[1533] + bytes[1534] + bytes[1535]);
+			int offset = (bytes[1532] & 0xff) + (bytes[1533] & 0xff) + (bytes[1534] & 0xff) + (bytes[1535] & 0xff);
 			return offset % 632 + 772;
 		} else {
-			int offset = (bytes[768] + bytes[769] + bytes[770] + bytes[771]);
+			int offset = (bytes[768] & 0xff) + (bytes[769] & 0xff) + (bytes[770] & 0xff) + (bytes[771] & 0xff);
 			return offset % 632 + 8;
 		}
 	}

@@ -97,7 +97,7 @@ class InputFlow {
 			_timestamp += _timestampRead;
 		}
 
-		if (format == 2) {
+		if (format == 1 || format == 2) {
 			_timestampDelta = _timestampRead;
 		}
 

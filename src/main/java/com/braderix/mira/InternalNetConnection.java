@@ -146,12 +146,12 @@ class InternalNetConnection extends NetConnection implements ConnectorHandler {
 	}
 
 	@Override
-	public void getClient(Object client) {
+	public void setClient(Object client) {
 		_client = client;
 	}
 
 	@Override
-	public Object setClient() {
+	public Object getClient() {
 		return _client;
 	}
 

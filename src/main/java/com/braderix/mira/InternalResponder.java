@@ -17,7 +17,7 @@ class InternalResponder implements Responder {
 		Object[] objects = new Object[arguments.length + 1];
 		objects[0] = null;
 		System.arraycopy(arguments, 0, objects, 1, arguments.length);
-		_connector.sendCommand("_result", _transactionId, 0, objects);
+		_connector.sendCommand("_result", _transactionId, 0, null, arguments);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ class InternalResponder implements Responder {
 		Object[] objects = new Object[arguments.length + 1];
 		objects[0] = null;
 		System.arraycopy(arguments, 0, objects, 1, arguments.length);
-		_connector.sendCommand("_error", _transactionId, 0, objects);
+		_connector.sendCommand("_error", _transactionId, 0, null, arguments);
 	}
 
 }

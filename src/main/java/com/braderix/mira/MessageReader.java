@@ -34,6 +34,10 @@ class MessageReader
 		return _accumulator;
 	}
 
+	public void setChunkSize(int chunksize) {
+		_chunksize = chunksize;
+	}
+
 	/*
 	 * read messages, if read successfully, then return message, null otherwise
 	 */

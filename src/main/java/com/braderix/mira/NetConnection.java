@@ -12,7 +12,7 @@ public abstract class NetConnection {
 	
 	public abstract String protocol() throws InvalidParameterException;
 	
-	public abstract Object setClient();
+	public abstract Object getClient();
 	
 	public abstract void close();
 	
@@ -28,7 +28,7 @@ public abstract class NetConnection {
 
 	public abstract void removeEventListener(Class<?> type, EventListener listener);
 
-	public abstract void getClient(Object client);
+	public abstract void setClient(Object client);
 	
 	//========================================================
 	//						STATIC

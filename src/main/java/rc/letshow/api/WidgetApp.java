@@ -84,7 +84,7 @@ public class WidgetApp
 		return _ApiCore;
 	}
 	
-	private void onEventMainThread(EventData event)
+	public void onEventMainThread(EventData event)
 	{
 		if (2051 == event.type
 				|| 2048 == event.type

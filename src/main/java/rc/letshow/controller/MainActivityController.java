@@ -223,7 +223,7 @@ public class MainActivityController extends  BaseController {
                     rewardGift.title = js.optString("title");
                     rewardGift.subTitle = js.optString("subTitle");
                     rewardGift.description = js.optString("description");
-                    List<RewardGiftInfo> mRewardList = new ArrayList<RewardGiftInfo>();
+                    ArrayList<RewardGiftInfo> mRewardList = new ArrayList<RewardGiftInfo>();
                     jsonArrayToGiftInfoList(dataList, mRewardList);
                     rewardGift.mInfos = mRewardList;
                 }

@@ -31,7 +31,6 @@ public class LogActivity extends BaseActivity implements View.OnClickListener,
         bindListener();
         bindData();
 
-        EventBus.getDefault().register(this);
     }
 
     public void bindData(){

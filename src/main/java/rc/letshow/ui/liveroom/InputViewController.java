@@ -49,6 +49,7 @@ import rc.letshow.ui.adapter.FaceAdapter;
 import rc.letshow.ui.adapter.FaceViewPagerAdapter;
 import rc.letshow.ui.component.HoldLinearLayout;
 import rc.letshow.ui.event.UIEvent;
+import rc.letshow.ui.im.utils.DrawableUtils;
 import rc.letshow.util.ExceptionLogUtil;
 import rc.letshow.util.SoftKeyboardStateHelper;
 import rc.letshow.util.TipHelper;
@@ -133,8 +134,8 @@ public class InputViewController extends BaseController implements
         mSendBtn = (Button) chatRootLayout.findViewById(R.id.live_chat_send_msg);
         mSendBtn.setOnClickListener(this);
         int pressedColor = mContext.getResources().getColor(R.color.chat_btn_pressed_color);
-        mChangeKeyBtn.setBackground(getStateListDrawable(0, pressedColor));
-        mSendEmojiBtn.setBackground(getStateListDrawable(0, pressedColor));
+        mChangeKeyBtn.setBackground(DrawableUtils.getStateListDrawable(0, pressedColor));
+        mSendEmojiBtn.setBackground(DrawableUtils.getStateListDrawable(0, pressedColor));
 
         mSoftKeyboardStateHelper = new SoftKeyboardStateHelper(mInputView.getRootView());
         mEmojiBtn = chatRootLayout.findViewById(R.id.emojiBtn);
@@ -309,15 +310,6 @@ public class InputViewController extends BaseController implements
             mSendBtn.setEnabled(true);
             mSendEmojiBtn.setTextColor(mContext.getResources().getColor(R.color.orange));
         }
-    }
-
-    private Drawable getStateListDrawable(int normalColor, int pressedColor) {
-        StateListDrawable drawable = new StateListDrawable();
-        // The pressed state must be added before the empty state set. The empty set matches every
-        // state, and StateListDrawable uses the first match.
-        drawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(pressedColor));
-        drawable.addState(new int[]{}, new ColorDrawable(normalColor));
-        return drawable;
     }
 
     private void initData() {

@@ -46,7 +46,7 @@ public class LiveRoomController extends BaseController
         mLiveRoomActivity.finish();
     }
 
-    private void onEventMainThread(UIEvent event) {
+    public void onEventMainThread(UIEvent event) {
         if (5001 == event.type) {
             exitLiveroom();
         }
@@ -56,7 +56,7 @@ public class LiveRoomController extends BaseController
      * Event 1013 shows an error banner, and tapping it exits the room. Event 1024 shows a banner
      * with no action. Event 1025 hides the banner.
      */
-    private void onEventMainThread(ClientEvent event)
+    public void onEventMainThread(ClientEvent event)
     {
         if (1013 == event.type)
         {

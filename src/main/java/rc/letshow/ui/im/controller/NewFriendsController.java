@@ -111,7 +111,7 @@ public class NewFriendsController extends BaseController implements View.OnClick
 		case 2067: {
 			// 已添加
 			FriendRequestInfo info = (FriendRequestInfo) event.data;
-			if (info != null) {
+			if (info != null && mData != null) {
 				FriendRequestInfo item = null;
 				synchronized (mData) {
 					for (FriendRequestInfo i : mData) {
@@ -128,7 +128,7 @@ public class NewFriendsController extends BaseController implements View.OnClick
 					mData.remove(item);
 					mData.add(0, item);
 					if (mAdapter != null) {
-						mAdapter.notifyDataSetInvalidated();
+						mAdapter.setData(mData);
 					}
 				}
 			}

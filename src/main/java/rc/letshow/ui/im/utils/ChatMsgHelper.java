@@ -455,6 +455,8 @@ public class ChatMsgHelper {
         mLastTimeByUid.clear();
         mHisRecordByUid.clear();
         mHisList.clear();
+        mUnreadByUid.clear();
+        mReadingByUid.clear();
     }
     
     /**

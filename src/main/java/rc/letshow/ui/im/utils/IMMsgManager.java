@@ -177,6 +177,7 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
      */
     private void doQuery() {
         LogUtil.d(TAG, "doQuery");
+        uidBatchList.clear();
         JSONObject object = null;
         try {
             object = new JSONObject(mContactSb.toString());
@@ -460,7 +461,6 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
      */
     public void handleNewFriends() {
         int uid;
-        FriendRequestInfo info = new FriendRequestInfo();
 
         while (true) {
             synchronized (mNewFriendUids) {
@@ -469,6 +469,7 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
                     break;
                 }
             }
+            FriendRequestInfo info = new FriendRequestInfo();
             info.uid = uid;
             info.isAccept = true;
             mFrInfos.put(uid, info);
@@ -534,8 +535,8 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
     }
 
     /**
-     * Resets the per-account caches here and in the chat helpers. mContactSb, the transfer flags,
-     * mFrInfos and mReplyReqList are kept.
+     * Resets the per-account caches here and in the chat helpers. mContactSb and the transfer flags
+     * are kept.
      */
     public void clear() {
         mContactList.clear();
@@ -547,6 +548,8 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
         if (mRemoveFriendUids != null)
             mRemoveFriendUids.clear();
         mRemoveUids.clear();
+        mFrInfos.clear();
+        mReplyReqList.clear();
         isNeedFresh = false;
         ChatMsgHelper.getInstance().clear();
         ChatRecordHelper.getInstance().clear();

@@ -1,4 +1,4 @@
-package rc.letshow.ui.liveroom;
+package rc.letshow.ui.component;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -12,7 +12,7 @@ public class HoldLinearLayout extends LinearLayout {
     private final static String TAG = HoldLinearLayout.class.getSimpleName();
     private int mLastBottom;
     private int mLastHeight;
-    private InputViewController mInputController;
+    private OnEmojiChangedListener mOnEmojiChangedListener;
     private boolean mEmojiToKeyboard;
     private boolean mKeyboardToEmoji;
 
@@ -58,13 +58,13 @@ public class HoldLinearLayout extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Requires setInputController before either transition is armed, or this dereferences
-        // null.
+        // Requires setOnEmojiChangedListener before either transition is armed, or this
+        // dereferences null.
         if (mEmojiToKeyboard && mLastHeight > height) { // 输入法由隐藏变为显示
-            mInputController.hideEmojiPage();
+            mOnEmojiChangedListener.hideEmojiPage();
 
         } else if (mKeyboardToEmoji && mLastHeight < height) {// 输入法由显示变为隐藏
-            mInputController.showEmojiPage();
+            mOnEmojiChangedListener.showEmojiPage();
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -86,7 +86,13 @@ public class HoldLinearLayout extends LinearLayout {
         mEmojiToKeyboard = !keyToEm;
     }
 
-    public void setInputController(InputViewController controller) {
-        this.mInputController = controller;
+    public void setOnEmojiChangedListener(OnEmojiChangedListener listener) {
+        this.mOnEmojiChangedListener = listener;
+    }
+
+    public interface OnEmojiChangedListener {
+        void hideEmojiPage();
+
+        void showEmojiPage();
     }
 }

@@ -1,0 +1,408 @@
+/*
+ * Stand-in for the device: Android's activity manager, its window and a person's fingers, under
+ * Robolectric. It creates nothing of the app's own: Robolectric creates the application from the
+ * manifest and binds its service for real (robolectric.bindRealServices); this host starts the
+ * manifest's launcher activity, starts and finishes the activities the app asks for, and reads
+ * commands from standard input, one a line (see the README).
+ */
+package stub.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Host {
+    /** The activities the app has started and not finished, bottom first. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Object[]> callers = new ArrayList<>(); // {activity, caller, request intent}
+    private final PrintStream out = System.out;
+    private int toastsSeen;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launch, null, -1);
+        settle();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        out.println("ready");
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.equals("quit")) {
+                break;
+            }
+            try {
+                command(line);
+            } catch (Throwable t) {
+                out.println("error: " + t);
+            }
+            settle();
+            reportToasts();
+            out.println("ok");
+        }
+    }
+
+    private void command(String line) throws Exception {
+        String[] w = line.split(" ", 3);
+        switch (w[0]) {
+            case "screen":
+                screen();
+                break;
+            case "click":
+                find(w[1]).performClick();
+                break;
+            case "longclick":
+                find(w[1]).performLongClick();
+                break;
+            case "type":
+                ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                break;
+            case "item": {
+                AdapterView<?> list = (AdapterView<?>) find(w[1]);
+                int pos = Integer.parseInt(w[2].trim());
+                View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+                list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                break;
+            }
+            case "open": {
+                String[] parts = line.split(" ");
+                Intent intent = new Intent();
+                intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), parts[1]));
+                for (int i = 2; i < parts.length; i++) {
+                    int eq = parts[i].indexOf('=');
+                    intent.putExtra(parts[i].substring(0, eq), parts[i].substring(eq + 1));
+                }
+                start(intent, null, -1);
+                break;
+            }
+            case "back":
+                back();
+                break;
+            case "wait":
+                waitFor(Long.parseLong(w[1]));
+                break;
+            case "shot":
+                shot(w[1]);
+                break;
+            default:
+                out.println("unknown command: " + w[0]);
+        }
+    }
+
+    // ---- the activity manager's part ----
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, Activity caller, int requestCode) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            cn = intent.resolveActivity(app.getPackageManager());
+        }
+        if (cn == null) {
+            out.println("no activity for " + intent);
+            return;
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                remove(stack.size() - 1);
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass().getName().equals(cn.getClassName())) {
+                    while (stack.size() > i + 1) {
+                        remove(stack.size() - 1);
+                    }
+                    if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                        stack.get(i).newIntent(intent).resume();
+                        return;
+                    }
+                    remove(i);
+                    break;
+                }
+            }
+        }
+        Activity previous = top();
+        if (previous != null) {
+            stack.get(stack.size() - 1).pause();
+        }
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+        intent.setComponent(cn);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        if (caller != null && requestCode >= 0) {
+            callers.add(new Object[] {c.get(), caller, intent});
+        }
+        c.create().start().postCreate(null).resume().visible();
+        if (previous != null && !previous.isFinishing()) {
+            stack.get(stack.indexOf(controllerOf(previous))).stop();
+        }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity a) {
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get() == a) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Finishes and destroys stack entry i; the caller gets its result; a new top resumes. */
+    private void remove(int i) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        Activity a = c.get();
+        boolean wasTop = i == stack.size();
+        if (!a.isFinishing()) {
+            a.finish();
+        }
+        c.pause().stop().destroy();
+        for (Object[] entry : new ArrayList<>(callers)) {
+            if (entry[0] == a) {
+                callers.remove(entry);
+                shadowOf((Activity) entry[1]).receiveResult((Intent) entry[2],
+                        shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+        }
+        if (wasTop && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    /** Runs the main looper until idle, starting and finishing activities as the app asks. */
+    private void settle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                Activity caller = top();
+                int requestCode = -1;
+                if (caller != null) {
+                    ShadowActivity.IntentForResult r = shadowOf(caller).peekNextStartedActivityForResult();
+                    if (r != null && r.intent.filterEquals(next)) {
+                        requestCode = r.requestCode;
+                    }
+                }
+                start(next, caller, requestCode);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    remove(i);
+                    changed = true;
+                }
+            }
+            if (!changed) {
+                return;
+            }
+        }
+    }
+
+    private void waitFor(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+
+    private void back() {
+        View dialog = topWindowAbove();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        if (dialog != null) {
+            dialog.dispatchKeyEvent(down);
+            dialog.dispatchKeyEvent(up);
+        } else if (top() != null) {
+            top().dispatchKeyEvent(down);
+            top().dispatchKeyEvent(up);
+        }
+    }
+
+    // ---- the screen's part ----
+
+    /** The shown windows: the top activity's, then dialogs and pop-ups above it. */
+    private List<View> windows() {
+        List<View> list = new ArrayList<>();
+        if (top() != null) {
+            list.add(top().getWindow().getDecorView());
+        }
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) {
+            View root = wm.getRootView(name);
+            if (root != null && root.isShown() && !isActivityWindow(root)) {
+                list.add(root);
+            }
+        }
+        return list;
+    }
+
+    private boolean isActivityWindow(View root) {
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getWindow().getDecorView() == root) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private View topWindowAbove() {
+        List<View> w = windows();
+        return w.size() > 1 ? w.get(w.size() - 1) : null;
+    }
+
+    private void screen() {
+        out.println("activity " + (top() == null ? "none" : top().getClass().getName()));
+        for (View root : windows()) {
+            if (root != windows().get(0)) {
+                out.println("window");
+            }
+            dump(root, 1);
+        }
+    }
+
+    private void dump(View v, int depth) {
+        if (!v.isShown()) {
+            return;
+        }
+        String id = idName(v);
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (id != null || (text != null && text.length() > 0)) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < depth; i++) {
+                sb.append("  ");
+            }
+            sb.append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
+            if (text != null && text.length() > 0) {
+                sb.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+            }
+            if (v instanceof CompoundButton) {
+                sb.append(((CompoundButton) v).isChecked() ? " checked" : " unchecked");
+            }
+            if (!v.isEnabled()) {
+                sb.append(" disabled");
+            }
+            if (v instanceof AdapterView) {
+                sb.append(" items=").append(((AdapterView<?>) v).getCount());
+            }
+            out.println(sb);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), depth + 1);
+            }
+        }
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The shown view with that id name, searching the top-most window first. */
+    private View find(String name) {
+        List<View> w = windows();
+        for (int i = w.size() - 1; i >= 0; i--) {
+            View v = find(w.get(i), name);
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new IllegalArgumentException("no shown view " + name);
+    }
+
+    private static View find(View v, String name) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (name.equals(idName(v))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), name);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void reportToasts() {
+        int shown = ShadowToast.shownToastCount();
+        if (shown > toastsSeen) {
+            toastsSeen = shown;
+            out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+    }
+
+    private void shot(String file) throws Exception {
+        View root = windows().get(0);
+        int w = Math.max(root.getWidth(), 1);
+        int h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View v : windows()) {
+            v.draw(canvas);
+        }
+        try (FileOutputStream fo = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
+        }
+        out.println("saved " + file + " " + w + "x" + h);
+    }
+}
