@@ -44,6 +44,8 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import rc.letshow.Configure;
+
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +59,9 @@ public class Host {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The setting that points the app's show-server connection at this machine; the service
+        // reads it when Android creates it, on the first turn of the main looper.
+        Configure.ins().setLastLbsAddress("127.0.0.1");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch, null, -1);
         settle();

@@ -154,13 +154,15 @@ class RoomEventListener implements RoomListener {
         channelUser.setRole(role);
         _ChannelDataInfo.addUser(channelUser);
         // Manager status is tracked only for the local user, as role 200 or above.
-        if (uid == _myUid) {
+        if (uid == _ClientDataInfo.tokenInfo.uid) {
             _ChannelDataInfo.bManager = (role >= 200) ? true : false;
         }
     }
 
     @Override
     public void onUserJoin(long uid, String nick, int sex, int role) {
+        onUserInit(uid, nick, sex, role);
+        dispatchClientEvent(1005, uid);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class RCConnector
     public void loginByToken(long uid, String token)
     {
         LogUtil.d(TAG, "loginByToken uid:" + uid);
-        RCNative.loginByToken(uid, "link", token);
+        RCNative.loginByToken(uid, token, "link");
     }
 
     public void setRoomListener(RoomListener roomListener)
