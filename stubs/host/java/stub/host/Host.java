@@ -15,23 +15,35 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +62,7 @@ import rc.letshow.Configure;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the app is made in run(), after keepStorage()
 public class Host {
     /** The activities the app has started and not finished, bottom first. */
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -58,6 +72,7 @@ public class Host {
 
     @Test
     public void run() throws Exception {
+        keepStorage();
         Application app = RuntimeEnvironment.getApplication();
         // The setting that points the app's show-server connection at this machine; the service
         // reads it when Android creates it, on the first turn of the main looper.
@@ -87,6 +102,28 @@ public class Host {
         }
     }
 
+    /**
+     * With -Dstub.host.storage=DIR the app's data folder (files, preferences, databases) is DIR, kept
+     * from run to run as a device keeps an installed app's storage; without it each run starts as a
+     * fresh install. Robolectric makes that folder, <package>-dataDir in its temp folder, when it
+     * makes the app, unless it is there already: here it is there, as a link to DIR.
+     */
+    private static void keepStorage() throws Exception {
+        String dir = System.getProperty("stub.host.storage", "");
+        if (dir.isEmpty()) {
+            return;
+        }
+        Properties config = new Properties();
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        String pkg = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(config.getProperty("android_merged_manifest"))).getDocumentElement().getAttribute("package");
+        Path storage = Paths.get(dir).toAbsolutePath();
+        Files.createDirectories(storage);
+        Files.createSymbolicLink(RuntimeEnvironment.getTempDirectory().getBasePath().resolve(pkg + "-dataDir"), storage);
+    }
+
     private void command(String line) throws Exception {
         String[] w = line.split(" ", 3);
         switch (w[0]) {
@@ -94,10 +131,10 @@ public class Host {
                 screen();
                 break;
             case "click":
-                find(w[1]).performClick();
+                enabled(find(w[1])).performClick();
                 break;
             case "longclick":
-                find(w[1]).performLongClick();
+                enabled(find(w[1])).performLongClick();
                 break;
             case "type":
                 ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -106,7 +143,57 @@ public class Host {
                 AdapterView<?> list = (AdapterView<?>) find(w[1]);
                 int pos = Integer.parseInt(w[2].trim());
                 View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-                list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                if (row != null && row.hasOnClickListeners()) {
+                    row.performClick(); // a row with its own click listener takes the tap, as on a device
+                } else {
+                    list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                }
+                break;
+            }
+            case "tap": {
+                // a finger touches the middle of that view and lifts, through the window (touch listeners see it)
+                View v = find(w[1]);
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                long t = SystemClock.uptimeMillis();
+                for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    MotionEvent e = MotionEvent.obtain(t, t + action * 50, action, at[0] + v.getWidth() / 2f,
+                            at[1] + v.getHeight() / 2f, 0);
+                    v.getRootView().dispatchTouchEvent(e);
+                    e.recycle();
+                }
+                break;
+            }
+            case "swipe": {
+                // a finger on the window drags row N of that list from its right edge to its left edge
+                AdapterView<?> list = (AdapterView<?>) find(w[1]);
+                View row = list.getChildAt(Integer.parseInt(w[2].trim()) - list.getFirstVisiblePosition());
+                int[] at = new int[2];
+                row.getLocationInWindow(at);
+                long t = SystemClock.uptimeMillis();
+                for (int i = 0; i <= 10; i++) {
+                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, at[0] + (row.getWidth() - 1) * (10 - i) / 10f,
+                            at[1] + row.getHeight() / 2f, 0);
+                    row.getRootView().dispatchTouchEvent(e);
+                    e.recycle();
+                }
+                break;
+            }
+            case "pull": {
+                // a finger on the window drags that view from its middle down (or "up") by half its height
+                View v = find(w[1]);
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                float dy = (w.length > 2 && w[2].trim().equals("up") ? -1 : 1) * v.getHeight() / 2f;
+                long t = SystemClock.uptimeMillis();
+                for (int i = 0; i <= 10; i++) {
+                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, at[0] + v.getWidth() / 2f,
+                            at[1] + v.getHeight() / 2f + dy * i / 10, 0);
+                    v.getRootView().dispatchTouchEvent(e);
+                    e.recycle();
+                }
                 break;
             }
             case "open": {
@@ -115,7 +202,12 @@ public class Host {
                 intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), parts[1]));
                 for (int i = 2; i < parts.length; i++) {
                     int eq = parts[i].indexOf('=');
-                    intent.putExtra(parts[i].substring(0, eq), parts[i].substring(eq + 1));
+                    String key = parts[i].substring(0, eq);
+                    if (key.endsWith(":int")) { // an int extra, as am start --ei gives
+                        intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(parts[i].substring(eq + 1)));
+                    } else {
+                        intent.putExtra(key, parts[i].substring(eq + 1));
+                    }
                 }
                 start(intent, null, -1);
                 break;
@@ -213,7 +305,7 @@ public class Host {
                         shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             }
         }
-        if (wasTop && !stack.isEmpty()) {
+        if (wasTop && !stack.isEmpty() && !top().isFinishing()) { // as Android: a finishing activity is not restarted
             stack.get(stack.size() - 1).restart().resume();
         }
     }
@@ -336,6 +428,9 @@ public class Host {
             if (v instanceof AdapterView) {
                 sb.append(" items=").append(((AdapterView<?>) v).getCount());
             }
+            if (v instanceof WebView) {
+                sb.append(" url=").append(((WebView) v).getUrl()); // the page it shows
+            }
             out.println(sb);
         }
         if (v instanceof ViewGroup) {
@@ -357,20 +452,31 @@ public class Host {
         }
     }
 
+    /** A finger can't press a disabled view. */
+    private static View enabled(View v) {
+        if (!v.isEnabled()) {
+            throw new IllegalStateException("disabled");
+        }
+        return v;
+    }
+
     /** The shown view with that id name, searching the top-most window first. */
     private View find(String name) {
         List<View> w = windows();
-        for (int i = w.size() - 1; i >= 0; i--) {
-            View v = find(w.get(i), name);
-            if (v != null) {
-                return v;
+        // First a view within the window's bounds (the current page of a pager, not one beside it).
+        for (boolean onScreen : new boolean[] {true, false}) {
+            for (int i = w.size() - 1; i >= 0; i--) {
+                View v = find(w.get(i), name, onScreen);
+                if (v != null) {
+                    return v;
+                }
             }
         }
         throw new IllegalArgumentException("no shown view " + name);
     }
 
-    private static View find(View v, String name) {
-        if (!v.isShown()) {
+    private static View find(View v, String name, boolean onScreen) {
+        if (!v.isShown() || (onScreen && !v.getGlobalVisibleRect(new Rect()))) {
             return null;
         }
         if (name.equals(idName(v))) {
@@ -379,7 +485,7 @@ public class Host {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), name);
+                View f = find(g.getChildAt(i), name, onScreen);
                 if (f != null) {
                     return f;
                 }
@@ -392,8 +498,29 @@ public class Host {
         int shown = ShadowToast.shownToastCount();
         if (shown > toastsSeen) {
             toastsSeen = shown;
-            out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+            String text = ShadowToast.getTextOfLatestToast();
+            View view = ShadowToast.getLatestToast().getView();
+            if (text == null && view != null) {
+                text = textOf(view); // a toast with its own layout: the text of its first TextView
+            }
+            out.println("toast \"" + text + "\"");
         }
+    }
+
+    private static String textOf(View v) {
+        if (v instanceof TextView) {
+            return String.valueOf(((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                String t = textOf(g.getChildAt(i));
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 
     private void shot(String file) throws Exception {

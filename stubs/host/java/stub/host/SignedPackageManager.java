@@ -1,7 +1,9 @@
 /*
  * Stand-in for the device's package manager on one point: an installed package is always signed.
  * Robolectric installs the app unsigned, so this gives its package a signature (made from the
- * package name) wherever a caller asks for signatures. Named in src/test/resources/robolectric.properties.
+ * package name) wherever a caller asks for signatures. It also names the device's SDK sandbox
+ * package, which Android asks before it starts a tab's activity (see FrameworkTabs).
+ * Named in src/test/resources/robolectric.properties.
  */
 package stub.host;
 
@@ -29,5 +31,11 @@ public class SignedPackageManager extends ShadowApplicationPackageManager {
                     new Signature(("signed:" + packageName).getBytes(StandardCharsets.UTF_8))};
         }
         return info;
+    }
+
+    /** AOSP's SDK sandbox package; no package of this device is one. */
+    @Implementation
+    protected String getSdkSandboxPackageName() {
+        return "com.android.sdksandbox";
     }
 }

@@ -1,11 +1,13 @@
 // Stands in for the app's HTTP servers: the account commands. Verify codes, registering, guest and
 // Facebook accounts, binding a phone or Facebook, password reset, account rename, and the profile
-// (read, edit, head photo). Result codes are the ones the app's branches and TipHelper handle.
+// (read, edit, head photo), and the user search of the friends screen. Result codes are the ones
+// the app's branches and TipHelper handle.
 package stub.server;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -42,6 +44,7 @@ final class AccountCommands {
         m.put("PSetBaseInfo", this::setBaseInfo);
         m.put("PUpdateHeadPhoto", this::updateHeadPhoto);
         m.put("PGetUsersInfo", this::usersInfo);
+        m.put("PSearchFriend", this::searchFriend);
     }
 
     /** The account the request's uid and token name, or null. */
@@ -389,13 +392,27 @@ final class AccountCommands {
         Request.put(o, "sid", a.sid);
         Request.put(o, "cid", a.cid);
         Request.put(o, "isTemp", a.isTemp() ? 1 : 0);
-        Request.put(o, "medal", new JSONArray());
+        Request.put(o, "medal", medals(state, a));
         if (own) {
             Request.put(o, "coin", a.coins);
             Request.put(o, "bindPhone", a.phone);
             Request.put(o, "resetAccount", a.renamable);
         }
         return o;
+    }
+
+    /** The show card's medal (app.json showCard.medal) while the card runs: [{src, title, endTime in seconds}]. */
+    static JSONArray medals(ServerState state, Account a) {
+        JSONArray list = new JSONArray();
+        JSONObject medal = state.app.optJSONObject("showCard").optJSONObject("medal");
+        if (medal != null && a.showCardUntil > System.currentTimeMillis()) {
+            JSONObject o = new JSONObject();
+            Request.put(o, "src", medal.optString("src"));
+            Request.put(o, "title", medal.optString("title"));
+            Request.put(o, "endTime", a.showCardUntil / 1000);
+            list.put(o);
+        }
+        return list;
     }
 
     /** Edits nick, sign, sex, area and birthday (yyyyMMdd); data: the new profile. */
@@ -477,6 +494,25 @@ final class AccountCommands {
                 Request.put(o, "singerLv", a.singerLevel());
                 Request.put(o, "richLv", a.richLevel());
                 Request.put(o, "sex", a.sex);
+                list.put(o);
+            }
+        }
+        return Request.ok(list);
+    }
+
+    /** account (URL-encoded) → data[{uid, account, nick}]: the users whose login name holds it, any case. */
+    private JSONObject searchFriend(Request r) {
+        if (auth(state, r) == null) {
+            return Request.result(NOT_AUTHENTICATED);
+        }
+        String text = r.urlDecoded("account").trim().toLowerCase(Locale.ROOT);
+        JSONArray list = new JSONArray();
+        for (Account a : state.accounts()) {
+            if (!text.isEmpty() && a.account.toLowerCase(Locale.ROOT).contains(text)) {
+                JSONObject o = new JSONObject();
+                Request.put(o, "uid", a.uid);
+                Request.put(o, "account", a.account);
+                Request.put(o, "nick", a.nick);
                 list.put(o);
             }
         }

@@ -40,7 +40,7 @@ final class HomeCommands {
         m.put("PGetRankingData", this::ranking);
         m.put("PGetNotice", this::notices);
         m.put("PGetPluginInfo", this::plugins);
-        m.put("PGetAppVersionNew", r -> Request.ok(state.app.getJSONObject("version")));
+        m.put("PGetAppVersionNew", r -> Request.ok(state.offeredVersion()));
         m.put("PUploadException", this::uploadException);
     }
 

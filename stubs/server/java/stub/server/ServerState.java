@@ -4,7 +4,8 @@
 // The first start seeds it from the sample folder (users.json, sent.json); after every change it
 // is written to the data folder (accounts.json, sent.json), so a restart keeps it. The catalogue
 // files (app.json, gifts.json, banners.json, notices.json, plugins.json) are read from the sample
-// folder at each start. Every method is synchronized on this object; callers that change an
+// folder at each start; a newer app version is released by putting version.json in the data
+// folder (see offeredVersion). Every method is synchronized on this object; callers that change an
 // Account's fields directly hold the same lock and call saveIfChanged() afterwards.
 package stub.server;
 
@@ -470,6 +471,22 @@ public final class ServerState {
             d = d.withDayOfMonth(1);
         }
         return d.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    // ---- app versions ----
+
+    /**
+     * The version the update server offers: version.json in the data folder once a newer one was
+     * released there (by release() or by hand, same fields as app.json's "version"), else app.json's.
+     */
+    public synchronized JSONObject offeredVersion() throws Exception {
+        File f = new File(dataDir, "version.json");
+        return f.exists() ? new JSONObject(read(f)) : app.getJSONObject("version");
+    }
+
+    /** Releases a version: from now on the update server offers it. */
+    public synchronized void release(JSONObject version) throws IOException {
+        write(new File(dataDir, "version.json"), version.toString());
     }
 
     // ---- persistence ----

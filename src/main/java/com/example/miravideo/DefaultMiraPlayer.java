@@ -139,9 +139,8 @@ public class DefaultMiraPlayer implements MiraPlayer {
 					Log.i("DefaultMiraPlayer", "NetConnection.Connect.Closed");
 					onConnectionClosed();
 				} else {
-					Log.i("DefaultMiraPlayer", "attachNetStream");
-					if ( video_ != null )
-						video_.attachNetStream(null);
+					Log.i("DefaultMiraPlayer", netStatusEvent.code());
+					onPlayError();
 				}
 			}
 			
@@ -228,6 +227,8 @@ public class DefaultMiraPlayer implements MiraPlayer {
 					}
 				} else if (event.code().equals("NetStream.Play.Stop") ) {
 					onStreamStop();
+				} else if (event.code().equals("NetStream.Play.StreamNotFound") || event.code().equals("NetStream.Play.Failed")) {
+					onPlayError();
 				} else if (event.code().equals("NetStream.Buffer.Empty") || 
 						   event.code().equals("NetStream.Buffer.Flush") ||
 						   event.code().equals("NetStream.Buffer.Full")) {
@@ -268,6 +269,15 @@ public class DefaultMiraPlayer implements MiraPlayer {
 		
 		if ( onCompletionListener_ != null )
 			onCompletionListener_.onCompletion(this);
+	}
+	
+	void onPlayError() {
+		// The connection failed or the stream cannot play: closed like a stopped stream, then
+		// reported as an error.
+		close();
+		
+		if ( onErrorListaner_ != null )
+			onErrorListaner_.onError(this, MEDIA_ERROR_UNKNOWN, 0);
 	}
 	
 	void onBufferChange(String code) {

@@ -286,7 +286,7 @@ public class LoginController extends BaseController {
             });
             TaskManager.getInstance().addTask(task);
             LogUtil.d(TAG, "got facebook token,begin login to rc...");
-        } else if (2034 == data.type) {
+        } else if (2034 == data.type && data.data instanceof Integer) { // 2034 also carries fbBindRc's JSONObject
             int result = (Integer) data.data;
             if (1 == result) {
                 _bLogining = true;

@@ -696,10 +696,10 @@ public class MainActivityController extends  BaseController {
     /*处理登录状态、版本更新等事件消息*/
     public void onEventMainThread(ClientEvent event) {
         LogUtil.d(TAG, "onEventMainThread,%d", event.type);
-        // 1023: 账号被踢, 1022: 连接断开
+        // 1022: 账号被踢, 1023: 连接断开
         if(event.type == 1023 || event.type == 1022) {
             String tips;
-            if(event.type == 1022){
+            if(event.type == 1023){
                 tips = _mainActivity.getString(R.string.login_broken);
             } else {
                 tips = _mainActivity.getString(R.string.account_kick_off);

@@ -28,6 +28,12 @@ public class ScrollDisabledListView extends ListView {
         super(context, attrs, defStyle);
     }
 
+    // Inside a scroll view the list is as tall as all its rows, as it never scrolls itself.
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean handled = true;

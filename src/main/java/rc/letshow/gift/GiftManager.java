@@ -2,6 +2,7 @@ package rc.letshow.gift;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -97,6 +98,16 @@ public class GiftManager {
             for (PropItemInfo gi : _giftListExpired) {
                 if (gi.id == id) {
                     return gi;
+                }
+            }
+        }
+        // Senior and exclusive gifts are kept only in their own lists.
+        for (List<PropItemInfo> list : Arrays.asList(getSeniorGiftList(), getExclusiveGiftList())) {
+            if (list != null) {
+                for (PropItemInfo gi : list) {
+                    if (gi.id == id) {
+                        return gi;
+                    }
                 }
             }
         }

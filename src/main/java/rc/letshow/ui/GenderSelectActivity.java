@@ -51,7 +51,7 @@ public class GenderSelectActivity extends BaseActivity {
 
         Intent i = new Intent();
         i.putExtra(GENDER_KEY, selectedGender_);
-        setResult((selectedGender_ != 0) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, i);
+        setResult(Activity.RESULT_OK, i);
 
         finish();
     }

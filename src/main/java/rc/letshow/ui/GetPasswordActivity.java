@@ -95,7 +95,8 @@ public class GetPasswordActivity extends CustomActionBarActivity implements Text
 
     @Override
     protected void onActivityDestroy() {
-        TaskManager.getInstance().delTask( 4048 );
+        TaskManager.getInstance().delTask( 4051 );
+        TaskManager.getInstance().delTask( 4052 );
         super.onActivityDestroy();
     }
 
@@ -182,7 +183,7 @@ public class GetPasswordActivity extends CustomActionBarActivity implements Text
                     setCaptcha( verifyCode );
                     updateRegisterBtn();
                 } else {
-                    phoneEdit_.setEnabled(false);
+                    onGetCaptcha(resp.result);
                     // check if error code in message string ID list
                     TipHelper.showLong(getString(TipHelper.getVerifyCodeTip(resp.result)) + "(code:" + resp.result + ")", Gravity.CENTER );
                 }

@@ -59,14 +59,15 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         if (getIntent().getExtras() != null && getIntent().hasExtra("singer")) {
             singerSummary = (SingerSummary)getIntent().getExtras().get("singer");
         }
-        if (!LoginController.getInstance().hasSummary()) {
-            UpdateDownloader.inst().checkVersion(this);
-        }
         // The controller is created only once per instance. onActivityDestroy calls gc() on it and
         // nulls it.
         if (_mainActivityController == null) {
         	_mainActivityController = new MainActivityController();
         	_mainActivityController.init(this);
+        }
+        // After the controller is registered, which receives the check's answer (1028).
+        if (!LoginController.getInstance().hasSummary()) {
+            UpdateDownloader.inst().checkVersion(this);
         }
         // initView must run first, because initListener attaches to the views it looks up. Home
         // data loads last, since the controller may call the display methods that use those views.

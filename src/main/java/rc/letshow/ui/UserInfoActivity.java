@@ -28,6 +28,12 @@ public class UserInfoActivity extends BaseActivity {
 	}
 
 	private void showBaseInfos(Intent intent) {
+		// "edit" (the main menu's nick and edit buttons) opens the editor of one's own profile.
+		if (intent.getBooleanExtra("edit", false)) {
+			startActivity(new Intent(this, UserInfoEditActivity.class));
+			finish();
+			return;
+		}
 		getSupportFragmentManager()
 				.beginTransaction()
 				.add(R.id.container,

@@ -363,6 +363,8 @@ public class ClientApi implements IClientApi
                         PersonInfo personInfo = UserInfoManager.getInstance().getMyInfo();
                         personInfo.updateInfo(data);
                         EventBus.getDefault().post(new ClientEvent(1019, null));
+                        // The main menu's header (nick, ID, gender) follows the saved profile.
+                        EventBus.getDefault().post(new EventData(4009, data));
                     } else {
                         String failPrompt = AppApplication.getContext().getResources().getString(R.string.edit_user_info_fail);
                         TipHelper.showShort(failPrompt + "(" + (json != null ? json.optInt("result", retCode) : retCode) + ")");

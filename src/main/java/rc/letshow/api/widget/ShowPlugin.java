@@ -470,6 +470,8 @@ public class ShowPlugin implements IGiftProtoCB {
     public void RBuyMount(JSONObject aData) {
         if(aData != null)
         dispatchShowEvent(2037,aData);
+        // A purchase's new balance is the user's, as the gift panel shows it too.
+        updateCoinBalance(aData);
     }
 
     @Override

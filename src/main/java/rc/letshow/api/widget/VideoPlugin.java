@@ -68,7 +68,7 @@ public class VideoPlugin implements IVideoProtoCB {
         _bWidgetInit = false;
         _bGetStream = false;
         getStream();
-        mHandler.sendEmptyMessageAtTime(MSG_GETSTREAM,1500);
+        mHandler.sendEmptyMessageDelayed(MSG_GETSTREAM,1500);
     }
 
     /**

@@ -41,6 +41,7 @@ import rc.letshow.api.model.face.FaceList;
 import rc.letshow.api.model.face.entity.Content;
 import rc.letshow.api.model.face.entity.ContentType;
 import rc.letshow.api.model.face.entity.QQUtils;
+import rc.letshow.api.model.gift.FlowerBdCastItem;
 import rc.letshow.api.model.gift.GiftBdCastItem;
 import rc.letshow.common.utils.LogUtil;
 import rc.letshow.gift.GiftManager;
@@ -484,6 +485,19 @@ public class GroupChatListAdapter extends BaseAdapter implements View.OnClickLis
 			TextView msgView  = (TextView) convertView.findViewById(R.id.tv_group_chat_system_msg);
 			msgView.setText(message);
 			
+			break;
+		}
+		// A flower sent: a system line
+		case 4: {
+			if (convertView == null
+					|| channelData.type != (int) (Integer) convertView
+							.getTag()) {
+				convertView = inflater.inflate(R.layout.group_chat_system_msg, parent, false);
+				convertView.setTag(channelData.type);
+			}
+			FlowerBdCastItem flower = (FlowerBdCastItem) channelData.data;
+			((TextView) convertView.findViewById(R.id.tv_group_chat_system_msg)).setText(
+					_context.getString(R.string.group_chat_flower, flower.senderNick, flower.receiverNick));
 			break;
 		}
 		default:

@@ -229,7 +229,7 @@ public class UserInfoAreaFragment extends ListFragment implements AdapterView.On
         // Both event types close the loading dialog, but only 1019 also leaves the screen.
         if(1019 == event.type
            || 1035 == event.type) {
-            if(uploadDialog != null && uploadDialog.isVisible()) {
+            if(uploadDialog != null && uploadDialog.isAdded()) {
                 uploadDialog.dismiss();
                 uploadDialog = null;
             }

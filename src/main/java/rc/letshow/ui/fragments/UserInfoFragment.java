@@ -84,6 +84,15 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
         bindDataView();
     }
 
+    /**
+     * Rebinds on coming back from UserInfoEditActivity, which edits the same cached info.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        bindDataView();
+    }
+
     @Override
     public void onDestroyView() {
         userInfo = null;

@@ -125,7 +125,7 @@ public class UserInfoNickFragment extends Fragment implements View.OnClickListen
     public void onEventMainThread(ClientEvent event) {
         LogUtil.d(TAG, "onEventMainThread,type:%d", event.type);
         if (1019 == event.type || 1035 == event.type) {
-            if (uploadDialog != null && uploadDialog.isVisible()) {
+            if (uploadDialog != null && uploadDialog.isAdded()) {
                 uploadDialog.dismiss();
                 uploadDialog = null;
             }

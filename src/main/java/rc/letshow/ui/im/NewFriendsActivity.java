@@ -20,6 +20,7 @@ public class NewFriendsActivity extends CustomActionBarActivity {
 
 	@Override
 	protected void onAfterSetContentView(Bundle savedInstanceState) {
+		getCustomActionBarTitleView().setText(R.string.new_friends);
 		mController = new NewFriendsController(this);
 		// The controller handles this click but does not register for it.
 		findViewById(R.id.im_newfriend_fb_add).setOnClickListener(mController);

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -450,6 +451,8 @@ public class InputViewController extends BaseController implements
                 strMsg = contString;
                 strMsg = strMsg.replace("/", "//");
             }
+            // ClientApi.PSendText URL-decodes what it is given.
+            strMsg = URLEncoder.encode(strMsg, "utf-8");
         } catch (Exception e) {
             ExceptionLogUtil.logException(e);
             strMsg = "";

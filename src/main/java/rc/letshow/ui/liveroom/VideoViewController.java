@@ -730,7 +730,7 @@ public void gc() {
     private AlertDialog mUnfollowDialog;
 
     ///////////////////////////////////////////////////////////////////////////////////////////
-    class MyFlowerCountHelper
+    public class MyFlowerCountHelper
     {
         /**
          * Flower counter. A 2032 event supplies the period and the cap, and a 2031 event supplies

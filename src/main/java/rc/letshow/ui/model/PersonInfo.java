@@ -207,11 +207,11 @@ public class PersonInfo implements Parcelable {
 	}
 
     /**
-     * Appends to the medal list, and medals from earlier calls stay. Each entry needs "src" and
-     * "title". The first entry missing either ends the loop, and medals added before it are kept.
-     * A null array is caught and only logged.
+     * Replaces the medal list. Each entry needs "src" and "title". The first entry missing either
+     * ends the loop, and medals added before it are kept. A null array is caught and only logged.
      */
     public void setMedal(JSONArray ary){
+        listMedal.clear();
         try {
             for (int i = 0; i < ary.length(); i ++){
                 JSONObject obj = ary.getJSONObject(i);

@@ -177,7 +177,9 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
      */
     private void doQuery() {
         LogUtil.d(TAG, "doQuery");
+        // A new query replaces one still running: its batches are dropped and its reply with them.
         uidBatchList.clear();
+        TaskManager.getInstance().delTask(4066);
         JSONObject object = null;
         try {
             object = new JSONObject(mContactSb.toString());

@@ -15,6 +15,8 @@ import android.widget.WrapperListAdapter;
 
 import java.util.List;
 
+import rc.letshow.ui.R;
+
 /**
  * A ListView whose rows slide left under a horizontal drag to show the menu that the
  * SwipeMenuCreator built for them. A row stays open when dragged past half its menu width; touching
@@ -166,6 +168,7 @@ public class SwipeMenuListView extends ListView {
             for (int i = 0; i < items.size(); i++) {
                 SwipeMenuItem item = items.get(i);
                 ImageView itemView = new ImageView(context);
+                itemView.setId(R.id.swipe_menu_item);
                 itemView.setBackground(item.getBackground());
                 if (item.getIcon() != 0) {
                     itemView.setImageResource(item.getIcon());
@@ -183,6 +186,8 @@ public class SwipeMenuListView extends ListView {
                 });
                 mMenuView.addView(itemView, new LinearLayout.LayoutParams(item.getWidth(), LayoutParams.MATCH_PARENT));
             }
+            // Only an open row shows its menu.
+            mMenuView.setVisibility(INVISIBLE);
             addView(mMenuView);
             setContent(content);
         }
@@ -204,6 +209,7 @@ public class SwipeMenuListView extends ListView {
 
         void setOffset(int offset) {
             mOffset = Math.max(0, Math.min(offset, getMenuWidth()));
+            mMenuView.setVisibility(mOffset > 0 ? VISIBLE : INVISIBLE);
             placeChildren(getWidth(), getHeight());
             invalidate();
         }
