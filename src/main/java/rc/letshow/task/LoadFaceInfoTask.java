@@ -13,10 +13,9 @@ import rc.letshow.ui.R;
  */
 public class LoadFaceInfoTask extends Task {
 	private static final int[] FACE_RES = {
-		R.drawable.a1_2x, R.drawable.a2_2x, R.drawable.a3_2x, R.drawable.a4_2x, R.drawable.a5_2x,
-		R.drawable.a6_2x, R.drawable.a7_2x, R.drawable.a8_2x, R.drawable.a9_2x, R.drawable.a10_2x,
-		R.drawable.a1_2x_s, R.drawable.a2_2x_s, R.drawable.a3_2x_s, R.drawable.a4_2x_s, R.drawable.a5_2x_s,
-		R.drawable.a6_2x_s, R.drawable.a7_2x_s, R.drawable.a8_2x_s, R.drawable.a9_2x_s, R.drawable.a10_2x_s,
+		R.drawable.face_1, R.drawable.face_2, R.drawable.face_3, R.drawable.face_4, R.drawable.face_5,
+		R.drawable.face_6, R.drawable.face_7, R.drawable.face_8, R.drawable.face_9, R.drawable.face_10,
+		R.drawable.face_11, R.drawable.face_12,
 	};
 
 	public LoadFaceInfoTask() {

@@ -212,7 +212,7 @@ public class ChatController extends BaseController implements HoldLinearLayout.O
                 boolean bDone = false;
                 // Only the send action is consumed; other actions keep their default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEND) {//   send directly
-                    if (!LoginController.getInstance().checkFbOrGuestLogin(true, mContext)) sendMessage();
+                    sendMessage();
                     bDone = true;
                 }
                 return bDone;
