@@ -22,8 +22,8 @@ public class AlertDialog extends DialogFragment implements View.OnClickListener 
     private static final String POSITIVE = "positive";
     private static final String NEGATIVE = "negative";
 
-    private View.OnClickListener mPositiveListener;
-    private View.OnClickListener mNegativeListener;
+    protected View.OnClickListener mPositiveListener;
+    protected View.OnClickListener mNegativeListener;
 
     public static AlertDialog newInstance(String title, String message, String positiveText, String negativeText) {
         AlertDialog d = new AlertDialog();

@@ -2,7 +2,6 @@ package rc.letshow.ui.dialog;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,27 +14,15 @@ import rc.letshow.ui.R;
  * cancelling the dialog (back) counts as declining. A button without a listener just closes the
  * dialog.
  */
-public class AlertUpdateDialog extends DialogFragment implements View.OnClickListener {
+public class AlertUpdateDialog extends AlertDialog {
     private String mVersion;
-    private View.OnClickListener mPositiveListener;
-    private View.OnClickListener mNegativeListener;
 
     public void setVersion(String version) {
         mVersion = version;
     }
 
-    public void setPositiveClickListener(View.OnClickListener positive) {
-        mPositiveListener = positive;
-    }
-
     public void setNegativeClickListener(View.OnClickListener negative) {
         mNegativeListener = negative;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, R.style.DialogStyle);
     }
 
     @Override
@@ -53,16 +40,6 @@ public class AlertUpdateDialog extends DialogFragment implements View.OnClickLis
         super.onCancel(dialog);
         if (mNegativeListener != null) {
             mNegativeListener.onClick(getView());
-        }
-    }
-
-    @Override
-    public void onClick(View v) {
-        View.OnClickListener l = v.getId() == R.id.btn_confirm ? mPositiveListener : mNegativeListener;
-        if (l != null) {
-            l.onClick(v);
-        } else {
-            dismiss();
         }
     }
 }
