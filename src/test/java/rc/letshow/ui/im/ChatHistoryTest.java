@@ -41,6 +41,8 @@ public class ChatHistoryTest {
         TestServers.waitFor("Bob's request", () -> IMMsgManager.getInstance().getFriendReqList() != null);
         IMMsgManager.getInstance().replyRequest(10102, true);
         TestServers.waitFor("the friendship's line", () -> ChatMsgHelper.getInstance().getChatListByUid(10102).size() == 1);
+        // Bob's profile reply, asked for when he became a friend, lands before the accounts switch.
+        TestServers.waitFor("Bob's nick", () -> "Bob".equals(IMMsgManager.getInstance().getUserInfoByUid(10102).getNick()));
         bob.say("im msg 10101 1 See you tomorrow");
         TestServers.waitFor("the message", () -> ChatMsgHelper.getInstance().getChatListByUid(10102).size() == 2);
 
