@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,5 +47,9 @@ public class MainFrameTest {
         assertEquals(5, hot.getCount());
         assertEquals(5, hot.getChildCount());
         assertEquals("Mia", ((TextView) hot.getChildAt(0).findViewById(R.id.singerName)).getText().toString());
+        // All three recommended singers are laid out, in rows of two inside the scroll view.
+        GridView recommended = (GridView) home.findViewById(R.id.singer_gridView);
+        TestServers.waitFor("three recommended singers, each laid out",
+                () -> recommended.getCount() == 3 && recommended.getChildCount() == 3);
     }
 }
