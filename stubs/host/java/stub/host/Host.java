@@ -10,9 +10,14 @@ package stub.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -39,9 +44,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -69,6 +77,9 @@ public class Host {
     private final List<Object[]> callers = new ArrayList<>(); // {activity, caller, request intent}
     private final PrintStream out = System.out;
     private int toastsSeen;
+    /** After the Home key: the launcher is on top and the app's activities are stopped. */
+    private boolean home;
+    private static final ComponentName LAUNCHER = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
 
     @Test
     public void run() throws Exception {
@@ -131,11 +142,24 @@ public class Host {
                 screen();
                 break;
             case "click":
-                enabled(find(w[1])).performClick();
+            case "longclick": {
+                boolean click = w[0].equals("click");
+                View v = target(line.substring(w[0].length()).trim(), click);
+                if (v.getParent() instanceof AdapterView && !(click ? v.isClickable() : v.isLongClickable())) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent(); // a row: the list takes the finger
+                    int pos = list.getPositionForView(v);
+                    if (click) {
+                        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                    } else if (list.getOnItemLongClickListener() != null) {
+                        list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+                    }
+                } else if (click) {
+                    enabled(v).performClick();
+                } else {
+                    enabled(v).performLongClick();
+                }
                 break;
-            case "longclick":
-                enabled(find(w[1])).performLongClick();
-                break;
+            }
             case "type":
                 ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
                 break;
@@ -152,7 +176,7 @@ public class Host {
             }
             case "tap": {
                 // a finger touches the middle of that view and lifts, through the window (touch listeners see it)
-                View v = find(w[1]);
+                View v = find(line.substring(w[0].length()).trim());
                 int[] at = new int[2];
                 v.getLocationInWindow(at);
                 long t = SystemClock.uptimeMillis();
@@ -215,6 +239,16 @@ public class Host {
             case "back":
                 back();
                 break;
+            case "home":
+                if (!home && top() != null) {
+                    stack.get(stack.size() - 1).pause().stop();
+                }
+                home = true;
+                tasks();
+                break;
+            case "notification":
+                tapNotification(w[1]);
+                break;
             case "wait":
                 waitFor(Long.parseLong(w[1]));
                 break;
@@ -244,26 +278,42 @@ public class Host {
             return;
         }
         int flags = intent.getFlags();
+        // singleTask (manifest): as NEW_TASK, and a running instance gets the intent (onNewIntent)
+        boolean singleTask = app.getPackageManager().getActivityInfo(cn, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        if (singleTask) {
+            flags |= Intent.FLAG_ACTIVITY_NEW_TASK;
+        }
+        boolean fromHome = home; // the app's top activity is stopped already
+        home = false;
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
             while (!stack.isEmpty()) {
                 remove(stack.size() - 1);
             }
-        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || singleTask) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().getClass().getName().equals(cn.getClassName())) {
+                    if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || singleTask) {
+                        boolean stopped = fromHome || i < stack.size() - 1;
+                        while (stack.size() > i + 1) {
+                            remove(stack.size() - 1, false);
+                        }
+                        if (stopped) {
+                            stack.get(i).newIntent(intent).restart().resume();
+                        } else {
+                            stack.get(i).newIntent(intent); // paused around the call, as Android does
+                        }
+                        tasks();
+                        return;
+                    }
                     while (stack.size() > i + 1) {
                         remove(stack.size() - 1);
-                    }
-                    if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-                        stack.get(i).newIntent(intent).resume();
-                        return;
                     }
                     remove(i);
                     break;
                 }
             }
         }
-        Activity previous = top();
+        Activity previous = fromHome ? null : top();
         if (previous != null) {
             stack.get(stack.size() - 1).pause();
         }
@@ -278,6 +328,15 @@ public class Host {
         if (previous != null && !previous.isFinishing()) {
             stack.get(stack.indexOf(controllerOf(previous))).stop();
         }
+        tasks();
+    }
+
+    /** What ActivityManager.getRunningTasks reports: the app's top activity, or the launcher's. */
+    private void tasks() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = home || top() == null ? LAUNCHER : top().getComponentName();
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
     }
 
     private ActivityController<? extends Activity> controllerOf(Activity a) {
@@ -289,8 +348,12 @@ public class Host {
         return null;
     }
 
-    /** Finishes and destroys stack entry i; the caller gets its result; a new top resumes. */
     private void remove(int i) {
+        remove(i, true);
+    }
+
+    /** Finishes and destroys stack entry i; the caller gets its result; a new top resumes (restartTop). */
+    private void remove(int i, boolean restartTop) {
         ActivityController<? extends Activity> c = stack.remove(i);
         Activity a = c.get();
         boolean wasTop = i == stack.size();
@@ -305,9 +368,10 @@ public class Host {
                         shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             }
         }
-        if (wasTop && !stack.isEmpty() && !top().isFinishing()) { // as Android: a finishing activity is not restarted
+        if (restartTop && wasTop && !home && !stack.isEmpty() && !top().isFinishing()) { // as Android: a finishing activity is not restarted
             stack.get(stack.size() - 1).restart().resume();
         }
+        tasks();
     }
 
     /** Runs the main looper until idle, starting and finishing activities as the app asks. */
@@ -315,6 +379,9 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            while (!ShownNotifications.events.isEmpty()) { // as they happen, before the activities they start
+                out.println("notification " + ShownNotifications.events.remove(0));
+            }
             boolean changed = false;
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -367,6 +434,9 @@ public class Host {
     /** The shown windows: the top activity's, then dialogs and pop-ups above it. */
     private List<View> windows() {
         List<View> list = new ArrayList<>();
+        if (home) {
+            return list; // the launcher's, not the app's
+        }
         if (top() != null) {
             list.add(top().getWindow().getDecorView());
         }
@@ -395,12 +465,35 @@ public class Host {
     }
 
     private void screen() {
-        out.println("activity " + (top() == null ? "none" : top().getClass().getName()));
+        out.println("activity " + (home ? "home (the launcher)" : top() == null ? "none" : top().getClass().getName()));
         for (View root : windows()) {
             if (root != windows().get(0)) {
                 out.println("window");
             }
             dump(root, 1);
+        }
+        synchronized (ShownNotifications.shown) {
+            for (Map.Entry<String, String> n : ShownNotifications.shown.entrySet()) {
+                out.println("notification " + n.getKey() + n.getValue());
+            }
+        }
+    }
+
+    /** A finger taps that shown notification: its content intent is sent; an auto-cancel one goes. */
+    private void tapNotification(String key) throws Exception {
+        int colon = key.lastIndexOf(':');
+        String tag = colon < 0 ? null : key.substring(0, colon);
+        int id = Integer.parseInt(key.substring(colon + 1));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(tag, id);
+        if (n == null) {
+            throw new IllegalArgumentException("no shown notification " + key);
+        }
+        if (n.contentIntent != null) {
+            n.contentIntent.send();
+        }
+        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            nm.cancel(tag, id);
         }
     }
 
@@ -460,13 +553,41 @@ public class Host {
         return v;
     }
 
-    /** The shown view with that id name, searching the top-most window first. */
+    /**
+     * What a finger presses for a click or long click on ID or on a shown "TEXT": the view with that
+     * id; or the nearest clickable (long-clickable) view from the one showing that text up, or the
+     * list row it sits in.
+     */
+    private View target(String what, boolean click) {
+        View v = find(what);
+        if (!what.startsWith("\"")) {
+            return v;
+        }
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if ((click ? p.isClickable() : p.isLongClickable()) || p.getParent() instanceof AdapterView) {
+                return p;
+            }
+        }
+        return v;
+    }
+
+    /**
+     * The shown view with that id name, or showing that text when given in double quotes
+     * ("Dragon"), searching the top-most window first.
+     */
     private View find(String name) {
+        Predicate<View> match;
+        if (name.startsWith("\"") && name.endsWith("\"") && name.length() > 1) {
+            String text = name.substring(1, name.length() - 1);
+            match = v -> v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()));
+        } else {
+            match = v -> name.equals(idName(v));
+        }
         List<View> w = windows();
         // First a view within the window's bounds (the current page of a pager, not one beside it).
         for (boolean onScreen : new boolean[] {true, false}) {
             for (int i = w.size() - 1; i >= 0; i--) {
-                View v = find(w.get(i), name, onScreen);
+                View v = find(w.get(i), match, onScreen);
                 if (v != null) {
                     return v;
                 }
@@ -475,17 +596,17 @@ public class Host {
         throw new IllegalArgumentException("no shown view " + name);
     }
 
-    private static View find(View v, String name, boolean onScreen) {
+    private static View find(View v, Predicate<View> match, boolean onScreen) {
         if (!v.isShown() || (onScreen && !v.getGlobalVisibleRect(new Rect()))) {
             return null;
         }
-        if (name.equals(idName(v))) {
+        if (match.test(v)) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), name, onScreen);
+                View f = find(g.getChildAt(i), match, onScreen);
                 if (f != null) {
                     return f;
                 }

@@ -127,7 +127,7 @@ public final class ServerState {
     }
 
     final File sampleDir;
-    final File dataDir;
+    public final File dataDir;
     final JSONObject app;
     final JSONObject gifts;
     final JSONArray banners;

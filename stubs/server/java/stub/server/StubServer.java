@@ -1,7 +1,8 @@
 // Stands in for the app's HTTP servers: one server for every *.example host the app names (they
 // resolve to 127.0.0.1 through stubs/hosts), HTTP and HTTPS, on 127.0.0.1 only. It answers
 // mobile_api.php (GET ?param= or POST form field param), get_region.php, placeholder images
-// (/img/…, /image/mount/…, /face/UID.jpg|png) and plain pages for the web links (index.php, apps/…).
+// (/img/…, /image/mount/…, /face/UID.jpg|png), app packages (/apk/NAME, from the data folder's
+// apk/) and plain pages for the web links (index.php, apps/…).
 // Started by the start command (main) or in-process by tests (start → stop()); it starts the
 // show-protocol server (ShowServer) and the RTMP server (RtmpServer) beside them.
 package stub.server;
@@ -184,6 +185,8 @@ public final class StubServer {
                 file(ex, new File(state.sampleDir, "img"), path.substring("/img/".length()));
             } else if (path.startsWith("/image/mount/")) {
                 file(ex, new File(state.sampleDir, "img/mount"), path.substring("/image/mount/".length()));
+            } else if (path.startsWith("/apk/")) {
+                file(ex, new File(state.dataDir, "apk"), path.substring("/apk/".length()));
             } else if (path.endsWith(".php") || path.endsWith("/")) {
                 page(ex, host, path);
             } else {
@@ -231,7 +234,7 @@ public final class StubServer {
     private void file(HttpExchange ex, File root, String name) throws IOException {
         File f = new File(root, name).getCanonicalFile();
         if (!f.getPath().startsWith(root.getCanonicalPath() + File.separator) || !f.isFile()) {
-            send(ex, 404, "text/plain; charset=utf-8", ("no such image: " + name + "\n").getBytes(StandardCharsets.UTF_8));
+            send(ex, 404, "text/plain; charset=utf-8", ("no such file: " + name + "\n").getBytes(StandardCharsets.UTF_8));
             return;
         }
         String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";

@@ -38,30 +38,39 @@ final class Room {
 
     /** Signs in and taps the singer at that place in the recommended grid; the room it opens. */
     static LiveRoomActivity enter(String account, String password, int singer) throws Exception {
+        signIn(account, password);
+        MainFrame frame = Robolectric.buildActivity(MainFrame.class).setup().get();
+        home = (MainActivity) frame.getCurrentActivity();
+        GridView grid = (GridView) home.findViewById(R.id.singer_gridView);
+        TestServers.waitFor("the singers", () -> grid.getChildCount() > singer);
+        grid.getChildAt(singer).performClick();
+        LiveRoomActivity room = Robolectric.buildActivity(LiveRoomActivity.class, started(LiveRoomActivity.class)).setup().get();
+        // The show plugin starts 800 ms after the join; its first answer is the user's packet and coins.
+        TestServers.waitFor("the show plugin", () -> WidgetApp.getInstance().getShowPlugin().getShowData().singer.charm > 0);
+        return room;
+    }
+
+    /** Logs the app in through its client API and waits for the profile. */
+    static void signIn(String account, String password) throws Exception {
         TestServers.waitFor("the service", () -> WidgetApp.getInstance().getApiCore() != null);
         WidgetApp.getInstance().getClientApi().loginByAccount(account, password);
         LoginApi login = WidgetApp.getInstance().getApiCore().getLoginApi();
         TestServers.waitFor("the login", () -> login.getLoginState() == 5);
         TestServers.waitFor("the profile", () -> UserInfoManager.getInstance().getMyInfo() != null
                 && !UserInfoManager.getInstance().getMyInfo().getAccount().isEmpty());
+    }
 
-        MainFrame frame = Robolectric.buildActivity(MainFrame.class).setup().get();
-        home = (MainActivity) frame.getCurrentActivity();
-        GridView grid = (GridView) home.findViewById(R.id.singer_gridView);
-        TestServers.waitFor("the singers", () -> grid.getChildCount() > singer);
-        grid.getChildAt(singer).performClick();
+    /** The next started activity of that class (others started meanwhile are passed over). */
+    static Intent started(Class<?> cls) throws Exception {
         Intent[] next = new Intent[1];
-        TestServers.waitFor("the room", () -> {
+        TestServers.waitFor(cls.getSimpleName(), () -> {
             Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && i.getComponent().getClassName().equals(LiveRoomActivity.class.getName())) {
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
                 next[0] = i;
             }
             return next[0] != null;
         });
-        LiveRoomActivity room = Robolectric.buildActivity(LiveRoomActivity.class, next[0]).setup().get();
-        // The show plugin starts 800 ms after the join; its first answer is the user's packet and coins.
-        TestServers.waitFor("the show plugin", () -> WidgetApp.getInstance().getShowPlugin().getShowData().singer.charm > 0);
-        return room;
+        return next[0];
     }
 
     /** The texts of the shown TextViews with that id under a view, in order. */
