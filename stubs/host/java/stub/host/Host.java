@@ -145,14 +145,8 @@ public class Host {
             case "longclick": {
                 boolean click = w[0].equals("click");
                 View v = target(line.substring(w[0].length()).trim(), click);
-                if (v.getParent() instanceof AdapterView && !(click ? v.isClickable() : v.isLongClickable())) {
-                    AdapterView<?> list = (AdapterView<?>) v.getParent(); // a row: the list takes the finger
-                    int pos = list.getPositionForView(v);
-                    if (click) {
-                        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-                    } else if (list.getOnItemLongClickListener() != null) {
-                        list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
-                    }
+                if (click && v.getParent() instanceof AdapterView) { // a row, as `item` clicks it
+                    clickRow((AdapterView<?>) v.getParent(), ((AdapterView<?>) v.getParent()).getPositionForView(v));
                 } else if (click) {
                     enabled(v).performClick();
                 } else {
@@ -164,14 +158,7 @@ public class Host {
                 ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
                 break;
             case "item": {
-                AdapterView<?> list = (AdapterView<?>) find(w[1]);
-                int pos = Integer.parseInt(w[2].trim());
-                View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-                if (row != null && row.hasOnClickListeners()) {
-                    row.performClick(); // a row with its own click listener takes the tap, as on a device
-                } else {
-                    list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-                }
+                clickRow((AdapterView<?>) find(w[1]), Integer.parseInt(w[2].trim()));
                 break;
             }
             case "tap": {
@@ -542,6 +529,15 @@ public class Host {
             return v.getResources().getResourceEntryName(v.getId());
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    private static void clickRow(AdapterView<?> list, int pos) {
+        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        if (row != null && row.hasOnClickListeners()) {
+            row.performClick(); // a row with its own click listener takes the tap, as on a device
+        } else {
+            list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
         }
     }
 
