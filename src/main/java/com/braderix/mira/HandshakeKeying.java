@@ -9,7 +9,7 @@ import org.apache.mina.core.buffer.IoBuffer;
 
 class HandshakeKeying implements Packet {
 	private static final int PACKET_LENGTH = 1536;
-	private static byte[] bytes = new byte[PACKET_LENGTH];
+	private final byte[] bytes = new byte[PACKET_LENGTH];
 	
 	private boolean _validate = false;
 	private int _uptime = 0;
