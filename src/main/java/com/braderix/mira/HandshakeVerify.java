@@ -6,7 +6,7 @@ import org.apache.mina.core.buffer.IoBuffer;
 
 class HandshakeVerify implements Packet {
 	private static final int PACKET_LENGTH = 1536;
-	private static byte[] _bytes = new byte[PACKET_LENGTH];
+	private byte[] _bytes = new byte[PACKET_LENGTH];
 	
 	private boolean _validate = false;
 	private byte[] _digest;
