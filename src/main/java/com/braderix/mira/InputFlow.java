@@ -84,21 +84,22 @@ class InputFlow {
 	private boolean readExtendedTimestamp(byte format, IoBuffer in) throws Exception {
 		boolean result = true;
 		
+		int timestampRead = _timestampRead;
 		if (_timestampRead == 0xFFFFFF) {
 			if (in.remaining() < 4) {
 				return false;
 			}
-			_timestampRead = in.getInt();
+			timestampRead = in.getInt();
 		}
 
 		if (format == 0) {
-			_timestamp = _timestampRead;
+			_timestamp = timestampRead;
 		} else if (format == 1 || format == 2) {
-			_timestamp += _timestampRead;
+			_timestamp += timestampRead;
 		}
 
 		if (format == 1 || format == 2) {
-			_timestampDelta = _timestampRead;
+			_timestampDelta = timestampRead;
 		}
 
 		_state = STATE_EXTENDED_TIMESTAMP_READED;
