@@ -168,11 +168,13 @@ class InternalNetConnection extends NetConnection implements ConnectorHandler {
 					: null));
 		} else if (name.equals("_result")) {
 			Responder responder = _responders.get(transactionId);
+			_responders.delete(transactionId);
 			if (responder != null) {
 				responder.onResult(arguments);
 			}
 		} else if (name.equals("_error")) {
 			Responder responder = _responders.get(transactionId);
+			_responders.delete(transactionId);
 			if (responder != null) {
 				responder.onError(arguments);
 			}
@@ -182,7 +184,7 @@ class InternalNetConnection extends NetConnection implements ConnectorHandler {
 			classes[0] = Responder.class;
 			Class<?>[] types = classes;
 			for (int i = 1; i < types.length; i++) {
-				types[i] = arguments[i - 1].getClass();
+				types[i] = arguments[i - 1] != null ? arguments[i - 1].getClass() : Object.class;
 			}
 
 			try {
@@ -263,7 +265,7 @@ class InternalNetConnection extends NetConnection implements ConnectorHandler {
 		if (listeners == null) {
 			return;
 		}
-		for (EventListener listener : listeners) {
+		for (EventListener listener : new HashSet<EventListener>(listeners)) {
 			listener.onEvent(event);
 		}
 	}
