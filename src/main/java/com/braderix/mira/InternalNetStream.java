@@ -273,7 +273,7 @@ class InternalNetStream extends NetStream {
 	private void onCreateStreamResult(Object... arguments) {
 		// A result without a numeric id leaves the id at 0 but still replays pending play()
 		// arguments.
-		if(arguments.length > 0 && arguments[0] instanceof Number) {
+		if(_connection != null && arguments.length > 0 && arguments[0] instanceof Number) {
 			_streamId = ((Number)arguments[0]).intValue();
 			_connection.onStreamCreated(_streamId, this);
 		}
@@ -289,10 +289,13 @@ class InternalNetStream extends NetStream {
 
 	public void dispatchEvent(Object event) {
 		Collection<EventListener> listeners = null;
-		// The lock guards only the map lookup; listeners are called without holding it.
+		// The lock guards the map lookup and the copy of the set; listeners are called without holding it.
 		synchronized(this) {
 			if(_listeners != null) {
-				listeners = _listeners.get(event.getClass().getName());
+				Set<EventListener> found = _listeners.get(event.getClass().getName());
+				if(found != null) {
+					listeners = new HashSet<EventListener>(found);
+				}
 			}
 		}
 
