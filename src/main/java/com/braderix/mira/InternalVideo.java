@@ -21,6 +21,9 @@ class InternalVideo extends Video implements SurfaceHolder.Callback {
 	public void attachNetStream(NetStream stream) {
 		// setVideo() runs first because it sets _enableSpeedCalculator from the stream before the
 		// check below.
+		if(_netstream != null) {
+			_netstream.setVideo(null);
+		}
 		_netstream = (InternalNetStream)stream;
 		_netstream.setVideo(this);
 
@@ -81,6 +84,9 @@ class InternalVideo extends Video implements SurfaceHolder.Callback {
 		// A holder still creating its surface supplies it later through surfaceCreated().
 		if(_holder != null && !_holder.isCreating()) {
 			_surface = _holder.getSurface();
+			if(_sychronizer != null) {
+				_sychronizer.setSurface(_surface);
+			}
 		} else {
 			_surface = null;
 		}
