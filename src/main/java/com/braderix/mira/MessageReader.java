@@ -89,7 +89,7 @@ class MessageReader
 				if(!in.hasRemaining()) {
 					return result;
 				}
-				_flowId = in.get() & 0x013f;
+				_flowId = (in.get() & 0xff) + 64;
 				_state = STATE_FLOW_ID_READED;
 			} else if(_flowId == 1) {
 				// Two more bytes are needed; if fewer arrived, the state is kept and reading
@@ -97,7 +97,7 @@ class MessageReader
 				if(in.remaining() < 2) {
 					return result;
 				}
-				_flowId = in.getUnsignedShort();
+				_flowId = (in.get() & 0xff) + ((in.get() & 0xff) << 8) + 64;
 				_state = STATE_FLOW_ID_READED;
 			} else {
 				_state = STATE_FLOW_ID_READED;
