@@ -28,7 +28,7 @@ class OutputFlow {
 		int timestamp = message.getTimestamp();
 		
 		// header format: 0 = full header, 1 = no stream id, 2 = timestamp delta only
-		if( _messageLength == 0 || _timestamp > timestamp ) {
+		if( _messageLength == 0 || _timestamp > timestamp || _streamId != message.getStreamId() ) {
 			format = 0;
 		} else {
 			// Formats 1 and 2 carry the delta, e.g. 1040 after 1000 sends 40; the first message,
@@ -59,7 +59,7 @@ class OutputFlow {
 		writeBasicHeader(format, out);
 		writeMessageHeader(format, timestamp, out);
 		writeExtendedTimestamp(extendedTimestamp, out);
-		writeMessagePayload(message, chunksize, out);
+		writeMessagePayload(message, extendedTimestamp, chunksize, out);
 	}
 
 	private void writeBasicHeader(byte format, IoBuffer out) {
@@ -70,7 +70,7 @@ class OutputFlow {
 		} else if ( _flowId<320 ) {
 			out.put((byte)(format<<6)).put((byte)(_flowId-64));
 		} else if ( _flowId<65600 ) {
-			out.put((byte)((format<<6)|1)).putShort((short)(_flowId-64));
+			out.put((byte)((format<<6)|1)).put((byte)(_flowId-64)).put((byte)((_flowId-64)>>8));
 		}
 	}
 
@@ -98,12 +98,15 @@ class OutputFlow {
 			out.putInt(extendedTimestamp);
 	}
 
-	private void writeMessagePayload(RtmpMessage message, int chunksize, IoBuffer out) {
+	private void writeMessagePayload(RtmpMessage message, int extendedTimestamp, int chunksize, IoBuffer out) {
 		// For example, 300 bytes at chunk size 128 go out as 128+128+44, with the last two behind
 		// type-3 headers.
 		for (int pos=0; pos!=message.getPayload().length;) {
-			// continuation chunks carry only the basic header
-			if ( pos!=0 ) writeBasicHeader((byte)3, out);
+			// continuation chunks carry the basic header and the extended timestamp, if any
+			if ( pos!=0 ) {
+				writeBasicHeader((byte)3, out);
+				writeExtendedTimestamp(extendedTimestamp, out);
+			}
 			
 			int n = message.getPayload().length-pos;
 			if ( chunksize<n ) n = chunksize;
