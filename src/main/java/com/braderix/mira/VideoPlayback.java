@@ -94,8 +94,10 @@ class VideoPlayback {
                     in = IoBuffer.wrap(tag.getBody());
 
                     // A 4-byte prefix becomes a 3-byte start code, so each unit shrinks by one
-                    // byte. The extra 10 bytes leave room for the leading zero.
+                    // byte. The extra 10 bytes leave room for the leading zero. Shorter prefixes
+                    // make units grow, so the buffer expands as needed.
                     IoBuffer out = IoBuffer.allocate(in.remaining() + 10);
+                    out.setAutoExpand(true);
 
                     // Together with the first start code, this makes the frame begin 00 00 00 01.
                     out.put((byte)0);
