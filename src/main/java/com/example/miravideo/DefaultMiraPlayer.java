@@ -152,10 +152,13 @@ public class DefaultMiraPlayer implements MiraPlayer {
 			Log.i("DefaultMiraPlayer", "uri:" + uri);
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
+			onPlayError();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			onPlayError();
 		} catch (IOException e) {
 			e.printStackTrace();
+			onPlayError();
 		}
 	}
 
@@ -220,10 +223,10 @@ public class DefaultMiraPlayer implements MiraPlayer {
 				if (event.code().equals("NetStream.Play.Start") ) {
 					// The listener is cleared after its first call, so only the first Play.Start
 					// reports prepared.
+					isPlaying_ = true;
 					if ( onPreparedListener_ != null ) {
 						onPreparedListener_.onPrepared(DefaultMiraPlayer.this);
 						onPreparedListener_ = null;
-						isPlaying_ = true;
 					}
 				} else if (event.code().equals("NetStream.Play.Stop") ) {
 					onStreamStop();

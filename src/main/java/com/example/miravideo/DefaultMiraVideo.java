@@ -282,9 +282,8 @@ public class DefaultMiraVideo extends RelativeLayout implements MiraVideo{
 			miraPlayer_.setOnNetSpeedUpdateListener(onNetSpeedUpdateListener_ == null ? null : netSpeedUpdateListener_);
 			miraPlayer_.setDataSource(context_, uri_, uriHeaders_, stramName_, token_);
 	        miraPlayer_.setDisplay(surfaceView_.getHolder());
-	        miraPlayer_.prepareAsync();
-			
 			currentState_ = 1;
+	        miraPlayer_.prepareAsync();
         } catch ( Exception exception) {
 	        exception.printStackTrace();
 	        // Both states become -1, and the failure reaches the error listener through the
