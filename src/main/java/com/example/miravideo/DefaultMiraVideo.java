@@ -355,7 +355,7 @@ public class DefaultMiraVideo extends RelativeLayout implements MiraVideo{
 	MiraPlayer.OnBufferingUpdateListener bufferingUpdateListener_ = new MiraPlayer.OnBufferingUpdateListener() {
 		@Override
 		public void onBufferingUpdate(MiraPlayer mp, int percent) {
-			
+			currentBufferPercentage_ = percent;
 			handler_.obtainMessage(ON_VIDEO_BUFFER_UPDATE_LISTENER_MSG, percent).sendToTarget();
 		}
 	};
