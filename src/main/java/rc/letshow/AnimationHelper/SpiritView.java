@@ -225,11 +225,11 @@ public class SpiritView extends SurfaceView implements Runnable,SurfaceHolder.Ca
 					setVisibility(View.INVISIBLE);
 				}
 			});
-			// A stopped run discards all spirits. A run that finished normally goes IDLE and
-			// reports onStop on the UI thread.
+			// Every run discards its spirits, and a stopped run also the pending ones. A run that
+			// was not stopped goes IDLE and reports onStop on the UI thread.
 			synchronized(monitor_) {
+				_Spirites.clear();
 				if (_state==STATE_STOP) {
-					_Spirites.clear();
 					_SpiritesTmp.clear();
 				}
 				else {
