@@ -82,7 +82,6 @@ public class SurfaceRenderThread implements Runnable
 				for (int i=0; i<_ImageSurfaceViewListTmp.size(); ++ i) {
 					_ImageSurfaceViewList.add(_ImageSurfaceViewListTmp.get(i));
 				}
-				_ImageSurfaceViewListTmp.clear();
 				_swapList = false;
 			}
 		}
