@@ -19,11 +19,11 @@ public class TranslateAnimationFix extends TranslateAnimation
 		
 		// The target is measured from the view's position at construction. Example: left 20, X
 		// from 0 to 100 gives leftMargin 120.
-		int lenX = (int)(toXDelta-fromXDelta);
+		int lenX = (int)toXDelta;
 		if (toXDelta<0) {
 			lenX = (int)toXDelta;
 		}
-		int lenY = (int)(toYDelta-fromYDelta);
+		int lenY = (int)toYDelta;
 		if (fromYDelta<0) {
 			lenY = (int)toYDelta;
 		}
