@@ -213,7 +213,7 @@ public class AppApplication extends Application {
 
         final Intent intent = new Intent(AppApplication.this, Splash.class);
         //清除任务中所有的activity 开启一个新的Splash
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         if (singerSummary != null) {
 
             intent.putExtra("singer", singerSummary);
