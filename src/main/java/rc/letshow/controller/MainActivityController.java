@@ -176,7 +176,7 @@ public class MainActivityController extends  BaseController {
         param = HttpUtil.addParam(param, "cmd", cmd);
         param = ClientApi.addUrlTokenTail(param);
         param = HttpUtil.base64Encode(param);
-        HttpJsonTask task = new HttpJsonTask(taskType, "http://app.example/mobile_api.php?param=" + param);
+        HttpJsonTask task = new HttpJsonTask(taskType, "https://app.example/mobile_api.php?param=" + param);
         task.setHandler(responseHandler);
         TaskManager.getInstance().addTask(task);
     }

@@ -47,7 +47,7 @@ public class SingerTaskController extends BaseController implements HttpJsonTask
             paramStr = HttpUtil.addParam(paramStr, "type", ""+tInfo.type);
             paramStr = HttpUtil.base64Encode(HttpUtil.addParam(paramStr, "kind", ""+tInfo.kind));
             
-            HttpJsonTask task = new HttpJsonTask(4037, "http://api.example/mobile_api.php?param=", "POST", paramStr);
+            HttpJsonTask task = new HttpJsonTask(4037, "https://api.example/mobile_api.php?param=", "POST", paramStr);
             task.setHandler(this);
             TaskManager.getInstance().addTask(task);
         }

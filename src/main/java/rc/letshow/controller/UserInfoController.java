@@ -49,7 +49,7 @@ public class UserInfoController extends BaseController
 		LogUtil.d(TAG, "uploadIcon,uid:%d", uid);
 		String param = "cmd=PUpdateHeadPhoto";
 		param = ClientApi.addUrlTokenTail(param, _tokenInfo);
-		String url = "http://api.example/mobile_api.php?param="
+		String url = "https://api.example/mobile_api.php?param="
 				+ Base64.encode(param);
 
 		UploadIconTask task = new UploadIconTask(4033, url, uri);

@@ -97,7 +97,7 @@ public class EditAccountActivity extends BaseActivity {
         param = HttpUtil.base64Encode(param);
 
         HttpJsonTask task = new HttpJsonTask(4050,
-                "http://liveapp.example/mobile_api.php?param=",
+                "https://liveapp.example/mobile_api.php?param=",
                 "POST",
                 param
         );

@@ -26,7 +26,7 @@ public class FollowListGetter implements HttpJsonTask.HttpResponseHandler {
         param = HttpUtil.addParam(param, "type", "" + tokenInfo.type);
         param = HttpUtil.addParam(param, "kind", "" + tokenInfo.kind);
         param = HttpUtil.base64Encode(param);
-        String apiBase = "http://liveapp.example/mobile_api.php?param=";
+        String apiBase = "https://liveapp.example/mobile_api.php?param=";
         String apiUrl = apiBase + param;
         // the encoded parameters carry the token, so only the base url is logged
         LogUtil.l(TAG, "url:%s" , apiBase);

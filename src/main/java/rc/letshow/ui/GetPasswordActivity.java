@@ -139,7 +139,7 @@ public class GetPasswordActivity extends CustomActionBarActivity implements Text
         double random = Math.random();
         paramStr = HttpUtil.addParam( paramStr, "r", "" + random );
         paramStr = HttpUtil.base64Encode( paramStr );
-        HttpJsonTask task = new HttpJsonTask( 4052, "http://api.example/mobile_api.php?param=", "POST", paramStr );
+        HttpJsonTask task = new HttpJsonTask( 4052, "https://api.example/mobile_api.php?param=", "POST", paramStr );
 
         task.setHandler( new HttpJsonTask.HttpResponseHandler() {
             @Override

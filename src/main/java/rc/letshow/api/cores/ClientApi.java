@@ -350,7 +350,7 @@ public class ClientApi implements IClientApi
         }
         urlTemplate = HttpUtil.base64Encode(addUrlTokenTail(urlTemplate));
         LogUtil.d(TAG, "PSetUserInfo,data:%s", data.toString());
-        HttpJsonTask httpJsonTask = new HttpJsonTask(4005, "http://portal.example/mobile_api.php?param=", "POST", urlTemplate);
+        HttpJsonTask httpJsonTask = new HttpJsonTask(4005, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
         if (listener != null) {
             httpJsonTask.setHandler(listener);
         } else
@@ -383,7 +383,7 @@ public class ClientApi implements IClientApi
             urlTemplate += "&" + str + "=" + data.get(str);
         }
         urlTemplate = HttpUtil.base64Encode(urlTemplate);
-        HttpJsonTask httpJsonTask = new HttpJsonTask(4034, "http://portal.example/mobile_api.php?param=", "POST", urlTemplate);
+        HttpJsonTask httpJsonTask = new HttpJsonTask(4034, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
         httpJsonTask.setHandler(listener);
         TaskManager.getInstance().addTask(httpJsonTask);
     }
@@ -396,7 +396,7 @@ public class ClientApi implements IClientApi
             urlTemplate += "&" + str + "=" + data.get(str);
         }
         urlTemplate = HttpUtil.base64Encode(urlTemplate);
-        HttpJsonTask httpJsonTask = new HttpJsonTask(4035, "http://portal.example/mobile_api.php?param=", "POST", urlTemplate);
+        HttpJsonTask httpJsonTask = new HttpJsonTask(4035, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
         httpJsonTask.setHandler(listener);
         TaskManager.getInstance().addTask(httpJsonTask);
     }
@@ -409,7 +409,7 @@ public class ClientApi implements IClientApi
             urlTemplate += "&" + str + "=" + data.get(str);
         }
         urlTemplate = HttpUtil.base64Encode(urlTemplate);
-        HttpJsonTask httpJsonTask = new HttpJsonTask(4036, "http://portal.example/mobile_api.php?param=", "POST", urlTemplate);
+        HttpJsonTask httpJsonTask = new HttpJsonTask(4036, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
         httpJsonTask.setHandler(listener);
         TaskManager.getInstance().addTask(httpJsonTask);
     }
@@ -422,7 +422,7 @@ public class ClientApi implements IClientApi
             urlTemplate += "&" + str + "=" + data.get(str);
         }
         urlTemplate = HttpUtil.base64Encode(urlTemplate);
-        HttpJsonTask httpJsonTask = new HttpJsonTask(4037, "http://portal.example/mobile_api.php?param=", "POST", urlTemplate);
+        HttpJsonTask httpJsonTask = new HttpJsonTask(4037, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
         httpJsonTask.setHandler(listener);
         TaskManager.getInstance().addTask(httpJsonTask);
     }
@@ -430,7 +430,7 @@ public class ClientApi implements IClientApi
     public void PGetNotice(final HttpResponseHandler handler) {
         String paramString = HttpUtil.addParam("", "cmd", "PGetNotice");
         paramString = addUrlTokenTail(paramString);
-        HttpJsonTask newTask = new HttpJsonTask(4023, "http://portal.example/mobile_api.php?param=" + HttpUtil.base64Encode(paramString));
+        HttpJsonTask newTask = new HttpJsonTask(4023, "https://portal.example/mobile_api.php?param=" + HttpUtil.base64Encode(paramString));
         newTask.setHandler(handler);
         TaskManager.getInstance().addTask(newTask);
     }
@@ -444,7 +444,7 @@ public class ClientApi implements IClientApi
         }
         urlTemplate = HttpUtil.base64Encode(addUrlTokenTail(urlTemplate));
         HttpJsonTask newTask = new HttpJsonTask();
-        newTask.loadUrl("http://portal.example/mobile_api.php?param=" + urlTemplate);
+        newTask.loadUrl("https://portal.example/mobile_api.php?param=" + urlTemplate);
         newTask.setHandler(handler);
         TaskManager.getInstance().addTask(newTask);
         return newTask.getTaskName();
@@ -524,7 +524,7 @@ public class ClientApi implements IClientApi
     	
     	String paramString = "cmd=PUpdateHeadPhoto";
         paramString = addUrlTokenTail(paramString);
-        String url = "http://portal.example/mobile_api.php?param=" + Base64.encode(paramString);
+        String url = "https://portal.example/mobile_api.php?param=" + Base64.encode(paramString);
         UploadIconTask task = new UploadIconTask(4033, url, uriString);
         task.setHandler(new HttpResponseHandler() {
 			@Override

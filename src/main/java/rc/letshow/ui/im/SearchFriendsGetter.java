@@ -37,7 +37,7 @@ public class SearchFriendsGetter implements HttpJsonTask.HttpResponseHandler {
 		param = HttpUtil.addParam(param, "type", "" + info.type);
 		param = HttpUtil.base64Encode(HttpUtil.addParam(param, "kind", "" + info.kind));
 
-		String url = "http://api.example/mobile_api.php?param=" + param;
+		String url = "https://api.example/mobile_api.php?param=" + param;
 		HttpJsonTask task = new HttpJsonTask(4058, url);
 		LogUtil.d(TAG, "search task url:" + url);
 		task.setHandler(this);

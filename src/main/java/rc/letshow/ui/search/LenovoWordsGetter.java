@@ -27,7 +27,7 @@ public class LenovoWordsGetter implements HttpJsonTask.HttpResponseHandler{
 		args = HttpUtil.addParam(args, "type", "" + tokenInfo.type);
 		args = HttpUtil.addParam(args, "kind", "" + tokenInfo.kind);
 		args = HttpUtil.base64Encode(args);
-		final String url = "http://api.example/mobile_api.php?param=" + args;
+		final String url = "https://api.example/mobile_api.php?param=" + args;
 		HttpJsonTask request = new HttpJsonTask(4042, url);
 		request.setHandler(this);
 		TaskManager.getInstance().addTask(request);

@@ -28,7 +28,7 @@ public class SearchWordsGetter  implements HttpJsonTask.HttpResponseHandler{
 		param = HttpUtil.addParam(param, "type", "" + info.type);
 		param = HttpUtil.base64Encode(HttpUtil.addParam(param, "kind", "" + info.kind));
 
-		String url = "http://show-api.example/mobile_api.php?param=" + param;
+		String url = "https://show-api.example/mobile_api.php?param=" + param;
 		HttpJsonTask task = null;
 		if(search)
 		{
