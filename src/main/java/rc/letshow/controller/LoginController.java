@@ -24,6 +24,7 @@ import rc.letshow.LifeCycle;
 import rc.letshow.api.WidgetApp;
 import rc.letshow.api.event.ClientEvent;
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.api.model.SingerSummary;
 import rc.letshow.api.services.TokenInfo;
 import rc.letshow.common.task.HttpJsonTask;
@@ -286,7 +287,7 @@ public class LoginController extends BaseController {
             });
             TaskManager.getInstance().addTask(task);
             LogUtil.d(TAG, "got facebook token,begin login to rc...");
-        } else if (2034 == data.type && data.data instanceof Integer) { // 2034 also carries fbBindRc's JSONObject
+        } else if (ShowEvent.B_GET_AUTO_ACCOUNT == data.type) {
             int result = (Integer) data.data;
             if (1 == result) {
                 _bLogining = true;

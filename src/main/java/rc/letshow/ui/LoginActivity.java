@@ -18,6 +18,7 @@ import de.greenrobot.event.EventBus;
 
 import rc.letshow.Configure;
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.common.utils.PhoneMisc;
 import rc.letshow.controller.LoginController;
 import rc.letshow.manager.GoogleAnalyticsManager;
@@ -139,7 +140,7 @@ public class LoginActivity extends CustomActionBarActivity implements TextWatche
     }
 
     public void onEventMainThread(EventData eventData) {
-        if (2034 == eventData.type) {
+        if (ShowEvent.B_GET_AUTO_ACCOUNT == eventData.type) {
             if ((int) eventData.data == 1) {
                 progressDialog.dismiss();
             } else {

@@ -39,7 +39,7 @@ public class ShowEvent
     public static final int R_FLOWER_HANDSHAKE = 2032;
     public static final int B_MOUNT_ENTRANCE = 2033;
     public static final int B_FB_BIND_RC = 2034;
-    public static final int B_GET_AUTO_ACCOUNT = 2034;
+    public static final int B_GET_AUTO_ACCOUNT = 2038;
 
     public static final int R_RChooseMount = 2036;
     public static final int R_RBuyMount = 2037;

@@ -15,6 +15,7 @@ import rc.letshow.Configure;
 import rc.letshow.api.WidgetApp;
 import rc.letshow.api.constant.PluginConst;
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
@@ -257,7 +258,7 @@ public class LoginApiImpl implements LoginApi
     }
 
     /**
-     * Requests a guest uid and token. It posts EventData 2034 with 1 on success or 0 on failure,
+     * Requests a guest uid and token. It posts EventData B_GET_AUTO_ACCOUNT with 1 on success or 0 on failure,
      * and on success logs in by token through LoginController.
      */
     @Deprecated
@@ -301,7 +302,7 @@ public class LoginApiImpl implements LoginApi
                     TipHelper.showShort("生成遊客帳號失敗");
                 
                 }            
-                EventData data = new EventData(2034,success ? 1 : 0);
+                EventData data = new EventData(ShowEvent.B_GET_AUTO_ACCOUNT,success ? 1 : 0);
                 EventBus.getDefault().post(data);
                 
                 if(success){
