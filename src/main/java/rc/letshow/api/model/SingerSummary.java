@@ -50,7 +50,7 @@ public class SingerSummary implements Parcelable{
 				if (timeStr != null && timeStr.length() > 2) {
 					// The number is taken as milliseconds since the epoch and shown as HH:mm in
 					// the default time zone. For example, 3600000 shows as 01:00 in UTC.
-					long time = Integer.parseInt(timeStr);
+					long time = Long.parseLong(timeStr);
 					Date date = new Date(time);
 					SimpleDateFormat myFmt = new SimpleDateFormat("HH:mm");
 					start_time = myFmt.format(date);
