@@ -116,8 +116,10 @@ public class PropItemInfo implements Parcelable {
         newPropItemInfo.des = this.des;
         newPropItemInfo.id = this.id;
         newPropItemInfo.imageUrl = this.imageUrl;
+        newPropItemInfo.isInPacket = this.isInPacket;
         newPropItemInfo.label = this.label;
         newPropItemInfo.name = this.name;
+        newPropItemInfo.num = this.num;
         newPropItemInfo.packetOnly = this.packetOnly;
         newPropItemInfo.price = this.price;
         newPropItemInfo.resource = this.resource;
