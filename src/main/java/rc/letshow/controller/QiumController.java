@@ -48,6 +48,7 @@ public class QiumController extends BaseController{
 	}
 	public void gc() {
 		bus.unregister(this);
+		timer.cancel();
 	}
 	
 	private void init()
@@ -100,7 +101,7 @@ public class QiumController extends BaseController{
 		_showPlugin.protoApi.PSendFlower(AppData.getInstance().getCannData().singerSummary.uid);
 	}
 	
-	private void onEventMainThread(ShowEvent data){
+	public void onEventMainThread(ShowEvent data){
 		if(data.type == 2003){
 			int result = Integer.parseInt(String.valueOf(data.data));
 			int tip = 0;
