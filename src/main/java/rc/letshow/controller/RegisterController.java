@@ -74,7 +74,7 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
     }
 
     public void getCode(String phoneNum) {
-        String url = "http://liveapp.example/mobile_api.php?param=";
+        String url = "https://liveapp.example/mobile_api.php?param=";
         String params = "";
         params = HttpUtil.addParam(params, "cmd", "PGetPhoneVerifyCode");
         params = HttpUtil.addParam(params, "phoneNum", phoneNum);
@@ -95,7 +95,7 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
      * @param bind_mode : request the verify code for binding
      */
     public void getCode(String phoneNum, boolean bind_mode) {
-    	String url = "http://liveapp.example/mobile_api.php?param=";
+    	String url = "https://liveapp.example/mobile_api.php?param=";
         String params = "";
         params = HttpUtil.addParam(params, "cmd", bind_mode ? "PGetPhoneBindVerifyCode" : "PGetPhoneVerifyCode");
         params = HttpUtil.addParam(params, "phoneNum", phoneNum);
@@ -114,7 +114,7 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
     public void register(String phoneNum, String password, String verifyCode) {
         isRegistering = true;
         showLoading(true);
-        String url = "http://liveapp.example/mobile_api.php?param=";
+        String url = "https://liveapp.example/mobile_api.php?param=";
         String params = "";
         params = HttpUtil.addParam(params, "cmd", "PRegister");
         params = HttpUtil.addParam(params, "phoneNum", phoneNum);
@@ -134,7 +134,7 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
             return;
         isBinding = true;
         showLoading(true);
-        String url = "http://liveapp.example/mobile_api.php?param=";
+        String url = "https://liveapp.example/mobile_api.php?param=";
         String params = "";
         params = HttpUtil.addParam(params, "cmd", "PPlatformBind");
         params = HttpUtil.addParam(params, "token", "" + tInfo.token);
