@@ -52,7 +52,7 @@ public class SettingController extends BaseController implements HttpJsonTask.Ht
 				System.out.print("token为空，玩不下去了，元芳你怎么看？");
 				return;
 			}
-			String baseUrl = "http://liveapp.example/mobile_api.php?param=";
+			String baseUrl = "https://liveapp.example/mobile_api.php?param=";
 			String paramStr = HttpUtil.addParam("", "cmd", "PPlatformBind");
 			paramStr = HttpUtil.addParam(paramStr, "fbToken", data.data.toString());
 			paramStr = HttpUtil.addParam(paramStr, "token", "" + tInfo.token);
@@ -74,7 +74,7 @@ public class SettingController extends BaseController implements HttpJsonTask.Ht
 				System.out.println("token为空，玩不下去了，元芳你怎么看？");
 				return;
 			}
-			String baseUrl = "http://liveapp.example/mobile_api.php?param=";
+			String baseUrl = "https://liveapp.example/mobile_api.php?param=";
 			String paramStr = HttpUtil.addParam("", "cmd", "PGetPlatformBindInfo");
 			paramStr = HttpUtil.addParam(paramStr, "token", "" + tInfo.token);
 			paramStr = HttpUtil.addParam(paramStr, "uid", "" + tInfo.uid);
