@@ -300,7 +300,7 @@ public class SingerListMgr
 				|| _authListTaskId == taskName)
 		{
 			if(retCode == 200) {
-				int result = root.optInt("result", -99);
+				int result = (root == null ? -99 : root.optInt("result", -99));
 				if(result != 0) {
 					LogUtil.e(TAG, "onThreadHttpTaskResponse,task:%d,result:%d",
 							taskName, result);
