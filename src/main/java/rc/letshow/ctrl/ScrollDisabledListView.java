@@ -68,7 +68,6 @@ public class ScrollDisabledListView extends ListView {
                 ev.setAction(MotionEvent.ACTION_CANCEL);
                 return super.dispatchTouchEvent(ev);
             }
-            super.dispatchTouchEvent(ev);
             handled = super.dispatchTouchEvent(ev);
             break;
         // Other actions, such as extra pointers, pass through unchanged.
