@@ -90,7 +90,7 @@ public class News implements Parcelable {
     
     public void setNewsId(int news_id) {
         mNewsId = news_id;
-        mValues.put(RcProvider.NewsContent._ID, news_id);
+        mValues.put("news_id", news_id);
     }
     
     public int getNewsId() {
