@@ -27,6 +27,8 @@ public class GiftManager {
     private List<ClassifiedInfo> _giftClassList; // 分类
     private List<PropItemInfo> _giftList; // 普通类型
     private List<PropItemInfo> _giftListExpired;
+    private List<PropItemInfo> _seniorGiftList;
+    private List<PropItemInfo> _exclusiveGiftList;
 
     private String _imageHost;
 
@@ -78,11 +80,11 @@ public class GiftManager {
     }
 
     public List<PropItemInfo> getSeniorGiftList(){
-        return (_giftListWorker == null)? null : _giftListWorker.getSeniorGiftList();
+        return (_giftListWorker == null)? _seniorGiftList : _giftListWorker.getSeniorGiftList();
     }
 
     public List<PropItemInfo> getExclusiveGiftList(){
-        return (_giftListWorker == null)? null : _giftListWorker.getExclusiveGiftList();
+        return (_giftListWorker == null)? _exclusiveGiftList : _giftListWorker.getExclusiveGiftList();
     }
 
     public PropItemInfo getGiftItem(int id) {
@@ -133,6 +135,10 @@ public class GiftManager {
         _state = STATE_OK;
 
         // 结束了
+        if (_giftListWorker != null) {
+            _seniorGiftList = _giftListWorker.getSeniorGiftList();
+            _exclusiveGiftList = _giftListWorker.getExclusiveGiftList();
+        }
         _giftListWorker = null;
     }
 
