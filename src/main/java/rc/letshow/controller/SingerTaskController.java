@@ -9,6 +9,7 @@ import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
 import rc.letshow.manager.UserInfoManager;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.R;
 import rc.letshow.ui.SingerTaskActivity;
 import rc.letshow.ui.model.PersonInfo;
@@ -31,7 +32,7 @@ public class SingerTaskController extends BaseController implements HttpJsonTask
 	public void gc(){
 	    LifeCycle.UnTrack(this);
         taskActivity = null;
-		TaskManager.getInstance().delTask(4037);
+		TaskManager.getInstance().delTask(TaskConst.QUERY_SINGER_TASK);
 	}
 	
 	public void fetchTaskInfos(){
@@ -47,7 +48,7 @@ public class SingerTaskController extends BaseController implements HttpJsonTask
             paramStr = HttpUtil.addParam(paramStr, "type", ""+tInfo.type);
             paramStr = HttpUtil.base64Encode(HttpUtil.addParam(paramStr, "kind", ""+tInfo.kind));
             
-            HttpJsonTask task = new HttpJsonTask(4037, "https://api.example/mobile_api.php?param=", "POST", paramStr);
+            HttpJsonTask task = new HttpJsonTask(TaskConst.QUERY_SINGER_TASK, "https://api.example/mobile_api.php?param=", "POST", paramStr);
             task.setHandler(this);
             TaskManager.getInstance().addTask(task);
         }
@@ -58,7 +59,7 @@ public class SingerTaskController extends BaseController implements HttpJsonTask
 	{
 	    LogUtil.d(TAG, "onHttpTaskResponse ");
 	    if(taskActivity != null){
-    		if(4037 == taskName){
+    		if(TaskConst.QUERY_SINGER_TASK == taskName){
     		    LogUtil.d(TAG,"QUERY_SINGER_TASK:%s", (object == null ? "null" : object.toString()));
     		    taskActivity.onGetSingerTaskList(object);
     		}

@@ -40,14 +40,14 @@ public class TaskConst {
 	public static final int FORCE_LEAVE = 4030;
 	public static final int USER_INFO_TASK = 4031;
 	public static final int GET_AUTH_SINGER_LIST_MORE = 4032;
-	public static final int GET_HOT_SINGER_LIST_MORE = 4032;
+	public static final int GET_HOT_SINGER_LIST_MORE = 4053;
 	public static final int UPLOAD_USER_AVATAR = 4033;
 	public static final int BUY_SHOW_CARD = 4034;
 	public static final int QUERY_SHOW_CARD = 4035;
 	public static final int GET_DAILY_SHOW_CARD_GIFT = 4036;
 	public static final int QUERY_DAILY_SHOW_CARD_GIFT = 4037;
 	public static final int POST_FOLLOW_SINGER = 4038;
-	public static final int QUERY_SINGER_TASK = 4037;
+	public static final int QUERY_SINGER_TASK = 4054;
 	public static final int GET_HOME_BANNER = 4039;
 	public static final int GET_REWARD_INFO = 4040;
 	public static final int GET_SIGN_INFO = 4041;
