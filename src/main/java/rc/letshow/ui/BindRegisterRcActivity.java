@@ -146,7 +146,7 @@ public class BindRegisterRcActivity extends CustomActionBarActivity implements T
         param = HttpUtil.addParam(param, "r", "" + r);
         param = HttpUtil.base64Encode(param);
 
-        HttpJsonTask task = new HttpJsonTask(4048, "http://api.example/mobile_api.php?param=", "POST", param);
+        HttpJsonTask task = new HttpJsonTask(4048, "https://api.example/mobile_api.php?param=", "POST", param);
         task.setHandler(new HttpJsonTask.HttpResponseHandler() {
 
             @Override
