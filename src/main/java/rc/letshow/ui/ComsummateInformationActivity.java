@@ -53,6 +53,7 @@ implements TextWatcher,HttpJsonTask.HttpResponseHandler {
 	private static final String IMAGE_FILE_LOCATION = AppCacheDir.getAvatarCacheDir()+"temp1.jpg";
 	private static final String URI_IMAGE_FILE_LOCATION = "file://"+IMAGE_FILE_LOCATION;
 	private Uri imageUri_ = Uri.parse(URI_IMAGE_FILE_LOCATION);
+	private boolean avatarChosen_ = false;
 	/**
 	 * Crop output is a square of this many pixels per side.
 	 */
@@ -133,8 +134,8 @@ implements TextWatcher,HttpJsonTask.HttpResponseHandler {
 			if ( requestCode == REQUEST_AVATAR )
 			{
 				int way = data.getIntExtra("avatar_way", 0);
-				// Way 1 sends the picked image to the crop activity, which writes to imageUri_;
-				// REQUEST_CROP reads the bitmap back from there. Any way other than 1 or 2 is
+				// Way 1 sends the picked image to the crop activity, which writes to the fixed file;
+				// REQUEST_CROP points imageUri_ there and reads the bitmap back. Any way other than 1 or 2 is
 				// ignored.
 				if(way == 1){
 					Uri imageUri = data.getData();
@@ -148,16 +149,18 @@ implements TextWatcher,HttpJsonTask.HttpResponseHandler {
 					    intent.putExtra("outputX", crop);   
 					    intent.putExtra("outputY", crop);   
 					    intent.putExtra("return-data", true);
-					    intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri_);
+					    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(URI_IMAGE_FILE_LOCATION));
 					    startActivityForResult(intent, REQUEST_CROP);
 					}
 				}else if(way == 2){
 					Bitmap bm = null;
 					// Way 2 replaces imageUri_, so onSave uploads this picked image's path, not
 					// the crop file.
-					imageUri_ = data.getData();
-					if ( imageUri_ != null )
+					Uri picked = data.getData();
+					if ( picked != null )
 					{
+						imageUri_ = picked;
+						avatarChosen_ = true;
 						try
 						{
 							bm = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri_);
@@ -176,6 +179,7 @@ implements TextWatcher,HttpJsonTask.HttpResponseHandler {
 			else if( requestCode == REQUEST_CROP )
 			{
 				Bitmap bm = null;
+				imageUri_ = Uri.parse(URI_IMAGE_FILE_LOCATION);
 				try
 				{
 					bm = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri_);
@@ -184,6 +188,7 @@ implements TextWatcher,HttpJsonTask.HttpResponseHandler {
 				{	
 					e.printStackTrace();
 				}
+				avatarChosen_ = bm != null;
 					
 				if( bm != null )
 					avatarBtn_.setImageDrawable( new BitmapDrawable(getResources(),bm));
@@ -259,8 +264,9 @@ implements TextWatcher,HttpJsonTask.HttpResponseHandler {
 		propers.put("nick", nickEdit_.getText().toString() );
 		// Only PSetUserInfo gets this activity as handler; the photo upload gives no reply here.
 		WidgetApp.getInstance().getClientApi().PSetUserInfo(propers, this);
-		WidgetApp.getInstance().getClientApi().PUpdateHeadPhoto(UserInfoManager.getInstance().getMyInfo().getUid(),
-				imageUri_.getPath());
+		if ( avatarChosen_ )
+			WidgetApp.getInstance().getClientApi().PUpdateHeadPhoto(UserInfoManager.getInstance().getMyInfo().getUid(),
+					imageUri_.getPath());
 		
 	}
 	
