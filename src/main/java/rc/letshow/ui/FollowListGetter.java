@@ -60,6 +60,8 @@ public class FollowListGetter implements HttpJsonTask.HttpResponseHandler {
                     mListener.onFollowListRefresh(list);
                 }
             }
+        } else if (null != mListener) {
+            mListener.onFollowListRefreshError();
         }
     }
 
