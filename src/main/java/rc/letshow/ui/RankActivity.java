@@ -552,6 +552,7 @@ public class RankActivity extends CustomActionBarActivity implements HttpJsonTas
 			// rows are bound with isSingerList false, so they use the rich level icons.
 			if (isWeekStarRank) {
 				// Week star rows show the gift icon, scaled to the row height, in place of the rank number
+				holder.index.setTag(item.data_icon);
 				ImageLoader.getInstance().loadImage(item.data_icon, _imageOptions, new ImageLoadingListener() {
 
 					@Override
@@ -566,6 +567,9 @@ public class RankActivity extends CustomActionBarActivity implements HttpJsonTas
 
 					@Override
 					public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
+						if (uri == null || !uri.equals(holder.index.getTag())) {
+							return;
+						}
 						Matrix matrix = new Matrix();
 						// getDimension returns pixels. For example, with rank_gift_size at 40px
 						// and an 80px-high 60x80 icon, scale is 0.5 and the result is 30x40.
@@ -584,6 +588,7 @@ public class RankActivity extends CustomActionBarActivity implements HttpJsonTas
 					}
 				});
 			} else {
+				holder.index.setTag(null);
 				// The top three rows get medal backgrounds with no text. Every other row shows its
 				// 1-based rank, so position 3 shows "4".
 				if (position == 0) {
