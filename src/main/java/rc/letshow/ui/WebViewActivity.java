@@ -37,6 +37,7 @@ public class WebViewActivity extends CustomActionBarActivity implements View.OnC
     private WebView webView_;
     private View loadingView_;
     private int backType = BACK_WEBVIEW;
+    private String mHost;
 
     private int mOrientation = AUTO;
     private boolean mIsFullScreen;
@@ -68,6 +69,7 @@ public class WebViewActivity extends CustomActionBarActivity implements View.OnC
             return;
         }
 
+        mHost = Uri.parse(url).getHost();
         String title = intent.getStringExtra("ACTION_WEBVIEW_TITLE");
 
         getCustomActionBarTitleView().setText(title);
@@ -212,7 +214,15 @@ public class WebViewActivity extends CustomActionBarActivity implements View.OnC
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             LogUtil.d("WebViewActivity", "url:%s", url);
-            filterUrl(webView, url);
+            if (url.startsWith("http") && mHost != null && !mHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            else
+                filterUrl(webView, url);
             return true;
         }
 
@@ -260,6 +270,7 @@ public class WebViewActivity extends CustomActionBarActivity implements View.OnC
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK){
             goBack();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
