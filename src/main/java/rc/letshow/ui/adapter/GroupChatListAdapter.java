@@ -578,7 +578,9 @@ public class GroupChatListAdapter extends BaseAdapter implements View.OnClickLis
 			intent.putExtra("uid", String.valueOf(uid));
 			_context.startActivity(intent);
 		}
-		popupWindow.dismiss();
+		if (popupWindow != null) {
+			popupWindow.dismiss();
+		}
 	}
 	/**显示弹出层*/
 	private void showPopup(View v){
