@@ -65,7 +65,11 @@ public class AudienceFragment extends Fragment implements  CompoundButton.OnChec
             mGuardEmptyTextView = (TextView)_viewGroup.findViewById(R.id.guard_no_people);
 
         } else {
-            ((ViewGroup)_viewGroup.getParent()).removeView(_viewGroup);
+            ViewGroup parent = (ViewGroup)_viewGroup.getParent();
+            if (parent != null) {
+                parent.removeView(_viewGroup);
+            }
+            _guard_listView = (ListView)_viewGroup.findViewById(R.id.guard_list);
         }
         bindListener();
         bindData(inflater);
@@ -162,6 +166,7 @@ public class AudienceFragment extends Fragment implements  CompoundButton.OnChec
                 if (((RadioButton)_viewGroup.findViewById(R.id.radio_guard)).isChecked()) {
                     if (_guardList.isEmpty()) {
                         mGuardEmptyTextView.setVisibility(View.VISIBLE);//守护者列表为空
+                        _guardListAdapter.notifyDataSetChanged();
                     } else {
                         _guardListAdapter.setListData (_guardList);
                     }
