@@ -205,6 +205,7 @@ public class UserInfoDetailsFragment extends Fragment implements View.OnClickLis
     {
         LogUtil.d(TAG, "onDestroyView");
         EventBus.getDefault().unregister(this);
+        getView().removeCallbacks(uploadTimeout);
         // Clearing userInfo is what makes the pending updateUserInfo callback skip binding once
         // the view is gone, so it must stay null after this point.
         userInfo = null;
@@ -330,7 +331,7 @@ public class UserInfoDetailsFragment extends Fragment implements View.OnClickLis
 
     private void getLibraryPhoto() {
         Intent innerIntent = new Intent(Intent.ACTION_PICK);
-        innerIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+        innerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 "image/*");
         // 调取系统剪切头像程序
         innerIntent.putExtra("crop", "true");
@@ -508,8 +509,8 @@ public class UserInfoDetailsFragment extends Fragment implements View.OnClickLis
         {
             case MY_DATE_DIALOG_ID:
                 Date date = userInfo.getBirthday();
-                int year        =  date.getYear();
-                int month   =  date.getMonth() - 1;
+                int year        =  date.getYear() + 1900;
+                int month   =  date.getMonth();
                 int day                 =  date.getDate();
                 DatePickerDialog dateDlg = new DatePickerDialog(getActivity(),
                                                 new DatePickerDialog.OnDateSetListener(){
@@ -587,7 +588,7 @@ public class UserInfoDetailsFragment extends Fragment implements View.OnClickLis
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            bShowDelBtn = false;
+            bShowDelBtn = getArguments().getBoolean("bShowDelBtn");
             setStyle(STYLE_NO_TITLE, R.style.DialogStyle);
         }
 
