@@ -329,7 +329,9 @@ public class ChatController extends BaseController implements HoldLinearLayout.O
 
             LogUtil.d("dsdsdsds", "onReceiver:" + mDateTimeReceiver);
             ChatRecordHelper.getInstance().checkChatInfoTimes(mUid);
-            mChatAdapter.notifyChange();
+            if (mChatAdapter != null) {
+                mChatAdapter.notifyChange();
+            }
         }
     };
 
