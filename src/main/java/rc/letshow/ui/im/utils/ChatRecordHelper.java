@@ -134,6 +134,9 @@ public final class ChatRecordHelper{
                     // len becomes the start of the record just read, so len - 2 is the previous
                     // record's trailer. With a 15 in the trailer, the record body is the 15 bytes
                     // before it.
+                    if (len < 2) {
+                        break;
+                    }
                     bPos = len - 2;
                     len = bPos;
                     randomFile.seek(len);
@@ -491,10 +494,10 @@ public final class ChatRecordHelper{
         // next run.
         if(mIsSaving)
             return;
-        mIsSaving = true;
         long time;
         ChatInfo chatInfo;
         int meUid = (int)WidgetApp.getInstance().getApiCore().getLoginApi().getTokenInfo().uid;
+        mIsSaving = true;
         FileOutputStream fileOutputStream = null;
         try {
             mWriteLock.lock();
@@ -540,8 +543,8 @@ public final class ChatRecordHelper{
                     e.printStackTrace();
                 }
             }
+            mIsSaving = false;
         }
-        mIsSaving = false;
     }
 
     /**
