@@ -504,6 +504,8 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
             public void onUserBaseInfoUpdate(long uidLong, PersonInfo person, boolean isFromCache) {
                 if (person != null) {
                     UserInfo user = mContactByUid.get((int) uidLong);
+                    if (user == null)
+                        return;
                     user.setNick(person.getNick());
                     if (mListener != null && isContact)
                         mListener.onRefresh();
