@@ -35,9 +35,9 @@ public class FbScrollListView extends ListView {
             case MotionEvent.ACTION_UP:
                 int x = (int) ev.getX();
                 int y = (int) ev.getY();
-                getHitRect(mTemp);
-                // Fires only for a press that began here and ended inside the rect from
-                // getHitRect.
+                mTemp.set(0, 0, getWidth(), getHeight());
+                // Fires only for a press that began here and ended inside this view's own
+                // bounds.
                 if (mIsActionDown && mListener != null && mTemp.contains(x, y)) {
                     mListener.onUp();
                 }
