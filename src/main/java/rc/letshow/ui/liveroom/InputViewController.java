@@ -32,6 +32,8 @@ import android.widget.TextView;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import rc.letshow.AppData;
@@ -429,6 +431,13 @@ public class InputViewController extends BaseController implements
         try {
             int nStart = 0;
             ImageSpan[] imgSpans = ex_input.getText().getSpans(0, ex_input.getText().length(), ImageSpan.class);
+            final Editable spanText = ex_input.getText();
+            Arrays.sort(imgSpans, new Comparator<ImageSpan>() {
+                @Override
+                public int compare(ImageSpan a, ImageSpan b) {
+                    return spanText.getSpanStart(a) - spanText.getSpanStart(b);
+                }
+            });
             if (imgSpans.length > 0) {//检测到输入框内有表情
                 for (ImageSpan span : imgSpans) {
                     int start = ex_input.getText().getSpanStart(span);//表情起始点
