@@ -168,6 +168,9 @@ public class MountController extends BaseController implements CategoryPagerIndi
                 mRoot.setVisibility(View.VISIBLE);
             }
 
+            if (mOutAnimator != null) {
+                mOutAnimator.cancel();
+            }
             startInAnimation();
             bus.post(new ShowEvent(2062, null));
         }
@@ -366,7 +369,9 @@ public class MountController extends BaseController implements CategoryPagerIndi
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    mRoot.setVisibility(View.GONE);
+                    if (!mShow) {
+                        mRoot.setVisibility(View.GONE);
+                    }
                 }
 
                 @Override
