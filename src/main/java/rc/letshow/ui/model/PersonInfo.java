@@ -75,7 +75,7 @@ public class PersonInfo implements Parcelable {
     private String mobileNum= "";
 
     private String birthdaystr = "19000101";
-    private Date birthday = new Date(1900, 1, 1);
+    private Date birthday = new Date(0, 0, 1);
     public class Medal{
         public String iconUrl;
         public long endTime;
@@ -462,8 +462,8 @@ public class PersonInfo implements Parcelable {
         }
 
         // If parsing failed, the parts not reached stay 0 and the Date is still updated with them.
-        birthday.setYear(y);
-        birthday.setMonth(m);
+        birthday.setYear(y - 1900);
+        birthday.setMonth(m - 1);
         birthday.setDate(d);
     }
     public String getMobileNum() {
