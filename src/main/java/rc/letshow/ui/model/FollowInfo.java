@@ -38,6 +38,9 @@ public class FollowInfo implements Parcelable,Comparable {
         }
 
         JSONArray array = jsonObject.optJSONArray("list");
+        if (array == null) {
+            return list;
+        }
         final int len = array.length();
         for (int i = 0; i < len; ++i) {
             try {

@@ -40,6 +40,9 @@ public class RankingInfo implements Parcelable, Comparable {
         }
 
         JSONArray array = jsonObject.optJSONArray("list");
+        if (array == null) {
+            return list;
+        }
         final int len = array.length();
         for (int i = 0; i < len; ++i) {
             try {
