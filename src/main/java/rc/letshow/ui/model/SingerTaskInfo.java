@@ -21,8 +21,8 @@ public class SingerTaskInfo implements Parcelable, Comparable {
     public boolean rewardStatus;
 
     /**
-     * Reads data.singerInfo rather than a top-level "list". Only the presence of "data" is checked
-     * before both lookups. Entries that are not objects are logged and skipped.
+     * Reads data.singerInfo rather than a top-level "list". A missing or non-object "data", or a
+     * missing singerInfo, yields an empty list. Entries that are not objects are logged and skipped.
      */
     public static ArrayList<SingerTaskInfo> json2Array(JSONObject jsonObject) {
         ArrayList<SingerTaskInfo> list = new ArrayList<>();
@@ -30,8 +30,9 @@ public class SingerTaskInfo implements Parcelable, Comparable {
             return list;
         }
 
-        JSONArray array = jsonObject.optJSONObject("data").optJSONArray("singerInfo");
-        final int len = array.length();
+        JSONObject data = jsonObject.optJSONObject("data");
+        JSONArray array = data == null ? null : data.optJSONArray("singerInfo");
+        final int len = array == null ? 0 : array.length();
         for (int i = 0; i < len; ++i) {
             try {
                 JSONObject json = array.getJSONObject(i);
