@@ -452,6 +452,8 @@ public class SearchController extends BaseController implements View.OnClickList
                     mGroupAdapter.addAll(groupData);
                     mGroupAdapter.notifyDataSetChanged();
                 }
+            } else if (mGroupListView != null) {
+                mGroupListView.setVisibility(View.GONE);
             }
         }
 
@@ -506,7 +508,7 @@ public class SearchController extends BaseController implements View.OnClickList
 
     /**
      * Repeated triggers are ignored while a search is running. mState leaves SEARCHING only
-     * through onSearchResultResponse() or handleBack().
+     * through onSearchResultResponse(), onSearchError() or handleBack().
      */
     private synchronized void search() {
         if (mState == SEARCHING) {
@@ -638,6 +640,9 @@ public class SearchController extends BaseController implements View.OnClickList
     public void onSearchError() {
         TipHelper.showShort(R.string.exception_tip);
         mLoadingView.setVisibility(View.GONE);
+        if (mState == SEARCHING) {
+            mState = SEARCHED;
+        }
     }
 
     @Override
