@@ -70,6 +70,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public void init(Context context) {
 		Fabric fabric = Fabric.with(context, new Crashlytics());
 		LogUtil.initCrashlytics(fabric);
+		mContext = context;
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			// 获取系统默认的 UncaughtException 处理器
+			mDefaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+			// 设置该 CrashHandler 为程序的默认处理器
+			Thread.setDefaultUncaughtExceptionHandler(this);
+		}
 	}
 
 	/**
