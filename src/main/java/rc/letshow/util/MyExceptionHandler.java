@@ -44,7 +44,10 @@ public class MyExceptionHandler implements java.lang.Thread.UncaughtExceptionHan
     //文件路径
 	private final static String PATH = Environment.getExternalStorageDirectory().getPath()+"/show/log/";  
 	
+	private final Thread.UncaughtExceptionHandler mDefaultHandler;
+	
 	private MyExceptionHandler() {
+		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		
 	}
 	
@@ -148,6 +151,11 @@ public class MyExceptionHandler implements java.lang.Thread.UncaughtExceptionHan
        } catch (Exception e) {  
                e.printStackTrace();  
        }   
+		if (mDefaultHandler != null && mDefaultHandler != this) {
+			mDefaultHandler.uncaughtException(thread, ex);
+		} else {
+			android.os.Process.killProcess(android.os.Process.myPid());
+		}
 	}
 	
 	@Deprecated
