@@ -35,6 +35,7 @@ public class TipHelper {
                 msg = "频道进入失败，错误码：" + errorCode + " 原因:" + getTxtByCode(errorCode);
                 break;
         }
+        showShort(msg);
     }
 
     /**
