@@ -327,7 +327,7 @@ public class ChatController extends BaseController implements HoldLinearLayout.O
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            LogUtil.d("dsdsdsds", "onReceiver:" + mDateTimeReceiver);
+            LogUtil.d(TAG, "onReceiver:" + mDateTimeReceiver);
             ChatRecordHelper.getInstance().checkChatInfoTimes(mUid);
             if (mChatAdapter != null) {
                 mChatAdapter.notifyChange();

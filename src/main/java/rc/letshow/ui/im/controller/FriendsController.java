@@ -218,7 +218,7 @@ public class FriendsController extends BaseController implements IMMsgManager.On
 
 	@Override
 	public void onContactFinish(List<UserInfo> data) {
-		LogUtil.d(TAG, "Dsdsd:onContactFinish");
+		LogUtil.d(TAG, "onContactFinish");
 		// Hides the loading view even when data is null, so a failed load does not leave the
 		// spinner showing.
 		hideLoading();
