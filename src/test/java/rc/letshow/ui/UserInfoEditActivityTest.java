@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,12 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import rc.letshow.TestServers;
 import stub.server.ServerState;
 import stub.server.StubServer;
 
-/** Editing one's nick and area from the me tab's edit button. */
+/**
+ * Editing one's nick and area from the me tab's edit button; the birthday picker opens on the
+ * stored birthday.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UserInfoEditActivityTest {
@@ -29,6 +35,7 @@ public class UserInfoEditActivityTest {
     @Test
     public void aNewNickAndAreaShowOnReopeningAndInTheMenuHeader() throws Exception {
         StubServer server = TestServers.start();
+        server.state().findLogin("fan_amy").birthday = "19900131";
         SignIn.as("fan_amy", "123456");
         ControlCentreActivity me = Robolectric.buildActivity(ControlCentreActivity.class).setup().get();
         me.findViewById(R.id.edit).performClick();
@@ -62,5 +69,10 @@ public class UserInfoEditActivityTest {
         TestServers.waitFor("the area shown", () -> location.getText().length() > 0);
         assertEquals(area, location.getText().toString());
         assertEquals("Amy Star", ((TextView) again.findViewById(R.id.tv_nick)).getText().toString());
+
+        // The birthday picker opens on the birthday the profile holds.
+        again.findViewById(R.id.ll_user_bd).performClick();
+        DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        assertEquals("1990-0-31", picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDayOfMonth());
     }
 }
