@@ -33,6 +33,7 @@ import rc.letshow.common.utils.LogUtil;
 import rc.letshow.manager.ActivityManager;
 import rc.letshow.manager.GoogleAnalyticsManager;
 import rc.letshow.manager.UserInfoManager;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.BindRcActivity;
 import rc.letshow.ui.LoginActivity;
 import rc.letshow.ui.MainFrame;
@@ -267,7 +268,7 @@ public class LoginController extends BaseController {
             paramStr = HttpUtil.addParam(paramStr, "platform", "fb");
             paramStr = HttpUtil.base64Encode(HttpUtil.addParam(paramStr, "r", ""+Math.random()));
 
-            HttpJsonTask task = new HttpJsonTask(4020, "https://api.example/mobile_api.php?param=", "POST", paramStr);
+            HttpJsonTask task = new HttpJsonTask(TaskConst.GET_FB_LOGIN, "https://api.example/mobile_api.php?param=", "POST", paramStr);
             task.setHandler(new HttpJsonTask.HttpResponseHandler() {
                 @Override
                 public void onHttpTaskResponse(int taskName, int retCode, JSONObject object) {
@@ -477,11 +478,11 @@ public class LoginController extends BaseController {
 		paramStr = HttpUtil.addParam(paramStr,"password", ""+pwd);
 		
 		paramStr = HttpUtil.base64Encode(HttpUtil.addParam(paramStr, "r", ""+Math.random()));
-		HttpJsonTask task = new HttpJsonTask(4047, "https://api.example/mobile_api.php?param=", "POST", paramStr);
+		HttpJsonTask task = new HttpJsonTask(TaskConst.RB_BIND_RC, "https://api.example/mobile_api.php?param=", "POST", paramStr);
 		task.setHandler(new HttpJsonTask.HttpResponseHandler(){
 			@Override
 			public void onHttpTaskResponse(int taskName, int retCode, JSONObject object) {
-				if(taskName == 4047){
+				if(taskName == TaskConst.RB_BIND_RC){
 					EventBus.getDefault().post(new EventData(2034,object));
 				}
 			}

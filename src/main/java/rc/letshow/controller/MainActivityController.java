@@ -49,6 +49,7 @@ import rc.letshow.common.utils.LogUtil;
 import rc.letshow.manager.ActivityManager;
 import rc.letshow.manager.GoogleAnalyticsManager;
 import rc.letshow.manager.UserInfoManager;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.MainActivity;
 import rc.letshow.ui.R;
 import rc.letshow.ui.WebViewActivity;
@@ -420,7 +421,7 @@ public class MainActivityController extends  BaseController {
         param = HttpUtil.addParam(param,"r", "" + Math.random());
         param = HttpUtil.base64Encode(param);
 
-        HttpJsonTask task = new HttpJsonTask(4039,"http://app.example/mobile_api.php?param="+param);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.GET_HOME_BANNER,"http://app.example/mobile_api.php?param="+param);
         task.setHandler(new HttpJsonTask.HttpResponseHandler() {
             @Override
             public void onHttpTaskResponse(int nTaskType, int nErrorCode, JSONObject object) {

@@ -14,6 +14,7 @@ import rc.letshow.api.services.TokenInfo;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.FollowListGetter;
 import rc.letshow.ui.MyFollowActivity;
 import rc.letshow.ui.R;
@@ -76,7 +77,7 @@ public class MyFollowController extends BaseController implements FollowListGett
 				            	paramStr = HttpUtil.addParam(paramStr, "uid", ""+tInfo.uid);
 				            	paramStr = HttpUtil.addParam(paramStr, "type", ""+tInfo.type);
 				            	paramStr = HttpUtil.base64Encode(HttpUtil.addParam(paramStr, "kind", ""+tInfo.kind));
-				            	HttpJsonTask task = new HttpJsonTask(4022, "https://api.example/mobile_api.php?param=", "POST", paramStr);
+				            	HttpJsonTask task = new HttpJsonTask(TaskConst.POST_UNFOLLOW_SINGER, "https://api.example/mobile_api.php?param=", "POST", paramStr);
 				            	task.setHandler(WidgetApp.getInstance().getClientApi());
 				    			TaskManager.getInstance().addTask(task);
 				            }
@@ -102,8 +103,8 @@ public class MyFollowController extends BaseController implements FollowListGett
 		EventBus.getDefault().unregister(this);
 		followActivity = null;
 		mFollowListGetter.gc();
-		TaskManager.getInstance().delTask(4021);
-		TaskManager.getInstance().delTask(4022);
+		TaskManager.getInstance().delTask(TaskConst.GET_MY_FOLLOW_LIST);
+		TaskManager.getInstance().delTask(TaskConst.POST_UNFOLLOW_SINGER);
 		dismissLoadingDialog();
 	}
 	

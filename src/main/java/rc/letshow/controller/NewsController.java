@@ -21,6 +21,7 @@ import rc.letshow.common.task.TaskManager;
 import rc.letshow.database.RcProvider;
 import rc.letshow.database.model.News;
 import rc.letshow.manager.UserInfoManager;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.SystemNewsActivity;
 import rc.letshow.ui.fragments.NewsFragment;
 
@@ -42,7 +43,7 @@ public class NewsController extends BaseController{
 			
 			@Override
 			public void onHttpTaskResponse(int taskName, int retCode, JSONObject object) {
-				if(4023 == taskName && null != object){
+				if(TaskConst.FETCH_NEWS_INFOS == taskName && null != object){
 					if(object.optInt("result", -1) == 0){
 						task = new DataBaseTask();
 						task.execute(object);
@@ -55,7 +56,7 @@ public class NewsController extends BaseController{
 	public void gc() {
 		LifeCycle.UnTrack(this);
 		fragment = null;
-		TaskManager.getInstance().delTask(4023);
+		TaskManager.getInstance().delTask(TaskConst.FETCH_NEWS_INFOS);
 		task =null;
 	}
 	

@@ -19,6 +19,7 @@ import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.Utils;
 import rc.letshow.manager.ActivityManager;
 import rc.letshow.manager.UserInfoManager;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.R;
 import rc.letshow.util.HttpUtil;
 import rc.letshow.util.TipHelper;
@@ -46,11 +47,11 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
 
     @Override
     public void onHttpTaskResponse(int taskName, int retCode, JSONObject object) {
-        if (4015 == taskName) {
+        if (TaskConst.GET_CHECK_CODE == taskName) {
             onGetVerifyCode(object);
-        } else if (4016 == taskName) {
+        } else if (TaskConst.REGISTER == taskName) {
             onRegister(object);
-        } else if (4017 == taskName) {
+        } else if (TaskConst.BIND_MOBILE == taskName) {
             onBind(object);
         }
     }
@@ -84,7 +85,7 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
         String auth = makeAuth(phoneNum, rand);
         params = HttpUtil.addParam(params, "auth", auth);
         params = HttpUtil.base64Encode(params);
-        HttpJsonTask jsonTask = new HttpJsonTask(4015, url, "POST", params);
+        HttpJsonTask jsonTask = new HttpJsonTask(TaskConst.GET_CHECK_CODE, url, "POST", params);
         jsonTask.setHandler(this);
         TaskManager.getInstance().addTask(jsonTask);
         handler.postDelayed(checkGetVerifyCodeTimeout, 5 * 1000);
@@ -105,7 +106,7 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
         String auth = makeAuth(phoneNum, rand);
         params = HttpUtil.addParam(params, "auth", auth);
         params = HttpUtil.base64Encode(params);
-        HttpJsonTask jsonTask = new HttpJsonTask(4015, url, "POST", params);
+        HttpJsonTask jsonTask = new HttpJsonTask(TaskConst.GET_CHECK_CODE, url, "POST", params);
         jsonTask.setHandler(this);
         TaskManager.getInstance().addTask(jsonTask);
         handler.postDelayed(checkGetVerifyCodeTimeout, 5 * 1000);
@@ -123,7 +124,7 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
         params = HttpUtil.addParam(params, "areaCode", "886");
         double rand = Math.random();
         params = HttpUtil.base64Encode(HttpUtil.addParam(params, "r", rand + ""));
-        HttpJsonTask jsonTask = new HttpJsonTask(4016, url, "POST", params);
+        HttpJsonTask jsonTask = new HttpJsonTask(TaskConst.REGISTER, url, "POST", params);
         jsonTask.setHandler(this);
         TaskManager.getInstance().addTask(jsonTask);
     }
@@ -147,7 +148,7 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
         params = HttpUtil.addParam(params, "areaCode", "886");
         double rand = Math.random();
         params = HttpUtil.base64Encode(HttpUtil.addParam(params, "r", rand + ""));
-        HttpJsonTask jsonTask = new HttpJsonTask(4017, url, "POST", params);
+        HttpJsonTask jsonTask = new HttpJsonTask(TaskConst.BIND_MOBILE, url, "POST", params);
         jsonTask.setHandler(this);
         TaskManager.getInstance().addTask(jsonTask);
     }
@@ -155,9 +156,9 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
     public void gc() {
         LifeCycle.UnTrack(this);
         handler.removeCallbacks(checkGetVerifyCodeTimeout);
-        TaskManager.getInstance().delTask(4015);
-        TaskManager.getInstance().delTask(4016);
-        TaskManager.getInstance().delTask(4017);
+        TaskManager.getInstance().delTask(TaskConst.GET_CHECK_CODE);
+        TaskManager.getInstance().delTask(TaskConst.REGISTER);
+        TaskManager.getInstance().delTask(TaskConst.BIND_MOBILE);
         mCallback = null;
     }
 
@@ -245,7 +246,7 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
         public void run() {
             Task task = TaskManager.getInstance().findTask(4015);
             if (task != null) {
-                TaskManager.getInstance().delTask(4015);
+                TaskManager.getInstance().delTask(TaskConst.GET_CHECK_CODE);
                 onGetVerifyCode(null);
             }
         }

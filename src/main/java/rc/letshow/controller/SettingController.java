@@ -11,6 +11,7 @@ import rc.letshow.api.services.TokenInfo;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.manager.UserInfoManager;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.SettingsActivity;
 import rc.letshow.util.ExceptionLogUtil;
 import rc.letshow.util.HttpUtil;
@@ -28,9 +29,9 @@ public class SettingController extends BaseController implements HttpJsonTask.Ht
 
 	@Override
 	public void onHttpTaskResponse(int taskName, int retCode, JSONObject object) {
-		if (taskName == 4018) {
+		if (taskName == TaskConst.DO_BIND_FB) {
 			onGetBindFb(object);
-		} else if (taskName == 4019) {
+		} else if (taskName == TaskConst.GET_INIT_BIND_FB) {
 			ExceptionLogUtil.log("---------收到了------------请求绑定初始化数据-----");
 			if (object != null) {
 				onGetInitBindFb(object);
@@ -64,7 +65,7 @@ public class SettingController extends BaseController implements HttpJsonTask.Ht
 			
 			ExceptionLogUtil.log("请求FB绑定数据-----" + baseUrl);
 
-			HttpJsonTask jsonTask = new HttpJsonTask(4018, baseUrl, "POST", paramStr);
+			HttpJsonTask jsonTask = new HttpJsonTask(TaskConst.DO_BIND_FB, baseUrl, "POST", paramStr);
 			jsonTask.setHandler(this);
 			TaskManager.getInstance().addTask(jsonTask);
 
@@ -84,7 +85,7 @@ public class SettingController extends BaseController implements HttpJsonTask.Ht
 
 			ExceptionLogUtil.log("---------------------请求绑定初始化数据-----"+baseUrl);
 
-			HttpJsonTask jsonTask = new HttpJsonTask(4019, baseUrl, "POST", paramStr);
+			HttpJsonTask jsonTask = new HttpJsonTask(TaskConst.GET_INIT_BIND_FB, baseUrl, "POST", paramStr);
 			jsonTask.setHandler(this);
 			TaskManager.getInstance().addTask(jsonTask);
 		}
@@ -142,8 +143,8 @@ public class SettingController extends BaseController implements HttpJsonTask.Ht
 	}
 
 	public void gc() {
-		TaskManager.getInstance().delTask(4018);
-		TaskManager.getInstance().delTask(4019);
+		TaskManager.getInstance().delTask(TaskConst.DO_BIND_FB);
+		TaskManager.getInstance().delTask(TaskConst.GET_INIT_BIND_FB);
 		EventBus.getDefault().unregister(this);
 	}
 

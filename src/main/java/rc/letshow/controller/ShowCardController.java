@@ -14,6 +14,7 @@ import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
 import rc.letshow.manager.GoogleAnalyticsManager;
 import rc.letshow.manager.UserInfoManager;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.R;
 import rc.letshow.util.TipHelper;
 
@@ -31,10 +32,10 @@ public class ShowCardController extends BaseController implements HttpJsonTask.H
 	
 	
 	public void deleteAllTask(){
-		TaskManager.getInstance().delTask(4034);
-		TaskManager.getInstance().delTask(4035);
-		TaskManager.getInstance().delTask(4036);
-		TaskManager.getInstance().delTask(4037);
+		TaskManager.getInstance().delTask(TaskConst.BUY_SHOW_CARD);
+		TaskManager.getInstance().delTask(TaskConst.QUERY_SHOW_CARD);
+		TaskManager.getInstance().delTask(TaskConst.GET_DAILY_SHOW_CARD_GIFT);
+		TaskManager.getInstance().delTask(TaskConst.QUERY_DAILY_SHOW_CARD_GIFT);
 	}
 	
 	public boolean hasTaskRunning(){
@@ -107,12 +108,12 @@ public class ShowCardController extends BaseController implements HttpJsonTask.H
 		if( 200 != retCode ){
 			TipHelper.showShort(R.string.network_error_retry_later);
 		}
-		if(4035 == taskName){
+		if(TaskConst.QUERY_SHOW_CARD == taskName){
 			if( 200 != retCode ){
 				TipHelper.showShort(R.string.network_error_retry_later);
 				LogUtil.e("ShowCardController", "PQueryShowCard network error : %d", retCode);
 			}
-		}else if(4034 == taskName){
+		}else if(TaskConst.BUY_SHOW_CARD == taskName){
 			if( 200 != retCode ){
 				LogUtil.e("ShowCardController", "PBuyShowCard network error : %d", retCode);
 			}else{
@@ -134,7 +135,7 @@ public class ShowCardController extends BaseController implements HttpJsonTask.H
 					GoogleAnalyticsManager.getInstance().gaSendEvent(GoogleAnalyticsManager.TrackerName.PAY_TRACKER, "購買秀卡", "秀卡_"+_month);
 				}
 			}
-		}else if(4036 == taskName){
+		}else if(TaskConst.GET_DAILY_SHOW_CARD_GIFT == taskName){
 			if( 200 != retCode ){
 				TipHelper.showShort(R.string.network_error_retry_later);
 				LogUtil.e("ShowCardController", "PGetDailyShowCardGift network error : %d", retCode);
@@ -162,7 +163,7 @@ public class ShowCardController extends BaseController implements HttpJsonTask.H
 					TipHelper.showShort(R.string.get_daily_gift_successfully);
 				}
 			}
-		}else if(4037 == taskName){
+		}else if(TaskConst.QUERY_DAILY_SHOW_CARD_GIFT == taskName){
 			if( 200 != retCode ){
 				TipHelper.showShort(R.string.network_error_retry_later);
 				LogUtil.e("ShowCardController", "PQueryDailyShowCardGift network error : %d", retCode);

@@ -15,6 +15,7 @@ import rc.letshow.api.services.ApiCore;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.FollowListGetter;
 import rc.letshow.ui.model.FollowInfo;
 import rc.letshow.util.ExceptionLogUtil;
@@ -90,7 +91,7 @@ public class SingerListMgr
 			paramStr = HttpUtil.addParam(paramStr, "r", "" + Math.random());
 			paramStr = HttpUtil.base64Encode(paramStr);
 
-			HttpJsonTask task = new HttpJsonTask(4003, 
+			HttpJsonTask task = new HttpJsonTask(TaskConst.GET_HOME_LIST, 
 					"http://api.example/mobile_api.php?param=" + paramStr);
 
 			task.setHandler(this);
@@ -234,7 +235,7 @@ public class SingerListMgr
 	//HttpJsonTask.HttpResponseHandler
 	@Override
 	public void onHttpTaskResponse(int taskName, int retCode, JSONObject root) {
-		if(taskName == 4003) {
+		if(taskName == TaskConst.GET_HOME_LIST) {
 
 			try {
 				if(retCode == 200) {

@@ -14,6 +14,7 @@ import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
 import rc.letshow.http.URL_API;
+import rc.letshow.task.TaskConst;
 import rc.letshow.util.ExceptionLogUtil;
 import rc.letshow.util.HttpUtil;
 
@@ -52,7 +53,7 @@ public class GiftListGetter implements HttpJsonTask.HttpThreadResponseHandler {
 		String cmd = HttpUtil.addParam("", "cmd", URL_API.PGetGiftList);
 		String cmd2 = HttpUtil.addParam(cmd, "lang", "tw");
 		String cmdB64 = URL_API.BASE + HttpUtil.base64Encode(cmd2);
-		_httpReq = new HttpJsonTask(4001, cmdB64);
+		_httpReq = new HttpJsonTask(TaskConst.GET_GIFT_LIST, cmdB64);
 		_httpReq.setHandler(this);
 		TaskManager.getInstance().addTask(_httpReq);
 		LogUtil.d(TAG, "PGetGiftList start,%s", cmdB64);
@@ -80,7 +81,7 @@ public class GiftListGetter implements HttpJsonTask.HttpThreadResponseHandler {
 
 	@Override
 	public void onThreadHttpTaskResponse(int taskName, int iRet, final JSONObject json_obj) {
-		if (taskName == 4001) {
+		if (taskName == TaskConst.GET_GIFT_LIST) {
 			if (null == json_obj) { // 网络失败
 				// 记录失败次数
 				_retryCount++;

@@ -11,6 +11,7 @@ import rc.letshow.api.model.PluginInfo;
 import rc.letshow.api.services.TokenInfo;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
+import rc.letshow.task.TaskConst;
 import rc.letshow.util.HttpUtil;
 
 public class PluginManager implements HttpJsonTask.HttpResponseHandler {
@@ -55,14 +56,14 @@ public class PluginManager implements HttpJsonTask.HttpResponseHandler {
 					);
 
 			// 4049 is the id that onHttpTaskResponse checks to recognise this reply.
-			HttpJsonTask task = new HttpJsonTask(4049, "https://media.example/mobile_api.php?param=", "POST", paramStr);
+			HttpJsonTask task = new HttpJsonTask(TaskConst.GET_PLUGIN_INFO, "https://media.example/mobile_api.php?param=", "POST", paramStr);
 			task.setHandler(this);
 			TaskManager.getInstance().addTask(task);
 	}
 
 	@Override
 	public void onHttpTaskResponse(int taskName, int retCode, JSONObject result) {
-		if(taskName == 4049){
+		if(taskName == TaskConst.GET_PLUGIN_INFO){
 			// A missing or nonzero result, or enable missing or 0, leaves the previous lists
 			// untouched.
 			if(result == null || !result.has("result") )

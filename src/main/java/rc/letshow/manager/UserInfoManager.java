@@ -16,6 +16,7 @@ import rc.letshow.common.base64.Base64;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.im.utils.IMMsgManager;
 import rc.letshow.ui.model.PersonInfo;
 import rc.letshow.util.HttpUtil;
@@ -131,7 +132,7 @@ public class UserInfoManager {
 		// and singerUid is added only when someone else's info is requested.
 		if (tInfo == null) {
 			String params = Base64.encode("cmd=PGetBaseInfo&uid=" + uid);
-			task = new HttpJsonTask(4004, base_url + params);
+			task = new HttpJsonTask(TaskConst.GET_USER_INFO, base_url + params);
 		} else {
 			String paramStr = HttpUtil.addParam("", "cmd", "PGetBaseInfo");
 			if (_myUid != uid) {
@@ -142,7 +143,7 @@ public class UserInfoManager {
 			paramStr = HttpUtil.addParam(paramStr, "type", "" + tInfo.type);
 			paramStr = HttpUtil.base64Encode(HttpUtil.addParam(paramStr, "kind", "" + tInfo.kind));
 
-			task = new HttpJsonTask(4004, base_url, "POST", paramStr);
+			task = new HttpJsonTask(TaskConst.GET_USER_INFO, base_url, "POST", paramStr);
 		}
 		
 		TaskManager.getInstance().addTask(task);

@@ -21,6 +21,7 @@ import rc.letshow.R;
 import rc.letshow.api.event.EventData;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.controller.LoginController;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.dialog.AlertLoadingDialog;
 import rc.letshow.util.TipHelper;
 
@@ -40,7 +41,7 @@ public class BindRcActivity extends CustomActionBarActivity implements TextWatch
     @Override
     protected void onActivityDestroy() {
         EventBus.getDefault().unregister(this);
-        TaskManager.getInstance().delTask(4047);
+        TaskManager.getInstance().delTask(TaskConst.RB_BIND_RC);
         super.onActivityDestroy();
     }
 

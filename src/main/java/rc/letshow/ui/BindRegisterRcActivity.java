@@ -26,6 +26,7 @@ import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.Utils;
 import rc.letshow.controller.LoginController;
 import rc.letshow.controller.RegisterController;
+import rc.letshow.task.TaskConst;
 import rc.letshow.util.HttpUtil;
 import rc.letshow.util.TipHelper;
 
@@ -80,7 +81,7 @@ public class BindRegisterRcActivity extends CustomActionBarActivity implements T
 
     @Override
     protected void onActivityDestroy() {
-        TaskManager.getInstance().delTask(4048);
+        TaskManager.getInstance().delTask(TaskConst.FB_BIND_REGISTER_RC);
         super.onActivityDestroy();
     }
 
@@ -146,7 +147,7 @@ public class BindRegisterRcActivity extends CustomActionBarActivity implements T
         param = HttpUtil.addParam(param, "r", "" + r);
         param = HttpUtil.base64Encode(param);
 
-        HttpJsonTask task = new HttpJsonTask(4048, "https://api.example/mobile_api.php?param=", "POST", param);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.FB_BIND_REGISTER_RC, "https://api.example/mobile_api.php?param=", "POST", param);
         task.setHandler(new HttpJsonTask.HttpResponseHandler() {
 
             @Override

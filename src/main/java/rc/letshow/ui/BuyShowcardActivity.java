@@ -20,6 +20,7 @@ import rc.letshow.api.services.TokenInfo;
 import rc.letshow.common.utils.LogUtil;
 import rc.letshow.controller.ShowCardController;
 import rc.letshow.manager.UserInfoManager;
+import rc.letshow.task.TaskConst;
 import rc.letshow.util.ExceptionLogUtil;
 
 /**
@@ -147,7 +148,7 @@ public class BuyShowcardActivity extends CustomActionBarActivity
 			// Both tasks hide the spinner whatever retCode is; only 200 touches the balance. A
 			// missing coinBalance throws JSONException, logged below, and the balance stays as it
 			// was.
-			if (4035 == taskName) 
+			if (TaskConst.QUERY_SHOW_CARD == taskName) 
 			{
 				loading.setVisibility(View.GONE);
 				if (retCode == 200) 
@@ -159,7 +160,7 @@ public class BuyShowcardActivity extends CustomActionBarActivity
 					EventBus.getDefault().post(new ClientEvent(1019, null));
 				}
 			} 
-			else if (4034 == taskName) 
+			else if (TaskConst.BUY_SHOW_CARD == taskName) 
 			{
 				loading.setVisibility(View.GONE);
 				if (retCode == 200) 

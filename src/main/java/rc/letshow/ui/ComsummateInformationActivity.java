@@ -31,6 +31,7 @@ import rc.letshow.api.WidgetApp;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.manager.GoogleAnalyticsManager;
 import rc.letshow.manager.UserInfoManager;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.component.AvatarView;
 
 /**
@@ -274,7 +275,7 @@ implements TextWatcher,HttpJsonTask.HttpResponseHandler {
 		findViewById( R.id.login_loading ).setVisibility( View.GONE );
 		// A null reply, or a result other than 0 (missing counts as -1), shows the failure toast;
 		// 0 returns to login.
-		if ( 4005 == taskName) {
+		if ( TaskConst.SET_USER_INFO == taskName) {
 			if ( object == null ) {
 				showToast( "資料修改失敗");
 			} else {

@@ -19,6 +19,7 @@ import rc.letshow.api.services.TokenInfo;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.manager.UserInfoManager;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.model.PersonInfo;
 import rc.letshow.util.HttpUtil;
 import rc.letshow.util.TipHelper;
@@ -60,7 +61,7 @@ public class EditAccountActivity extends BaseActivity {
 
     @Override
     protected void onActivityDestroy() {
-        TaskManager.getInstance().delTask(4050);
+        TaskManager.getInstance().delTask(TaskConst.RESET_ACCOUNT);
         super.onActivityDestroy();
     }
 
@@ -96,7 +97,7 @@ public class EditAccountActivity extends BaseActivity {
         param = HttpUtil.addParam(param, "r", r + "");
         param = HttpUtil.base64Encode(param);
 
-        HttpJsonTask task = new HttpJsonTask(4050,
+        HttpJsonTask task = new HttpJsonTask(TaskConst.RESET_ACCOUNT,
                 "https://liveapp.example/mobile_api.php?param=",
                 "POST",
                 param

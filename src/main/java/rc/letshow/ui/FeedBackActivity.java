@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import rc.letshow.Configure;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.dialog.AlertDialog;
 import rc.letshow.ui.dialog.AlertLoadingDialog;
 import rc.letshow.util.Alert;
@@ -121,13 +122,13 @@ public class FeedBackActivity extends BaseActivity implements
 
     @Override
     protected void onActivityDestroy() {
-        TaskManager.getInstance().delTask(4013);
+        TaskManager.getInstance().delTask(TaskConst.UPLOAD_FEEDBACK_RESULT);
         super.onActivityDestroy();
     }
 
     @Override
     public void onHttpTaskResponse(int taskName, int retCode, JSONObject jsonObject) {
-        if (4013 == taskName) {
+        if (TaskConst.UPLOAD_FEEDBACK_RESULT == taskName) {
             onPostFeedBack(jsonObject);
         }
     }

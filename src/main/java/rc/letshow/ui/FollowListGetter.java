@@ -9,6 +9,7 @@ import rc.letshow.api.services.TokenInfo;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.model.FollowInfo;
 import rc.letshow.util.HttpUtil;
 
@@ -40,7 +41,7 @@ public class FollowListGetter implements HttpJsonTask.HttpResponseHandler {
 
     public void gc() {
         mListener = null;
-        TaskManager.getInstance().delTask(4021);
+        TaskManager.getInstance().delTask(TaskConst.GET_MY_FOLLOW_LIST);
     }
 
     public void setListener(OnFollowListRefreshListener listener) {

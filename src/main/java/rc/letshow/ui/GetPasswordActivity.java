@@ -22,6 +22,7 @@ import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.Utils;
 import rc.letshow.controller.RegisterController;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.dialog.AlertLoadingDialog;
 import rc.letshow.util.Alert;
 import rc.letshow.util.HttpUtil;
@@ -139,7 +140,7 @@ public class GetPasswordActivity extends CustomActionBarActivity implements Text
         double random = Math.random();
         paramStr = HttpUtil.addParam( paramStr, "r", "" + random );
         paramStr = HttpUtil.base64Encode( paramStr );
-        HttpJsonTask task = new HttpJsonTask( 4052, "https://api.example/mobile_api.php?param=", "POST", paramStr );
+        HttpJsonTask task = new HttpJsonTask( TaskConst.RESET_PASSWORD, "https://api.example/mobile_api.php?param=", "POST", paramStr );
 
         task.setHandler( new HttpJsonTask.HttpResponseHandler() {
             @Override
@@ -172,7 +173,7 @@ public class GetPasswordActivity extends CustomActionBarActivity implements Text
         paramStr = HttpUtil.addParam( paramStr, "r", "" + random );
         paramStr = HttpUtil.addParam( paramStr, "auth", RegisterController.makeAuth(phoneNum, random) );
         paramStr = HttpUtil.base64Encode( paramStr );
-        HttpJsonTask task = new HttpJsonTask( 4051, "http://api.example/mobile_api.php?param=", "POST", paramStr );
+        HttpJsonTask task = new HttpJsonTask( TaskConst.GET_PASSWORD_VERIFY, "http://api.example/mobile_api.php?param=", "POST", paramStr );
 
         task.setHandler( new HttpJsonTask.HttpResponseHandler() {
             @Override

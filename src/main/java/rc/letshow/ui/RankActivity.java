@@ -34,6 +34,7 @@ import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
 import rc.letshow.manager.UserActionTracker;
+import rc.letshow.task.TaskConst;
 import rc.letshow.util.HttpUtil;
 
 /**
@@ -189,7 +190,7 @@ public class RankActivity extends CustomActionBarActivity implements HttpJsonTas
 			paramStr = HttpUtil.addParam(paramStr, "r", "" + Math.random());
 			// The whole query is base64-encoded and sent as the single "param" value.
 			paramStr = HttpUtil.base64Encode(paramStr);
-			HttpJsonTask task = new HttpJsonTask(4003,
+			HttpJsonTask task = new HttpJsonTask(TaskConst.GET_HOME_LIST,
 					"http://showapi.example/mobile_api.php?param=" + paramStr);
 			task.setHandler(this);
 			TaskManager.getInstance().addTask(task);

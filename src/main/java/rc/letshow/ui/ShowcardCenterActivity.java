@@ -22,6 +22,7 @@ import rc.letshow.R;
 import rc.letshow.api.event.ClientEvent;
 import rc.letshow.controller.ShowCardController;
 import rc.letshow.manager.UserInfoManager;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.component.AvatarView;
 import rc.letshow.ui.model.PersonInfo;
 import rc.letshow.util.ExceptionLogUtil;
@@ -229,7 +230,7 @@ public class ShowcardCenterActivity extends CustomActionBarActivity implements S
             // Runs first for every result, so the spinner disappears only after the last running
             // task reports.
             requestHideLoading();
-            if(4035 == taskName) {
+            if(TaskConst.QUERY_SHOW_CARD == taskName) {
                 if (retCode == 200 && param != null ) {
                     if(param.optInt("result", 0) == 0) {
                         // A missing coinBalance throws JSONException, caught below. In that case
@@ -248,7 +249,7 @@ public class ShowcardCenterActivity extends CustomActionBarActivity implements S
                     }
                 }
             }
-            else if(4036 == taskName) {
+            else if(TaskConst.GET_DAILY_SHOW_CARD_GIFT == taskName) {
                 if(retCode == 200 ) {
                     int result = param.optInt("result", 0) ;
                     if(result == 0) {
@@ -258,7 +259,7 @@ public class ShowcardCenterActivity extends CustomActionBarActivity implements S
                 }
 
             }
-            else if( 4037 == taskName ) {
+            else if( TaskConst.QUERY_DAILY_SHOW_CARD_GIFT == taskName ) {
                 if(retCode == 200 ) {
                     // Result 0 means the gift has not been taken today. Any other result marks it
                     // as taken.

@@ -14,6 +14,7 @@ import rc.letshow.common.utils.LogUtil;
 import rc.letshow.controller.UserInfoController;
 import rc.letshow.manager.UserInfoManager;
 import rc.letshow.protocol.PersonLogic;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.fragments.UserInfoAreaFragment;
 import rc.letshow.ui.fragments.UserInfoDetailsFragment;
 import rc.letshow.ui.fragments.UserInfoNickFragment;
@@ -163,7 +164,7 @@ public class UserInfoEditActivity extends BaseActivity implements PersonLogic {
 	
 	@Override
 	public void cancelUploadIcon(){
-		TaskManager.getInstance().delTask(4033);
+		TaskManager.getInstance().delTask(TaskConst.UPLOAD_USER_AVATAR);
 	}
 	
 	@Override

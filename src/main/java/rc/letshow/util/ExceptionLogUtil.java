@@ -11,6 +11,7 @@ import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
 import rc.letshow.manager.UserInfoManager;
+import rc.letshow.task.TaskConst;
 
 public class ExceptionLogUtil {
 	public static final String TAG = "ExceptionLogUtil";
@@ -47,7 +48,7 @@ public class ExceptionLogUtil {
 
 		param = HttpUtil.base64Encode(HttpUtil.addParam(param, "r", "" + Math.random()));
 
-		HttpJsonTask task = new HttpJsonTask(4012, baseUrl, "POST", param);
+		HttpJsonTask task = new HttpJsonTask(TaskConst.UPLOAD_RUNTIME_RESULT, baseUrl, "POST", param);
 		task.setHandler(handler);
 		TaskManager.getInstance().addTask(task);
 	}
@@ -75,7 +76,7 @@ public class ExceptionLogUtil {
         param = HttpUtil.addParam(param, "account", UserInfoManager.getInstance().getMyInfo().getAccount());
         param = HttpUtil.base64Encode(HttpUtil.addParam(param, "r", "" + Math.random()));
 
-        HttpJsonTask task = new HttpJsonTask(4013, baseUrl, "POST", param);
+        HttpJsonTask task = new HttpJsonTask(TaskConst.UPLOAD_FEEDBACK_RESULT, baseUrl, "POST", param);
         task.setHandler(handler);
         TaskManager.getInstance().addTask(task);
     }

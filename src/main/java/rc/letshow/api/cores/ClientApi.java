@@ -33,6 +33,7 @@ import rc.letshow.common.utils.LogUtil;
 import rc.letshow.gift.GiftManager;
 import rc.letshow.manager.UserInfoManager;
 import rc.letshow.protocol.LoginListener;
+import rc.letshow.task.TaskConst;
 import rc.letshow.task.UploadIconTask;
 import rc.letshow.ui.R;
 import rc.letshow.ui.im.utils.IMMsgManager;
@@ -350,7 +351,7 @@ public class ClientApi implements IClientApi
         }
         urlTemplate = HttpUtil.base64Encode(addUrlTokenTail(urlTemplate));
         LogUtil.d(TAG, "PSetUserInfo,data:%s", data.toString());
-        HttpJsonTask httpJsonTask = new HttpJsonTask(4005, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
+        HttpJsonTask httpJsonTask = new HttpJsonTask(TaskConst.SET_USER_INFO, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
         if (listener != null) {
             httpJsonTask.setHandler(listener);
         } else
@@ -383,7 +384,7 @@ public class ClientApi implements IClientApi
             urlTemplate += "&" + str + "=" + data.get(str);
         }
         urlTemplate = HttpUtil.base64Encode(urlTemplate);
-        HttpJsonTask httpJsonTask = new HttpJsonTask(4034, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
+        HttpJsonTask httpJsonTask = new HttpJsonTask(TaskConst.BUY_SHOW_CARD, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
         httpJsonTask.setHandler(listener);
         TaskManager.getInstance().addTask(httpJsonTask);
     }
@@ -396,7 +397,7 @@ public class ClientApi implements IClientApi
             urlTemplate += "&" + str + "=" + data.get(str);
         }
         urlTemplate = HttpUtil.base64Encode(urlTemplate);
-        HttpJsonTask httpJsonTask = new HttpJsonTask(4035, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
+        HttpJsonTask httpJsonTask = new HttpJsonTask(TaskConst.QUERY_SHOW_CARD, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
         httpJsonTask.setHandler(listener);
         TaskManager.getInstance().addTask(httpJsonTask);
     }
@@ -409,7 +410,7 @@ public class ClientApi implements IClientApi
             urlTemplate += "&" + str + "=" + data.get(str);
         }
         urlTemplate = HttpUtil.base64Encode(urlTemplate);
-        HttpJsonTask httpJsonTask = new HttpJsonTask(4036, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
+        HttpJsonTask httpJsonTask = new HttpJsonTask(TaskConst.GET_DAILY_SHOW_CARD_GIFT, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
         httpJsonTask.setHandler(listener);
         TaskManager.getInstance().addTask(httpJsonTask);
     }
@@ -422,7 +423,7 @@ public class ClientApi implements IClientApi
             urlTemplate += "&" + str + "=" + data.get(str);
         }
         urlTemplate = HttpUtil.base64Encode(urlTemplate);
-        HttpJsonTask httpJsonTask = new HttpJsonTask(4037, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
+        HttpJsonTask httpJsonTask = new HttpJsonTask(TaskConst.QUERY_DAILY_SHOW_CARD_GIFT, "https://portal.example/mobile_api.php?param=", "POST", urlTemplate);
         httpJsonTask.setHandler(listener);
         TaskManager.getInstance().addTask(httpJsonTask);
     }
@@ -430,7 +431,7 @@ public class ClientApi implements IClientApi
     public void PGetNotice(final HttpResponseHandler handler) {
         String paramString = HttpUtil.addParam("", "cmd", "PGetNotice");
         paramString = addUrlTokenTail(paramString);
-        HttpJsonTask newTask = new HttpJsonTask(4023, "https://portal.example/mobile_api.php?param=" + HttpUtil.base64Encode(paramString));
+        HttpJsonTask newTask = new HttpJsonTask(TaskConst.FETCH_NEWS_INFOS, "https://portal.example/mobile_api.php?param=" + HttpUtil.base64Encode(paramString));
         newTask.setHandler(handler);
         TaskManager.getInstance().addTask(newTask);
     }
@@ -574,7 +575,7 @@ public class ClientApi implements IClientApi
 	public void getRegion()
 	{
 		String url = "http://portal.example/get_region.php?random=" + Math.random();
-		HttpJsonTask newTask = new HttpJsonTask(4024, url);
+		HttpJsonTask newTask = new HttpJsonTask(TaskConst.GET_REGION, url);
 		newTask.setHandler(new HttpResponseHandler()
 		{
 			@Override
@@ -597,7 +598,7 @@ public class ClientApi implements IClientApi
 	@Override
 	public void onHttpTaskResponse(int taskId, int retCode, JSONObject content)
 	{
-		if (4038 == taskId || 4022 == taskId)
+		if (TaskConst.POST_FOLLOW_SINGER == taskId || TaskConst.POST_UNFOLLOW_SINGER == taskId)
 		{
 			if (content == null) {
 				TipHelper.showShort(R.string.network_bad_tip);
@@ -614,10 +615,10 @@ public class ClientApi implements IClientApi
 					PersonInfo info = UserInfoManager.getInstance().getMyInfo();
 					int focus = info.getFocus();
 					int eventType = 0;
-					if (4038 == taskId) { // 关注 +1
+					if (TaskConst.POST_FOLLOW_SINGER == taskId) { // 关注 +1
 						++focus;
 						eventType = 2005;
-					} else if (4022 == taskId) { // 减关注
+					} else if (TaskConst.POST_UNFOLLOW_SINGER == taskId) { // 减关注
 						focus = Math.max(focus-1, 0);
 						eventType = 2007;
 					}

@@ -23,6 +23,7 @@ import rc.letshow.common.utils.ThreadID;
 import rc.letshow.controller.LoginController;
 import rc.letshow.protocol.ImListener;
 import rc.letshow.protocol.LoginListener;
+import rc.letshow.task.TaskConst;
 import rc.letshow.util.ExceptionLogUtil;
 import rc.letshow.util.HttpUtil;
 import rc.letshow.util.TipHelper;
@@ -271,7 +272,7 @@ public class LoginApiImpl implements LoginApi
 
         String url = "https://api.example/mobile_api.php?" + "param=" + HttpUtil.base64Encode(param);
         
-        HttpJsonTask httpTask = new HttpJsonTask(4002, url);
+        HttpJsonTask httpTask = new HttpJsonTask(TaskConst.GET_AUTO_ACCOUNT, url);
         
         httpTask.setHandler(new HttpJsonTask.HttpResponseHandler()
         {

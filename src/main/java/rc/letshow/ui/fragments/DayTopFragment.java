@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.R;
 import rc.letshow.ui.UserInfoActivity;
 import rc.letshow.util.HttpUtil;
@@ -68,7 +69,7 @@ public class DayTopFragment extends Fragment implements HttpJsonTask.HttpRespons
         String paramStr = HttpUtil.addParam("", "cmd", "PGetRankingData");
         paramStr = HttpUtil.addParam(paramStr, "r", "" + Math.random());
         paramStr = HttpUtil.base64Encode(paramStr);
-        HttpJsonTask task = new HttpJsonTask(4003,
+        HttpJsonTask task = new HttpJsonTask(TaskConst.GET_HOME_LIST,
                 "http://showapi.example/mobile_api.php?param=" + paramStr);
         task.setHandler(this);
         TaskManager.getInstance().addTask(task);

@@ -11,6 +11,7 @@ import rc.letshow.api.services.TokenInfo;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.im.model.InviteInfo;
 import rc.letshow.ui.im.utils.IMMsgManager;
 import rc.letshow.util.HttpUtil;
@@ -38,14 +39,14 @@ public class SearchFriendsGetter implements HttpJsonTask.HttpResponseHandler {
 		param = HttpUtil.base64Encode(HttpUtil.addParam(param, "kind", "" + info.kind));
 
 		String url = "https://api.example/mobile_api.php?param=" + param;
-		HttpJsonTask task = new HttpJsonTask(4058, url);
+		HttpJsonTask task = new HttpJsonTask(TaskConst.GET_SEARCH_FRIENDS, url);
 		LogUtil.d(TAG, "search task url:" + url);
 		task.setHandler(this);
 		TaskManager.getInstance().addTask(task);
 	}
 
 	public void cancelTask() {
-		TaskManager.getInstance().delTask(4058);
+		TaskManager.getInstance().delTask(TaskConst.GET_SEARCH_FRIENDS);
 	}
 
 	public void setListener(OnSearchResultListener listener) {

@@ -11,6 +11,7 @@ import rc.letshow.api.services.TokenInfo;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
+import rc.letshow.task.TaskConst;
 import rc.letshow.util.HttpUtil;
 
 public class LenovoWordsGetter implements HttpJsonTask.HttpResponseHandler{
@@ -28,14 +29,14 @@ public class LenovoWordsGetter implements HttpJsonTask.HttpResponseHandler{
 		args = HttpUtil.addParam(args, "kind", "" + tokenInfo.kind);
 		args = HttpUtil.base64Encode(args);
 		final String url = "https://api.example/mobile_api.php?param=" + args;
-		HttpJsonTask request = new HttpJsonTask(4042, url);
+		HttpJsonTask request = new HttpJsonTask(TaskConst.GET_LENOVO_WORD, url);
 		request.setHandler(this);
 		TaskManager.getInstance().addTask(request);
 	}
 	
 	public void gc() {
 		mListener = null;
-		TaskManager.getInstance().delTask(4042);
+		TaskManager.getInstance().delTask(TaskConst.GET_LENOVO_WORD);
 	}
 	
 	private OnWordsListener mListener;

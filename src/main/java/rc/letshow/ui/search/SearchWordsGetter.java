@@ -11,6 +11,7 @@ import rc.letshow.api.services.TokenInfo;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
+import rc.letshow.task.TaskConst;
 import rc.letshow.util.HttpUtil;
 
 public class SearchWordsGetter  implements HttpJsonTask.HttpResponseHandler{
@@ -35,7 +36,7 @@ public class SearchWordsGetter  implements HttpJsonTask.HttpResponseHandler{
 			task = new SearchHttpTask(4043, url);
 		}else
 		{
-			task = new HttpJsonTask(4043, url);
+			task = new HttpJsonTask(TaskConst.GET_SEARCH_WORD, url);
 		}
 		LogUtil.d(TAG, "search task url:"+url);
 		task.setHandler(this);
@@ -51,7 +52,7 @@ public class SearchWordsGetter  implements HttpJsonTask.HttpResponseHandler{
 	public void gc()
 	{
 		mListener = null;
-		TaskManager.getInstance().delTask(4043);
+		TaskManager.getInstance().delTask(TaskConst.GET_SEARCH_WORD);
 	}
 	
 	public void setListener(OnSearchResultListener listener)

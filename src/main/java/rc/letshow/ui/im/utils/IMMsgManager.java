@@ -27,6 +27,7 @@ import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.LogUtil;
 import rc.letshow.manager.UserInfoManager;
 import rc.letshow.protocol.ImListener;
+import rc.letshow.task.TaskConst;
 import rc.letshow.ui.R;
 import rc.letshow.ui.im.model.FriendRequestInfo;
 import rc.letshow.ui.im.model.OriReqInfo;
@@ -179,7 +180,7 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
         LogUtil.d(TAG, "doQuery");
         // A new query replaces one still running: its batches are dropped and its reply with them.
         uidBatchList.clear();
-        TaskManager.getInstance().delTask(4066);
+        TaskManager.getInstance().delTask(TaskConst.GET_CONTACTS_INFO);
         JSONObject object = null;
         try {
             object = new JSONObject(mContactSb.toString());
@@ -569,7 +570,7 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
             mTimer.cancel();
             mTimer = null;
         }
-        TaskManager.getInstance().delTask(4060);
+        TaskManager.getInstance().delTask(TaskConst.GET_USERS_INFO);
         clear();
     }
 
