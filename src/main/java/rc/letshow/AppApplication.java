@@ -43,6 +43,7 @@ import rc.letshow.AnimationHelper.GiftShapDataHelper;
 import rc.letshow.api.WidgetApp;
 import rc.letshow.api.event.ClientEvent;
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.api.model.SingerSummary;
 import rc.letshow.api.services.ApiCore;
 import rc.letshow.api.services.RCShowService;
@@ -367,17 +368,17 @@ public class AppApplication extends Application {
                 switch (state) {
                     case TelephonyManager.CALL_STATE_IDLE:
                         LogUtil.d(TAG, "PhoneStateListener:空闲");
-                        EventData event = new EventData(2049);
+                        EventData event = new EventData(ShowEvent.PHONE_IDLE);
                         EventBus.getDefault().post(event);
                         break;
                     case TelephonyManager.CALL_STATE_RINGING:
                         LogUtil.d(TAG, "PhoneStateListener:响铃,来电号码(%s)", incomingNumber);
-                        EventData event2 = new EventData(2051);
+                        EventData event2 = new EventData(ShowEvent.PHONE_RING);
                         EventBus.getDefault().post(event2);
                         break;
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                         LogUtil.d(TAG, "PhoneStateListener:挂起(拨号或接听)");
-                        EventData event3 = new EventData(2050);
+                        EventData event3 = new EventData(ShowEvent.PHONE_ACCEPT);
                         EventBus.getDefault().post(event3);
                         break;
                     default:

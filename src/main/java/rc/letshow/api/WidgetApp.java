@@ -5,6 +5,7 @@ import de.greenrobot.event.EventBus;
 import rc.letshow.AppApplication;
 import rc.letshow.api.cores.ClientApi;
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.api.interfaces.IClientApi;
 import rc.letshow.api.services.ApiCore;
 import rc.letshow.api.widget.ShowPlugin;
@@ -86,9 +87,9 @@ public class WidgetApp
 	
 	public void onEventMainThread(EventData event)
 	{
-		if (2051 == event.type
-				|| 2048 == event.type
-				|| 2049 == event.type)
+		if (ShowEvent.PHONE_RING == event.type
+				|| ShowEvent.PHONE_GO == event.type
+				|| ShowEvent.PHONE_IDLE == event.type)
 			LogUtil.d(TAG, "%d,PHONE_RING or PHONE_GO or PHONE_IDLE", event.type);
 	}
 	

@@ -514,7 +514,7 @@ public class LoadGiftController extends BaseController implements View.OnClickLi
 
     public void onEventMainThread(ShowEvent e) {
         switch (e.type) {
-            case 2046: {
+            case ShowEvent.ON_BALANCE_CHANGE: {
                 updateCoinBalance();
             } break;
         }
@@ -531,7 +531,7 @@ public class LoadGiftController extends BaseController implements View.OnClickLi
     }
 
     public void onEventMainThread(EventData e) {
-        if (e.type == 2001) {
+        if (e.type == ShowEvent.R_SEND_GIFT) {
             onRSendGift(e);
         } else if (1004 == e.type) {
             LogUtil.e(TAG, "load B_GEET_GIFT_LIST success");
@@ -547,14 +547,14 @@ public class LoadGiftController extends BaseController implements View.OnClickLi
                 mPager.setAdapter(mAdapter);
                 mPager.setCurrentItem(mAdapter.getIndexItem(mCurrentTab));
             }
-        } else if (e.type == 2030) {
+        } else if (e.type == ShowEvent.B_PACKET_CHANGE) {
             if (mPager != null) {
                 mAdapter.notifyDataSetChanged();
                 // The packet bars are recomputed, because the packet may have become empty or
                 // non-empty.
                 if (mCurrentTab == PACKET_STATE) updatePacketState();
             }
-        } else if (2059 == e.type) {
+        } else if (ShowEvent.SHOW_GIFT == e.type) {
             initGiftContent();
             openGiftContent();
         }
@@ -611,7 +611,7 @@ public class LoadGiftController extends BaseController implements View.OnClickLi
         tmp.user.nick = "who am I";
         tmp.user.uid = 987999;
 
-        EventBus.getDefault().post(new ShowEvent(2025, tmp));
+        EventBus.getDefault().post(new ShowEvent(ShowEvent.B_SEND_GIFT, tmp));
     }
 
     public void sendGiftToServer(PropItemInfo selectGift, int count) {

@@ -88,7 +88,7 @@ public class LoginController extends BaseController {
 					public void onCancel() {
 						TipHelper.showLong("Facebook 中斷");
 						LogUtil.d(TAG, "FacebookCallback.onCancel()");
-                        EventBus.getDefault().post(new EventData(2065));
+                        EventBus.getDefault().post(new EventData(ShowEvent.FB_CANCEL));
 					}
 
 					@Override
@@ -130,7 +130,7 @@ public class LoginController extends BaseController {
             handler.postDelayed(new Runnable() {
                 public void run() {
                     LogUtil.d(TAG, "gotoSingerRoom,sid:%d,cid:%d", tmp.sid, tmp.cid);
-                    EventBus.getDefault().post(new EventData(2040, tmp));
+                    EventBus.getDefault().post(new EventData(ShowEvent.FORWARD_LIVE_ROOM, tmp));
                 }
             }, 1000);	 
         }
@@ -251,14 +251,14 @@ public class LoginController extends BaseController {
 
     public void onEventMainThread(EventData data) {
         LogUtil.d(TAG, "onEventMainThread,type:%d", data.type);
-        if (1001 == data.type || 2057 == data.type) {
+        if (1001 == data.type || ShowEvent.FB_LOGIN_FAIL == data.type) {
             if (data.type != 1001 || _bLogining) {
                 _bLogining = false;
                 showLoading(false);
                 showLoginView(false);
                 TipHelper.LoingTip(Integer.parseInt(data.data.toString()));
             }
-        } else if (2055 == data.type) {
+        } else if (ShowEvent.FB_LOGIN == data.type) {
             _bLogining = true;
             showLoading(true);
 
@@ -317,12 +317,12 @@ public class LoginController extends BaseController {
                 GoogleAnalyticsManager.getInstance().gaSendViewHit("獲取手機驗證碼");
             } else if (result > 0) {
                 TipHelper.showShort(HttpUtil.getErrorByCode(result));
-                EventBus.getDefault().post(new EventData(2057));
+                EventBus.getDefault().post(new EventData(ShowEvent.FB_LOGIN_FAIL));
             }
         } catch (Exception e) {
             // Json解析错误
             ExceptionLogUtil.logException(e);
-            EventBus.getDefault().post(new EventData(2057));
+            EventBus.getDefault().post(new EventData(ShowEvent.FB_LOGIN_FAIL));
         }
     }
     
@@ -483,7 +483,7 @@ public class LoginController extends BaseController {
 			@Override
 			public void onHttpTaskResponse(int taskName, int retCode, JSONObject object) {
 				if(taskName == TaskConst.RB_BIND_RC){
-					EventBus.getDefault().post(new EventData(2034,object));
+					EventBus.getDefault().post(new EventData(ShowEvent.B_FB_BIND_RC,object));
 				}
 			}
 		});

@@ -39,6 +39,7 @@ import rc.letshow.api.WidgetApp;
 import rc.letshow.api.cores.ClientApi;
 import rc.letshow.api.event.ClientEvent;
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.api.model.RewardGift;
 import rc.letshow.api.model.RewardGiftInfo;
 import rc.letshow.api.model.SingerSummary;
@@ -390,7 +391,7 @@ public class MainActivityController extends  BaseController {
         // 先判断是否在直播
         if(bannerInfo.singerInfo != null) {
             // 2040: 点击进入直播间
-            EventBus.getDefault().post(new EventData(2040,bannerInfo.singerInfo));
+            EventBus.getDefault().post(new EventData(ShowEvent.FORWARD_LIVE_ROOM,bannerInfo.singerInfo));
         } else if(bannerInfo.url != null && !bannerInfo.url.isEmpty()) {
             if(!AppApplication.getContext().isLogined()) {
                 TipHelper.showShort(R.string.exception_tip);
@@ -742,11 +743,11 @@ public class MainActivityController extends  BaseController {
     }
 
     public void onEventMainThread(EventData data) {
-        if (data.type == 2041) {
+        if (data.type == ShowEvent.JOINED_LIVE_ROOM) {
             // 进入直播间成功
             SingerSummary info = (SingerSummary) data.data;
             onJoinLiveRoomSuc(info);
-        } else if (data.type == 2040) {
+        } else if (data.type == ShowEvent.FORWARD_LIVE_ROOM) {
             // 点击进入直播间
             if(!AppApplication.getContext().isLogined()) {
                 TipHelper.showShort(R.string.exception_tip);

@@ -93,7 +93,7 @@ public class MyFollowController extends BaseController implements FollowListGett
 
 	public void onEventMainThread(ShowEvent data){
 		LogUtil.e(TAG, "onEventMainThread");
-		if (data.type == 2007) { 
+		if (data.type == ShowEvent.R_UNFOLLOW_SINGER) { 
 			followActivity.unfollowResult((Long)data.data);
         }
 	}

@@ -102,7 +102,7 @@ public class QiumController extends BaseController{
 	}
 	
 	public void onEventMainThread(ShowEvent data){
-		if(data.type == 2003){
+		if(data.type == ShowEvent.R_SEND_FLOWER){
 			int result = Integer.parseInt(String.valueOf(data.data));
 			int tip = 0;
 			if(result == 113){

@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import rc.letshow.AppData;
 import rc.letshow.api.WidgetApp;
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.api.services.TokenInfo;
 import rc.letshow.common.task.HttpJsonTask;
 import rc.letshow.common.task.TaskManager;
@@ -40,7 +41,7 @@ public class SettingController extends BaseController implements HttpJsonTask.Ht
 	}
 
 	public void onEventMainThread(EventData data) {
-		if (data.type == 2053) {
+		if (data.type == ShowEvent.BIND_FB) {
 			System.out.println("fbToken---------------");
 			if(isBind){
 				if (null != view) {
@@ -69,7 +70,7 @@ public class SettingController extends BaseController implements HttpJsonTask.Ht
 			jsonTask.setHandler(this);
 			TaskManager.getInstance().addTask(jsonTask);
 
-		} else if (data.type == 2052) {
+		} else if (data.type == ShowEvent.INIT_BD) {
 			TokenInfo tInfo = AppData.getInstance().getClientData().tokenInfo;
 			if (tInfo == null) {
 				System.out.println("token为空，玩不下去了，元芳你怎么看？");

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 import rc.letshow.R;
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.controller.LoginController;
 import rc.letshow.task.TaskConst;
@@ -123,7 +124,7 @@ public class BindRcActivity extends CustomActionBarActivity implements TextWatch
     }
 
     public void onEventMainThread(EventData eventData) {
-        if (2034 == eventData.type) {
+        if (ShowEvent.B_FB_BIND_RC == eventData.type) {
             JSONObject jsonObject = (JSONObject) eventData.data;
             int errCode = -1;
             if(jsonObject != null && jsonObject.has("result")) {

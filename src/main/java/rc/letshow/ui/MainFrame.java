@@ -130,7 +130,7 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
 		if(summary != null){
 			LoginController.getInstance().setHasSummary(true);
 			LogUtil.d(TAG, "onNotification,forward to singer:%s,sid:%d,cid:%d", summary.nick, summary.sid, summary.cid);
-			EventBus.getDefault().post(new EventData(2040, summary));
+			EventBus.getDefault().post(new EventData(ShowEvent.FORWARD_LIVE_ROOM, summary));
 		}
 		
 		final Resources res = getResources();
@@ -209,7 +209,7 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
 				@Override
 				public void run() {
 					LogUtil.d(TAG, "onNewIntent,onNotification,uid:%d,sid:%d,cid:%d",summary.uid, summary.sid,summary.cid);
-					EventBus.getDefault().post(new EventData(2040, summary));	
+					EventBus.getDefault().post(new EventData(ShowEvent.FORWARD_LIVE_ROOM, summary));	
 				}
 			});
 		}
@@ -354,8 +354,8 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
 	 */
 	public void onEventMainThread(ShowEvent event) {
 		switch (event.type) {
-		case 2066:
-		case 2071:
+		case ShowEvent.B_FRIEND_REQUEST_CHANGE:
+		case ShowEvent.B_CHAT_COME:
 			checkNewMsg();
 			break;
 		}

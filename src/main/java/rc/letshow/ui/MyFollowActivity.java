@@ -13,6 +13,7 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.api.model.SingerSummary;
 import rc.letshow.controller.MyFollowController;
 import rc.letshow.ui.adapter.MyFollowsAdapter;
@@ -130,7 +131,7 @@ public class MyFollowActivity extends BaseActivity implements View.OnClickListen
         summary.nick = info.nick;
         summary.people = String.valueOf(info.people);
         summary.live_duration = info.liveTime;
-        EventBus.getDefault().post(new EventData(2040, summary));
+        EventBus.getDefault().post(new EventData(ShowEvent.FORWARD_LIVE_ROOM, summary));
     }
 
     private void lookDetails(FollowInfo info) {

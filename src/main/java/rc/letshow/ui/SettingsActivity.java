@@ -30,6 +30,7 @@ import rc.letshow.Configure;
 import rc.letshow.UpdateDownloader;
 import rc.letshow.api.WidgetApp;
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.common.utils.FileUtils;
 import rc.letshow.controller.LoginController;
 import rc.letshow.controller.SettingController;
@@ -155,7 +156,7 @@ public class SettingsActivity extends CustomActionBarActivity implements
 
         // request the current bind state
         EventBus.getDefault().post(
-                new EventData(2052));
+                new EventData(ShowEvent.INIT_BD));
     }
 
     @Override
@@ -276,7 +277,7 @@ public class SettingsActivity extends CustomActionBarActivity implements
      */
     public void onEventMainThread(EventData data) {
         switch (data.type) {
-        case 2065:
+        case ShowEvent.FB_CANCEL:
             updateFacebookView(ctrl.isBind);
             break;
         }

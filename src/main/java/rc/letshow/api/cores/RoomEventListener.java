@@ -13,6 +13,7 @@ import org.json.JSONTokener;
 import rc.letshow.AppData;
 import rc.letshow.api.event.ClientEvent;
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.api.model.channel.ChannelDataInfo;
 import rc.letshow.api.model.channel.ChannelUser;
 import rc.letshow.api.model.channel.ChatInfo;
@@ -103,7 +104,7 @@ class RoomEventListener implements RoomListener {
             _ChannelDataInfo.state = 3;
             _handler.postDelayed(_delayInitRunnable, 800);
             dispatchEvent(1003, resCode);
-            dispatchEvent(2041,AppData.getInstance().getCannData().singerSummary);
+            dispatchEvent(ShowEvent.JOINED_LIVE_ROOM,AppData.getInstance().getCannData().singerSummary);
         } else {
             _ChannelDataInfo.state = 1;
             dispatchEvent(1007, resCode);

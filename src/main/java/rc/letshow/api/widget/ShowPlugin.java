@@ -143,7 +143,7 @@ public class ShowPlugin implements IGiftProtoCB {
             }
             // Posted for every result code, failures included. It is skipped only when parsing
             // throws first.
-            dispatchEvent(2001, result);
+            dispatchEvent(ShowEvent.R_SEND_GIFT, result);
         } catch (Exception ex) {
             ExceptionLogUtil.logException(ex);
         }
@@ -183,25 +183,25 @@ public class ShowPlugin implements IGiftProtoCB {
                 showData.getPacketData().add(newItem);
             }
         }
-        dispatchEvent(2030, showData.getPacketData());
+        dispatchEvent(ShowEvent.B_PACKET_CHANGE, showData.getPacketData());
     }
 
     public void RFlowerHandshake(JSONObject aData) {
         LogUtil.d(TAG, "RFlowerHandshake:%s", aData.toString());
-        dispatchShowEvent(2032,aData);
+        dispatchShowEvent(ShowEvent.R_FLOWER_HANDSHAKE,aData);
     }
 
     @Override
     public void RGetFlowers(JSONObject aData) {
         LogUtil.d(TAG, "RGetFlowers:%s", aData.toString());
-        dispatchShowEvent(2031,aData);
+        dispatchShowEvent(ShowEvent.B_MY_FLOWER_CHANGE,aData);
     }
 
     @Override
     public void RSendFlower(JSONObject aData) {
         try {
             LogUtil.d(TAG, "RSendFlower:%s", aData.toString());
-            dispatchShowEvent(2003,aData);
+            dispatchShowEvent(ShowEvent.R_SEND_FLOWER,aData);
         } catch (Exception ex) {
             ExceptionLogUtil.logException(ex);
         }
@@ -211,7 +211,7 @@ public class ShowPlugin implements IGiftProtoCB {
     public void RGetGiftPacket(JSONObject aData) {
         LogUtil.d(TAG, "RGetGiftPacket:%s", aData.toString());
         appData.getShowData().setPacketData(aData);
-        dispatchEvent(2030, showData.getPacketData());
+        dispatchEvent(ShowEvent.B_PACKET_CHANGE, showData.getPacketData());
     }
 
     @Override
@@ -250,7 +250,7 @@ public class ShowPlugin implements IGiftProtoCB {
 
     @Override
     public void RGetRanking(JSONObject aData) {
-        dispatchEvent(2006, aData);
+        dispatchEvent(ShowEvent.R_GET_RANKING, aData);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class ShowPlugin implements IGiftProtoCB {
             }catch(Exception ex){
                 ExceptionLogUtil.logException(ex);
             }
-            dispatchShowEvent(2008, null);
+            dispatchShowEvent(ShowEvent.R_INIT_USER, null);
         }
     }
 
@@ -311,7 +311,7 @@ public class ShowPlugin implements IGiftProtoCB {
     @Override
     public void RGetVideoSinger(JSONObject aData) {
         LogUtil.d(TAG, "RGetVideoSinger:%s", aData.toString());
-        dispatchEvent(2009, aData);
+        dispatchEvent(ShowEvent.R_GET_VIDEO_SINGER, aData);
     }
 
     /**
@@ -343,13 +343,13 @@ public class ShowPlugin implements IGiftProtoCB {
     @Override
     public void RLogActiveUser(JSONObject aData) {
         LogUtil.d(TAG, "RLogActiveUser:%s", aData.toString());
-        dispatchEvent(2011, aData);
+        dispatchEvent(ShowEvent.R_LOG_ACTIVE_USER, aData);
     }
 
     @Override
     public void RGetGuardApplyInfo(JSONObject aData) {
         LogUtil.d(TAG, "RGetGuardApplyInfo:%s", aData.toString());
-        dispatchEvent(2012, aData);
+        dispatchEvent(ShowEvent.R_GET_GUARD_APPLY_INFO, aData);
     }
 
     @Override
@@ -380,68 +380,68 @@ public class ShowPlugin implements IGiftProtoCB {
             });
         }
         // Posted even when "list" is absent.
-        dispatchShowEvent(2013, null);
+        dispatchShowEvent(ShowEvent.R_GET_SINGER_GUARD, null);
     }
 
     @Override
     public void RGetGuardApplyList(JSONObject aData) {
         LogUtil.d(TAG, "RGetGuardApplyList:%s", aData.toString());
-        dispatchEvent(2014, aData);
+        dispatchEvent(ShowEvent.R_GET_GUARD_APPLY_LIST, aData);
     }
 
     @Override
     public void RApplySingerGuard(JSONObject aData) {
         LogUtil.d(TAG, "RApplySingerGuard:%s", aData.toString());
-        dispatchEvent(2015, aData);
+        dispatchEvent(ShowEvent.R_APPLY_SINGER_GUARD, aData);
     }
 
     @Override
     public void RAcceptGuardApply(JSONObject aData) {
         LogUtil.d(TAG, "RAcceptGuardApply:%s", aData.toString());
-        dispatchEvent(2015, aData);
+        dispatchEvent(ShowEvent.R_APPLY_SINGER_GUARD, aData);
     }
 
     @Override
     public void RGetFaceBookSharePacket(JSONObject aData){
         LogUtil.d(TAG, "RGetFaceBookSharePacket:%s", aData.toString());
-        dispatchEvent(2017, aData);
+        dispatchEvent(ShowEvent.R_GETF_ACEBOOK_SHARE_PACKET, aData);
     }
 
     @Override
     public void RGetLuckyDail(JSONObject aData) {
         LogUtil.d(TAG, "RGetLuckyDail:%s", aData.toString());
-        dispatchEvent(2018, aData);
+        dispatchEvent(ShowEvent.R_GET_LUCKYDAIL, aData);
     }
 
     @Override
     public void RDrawLuckyDail(JSONObject aData) {
         LogUtil.d(TAG, "RDrawLuckyDail:%s", aData.toString());
-        dispatchEvent(2019, aData);
+        dispatchEvent(ShowEvent.R_DRAW_LUCKYDAIL, aData);
     }
 
     @Override
     public void RGetLuckySinger(JSONObject aData) {
-        dispatchEvent(2020, aData);
+        dispatchEvent(ShowEvent.R_GET_LUCKY_SINGER, aData);
     }
 
     @Override
     public void RGetEggInfo(JSONObject aData) {
-        dispatchEvent(2021, aData);
+        dispatchEvent(ShowEvent.R_GET_EGGINFO, aData);
     }
 
     @Override
     public void RSmashEgg(JSONObject aData) {
-        dispatchEvent(2022, aData);
+        dispatchEvent(ShowEvent.R_SMASH_EGG, aData);
     }
 
     @Override
     public void RRefreshEgg(JSONObject aData) {
-        dispatchEvent(2023, aData);
+        dispatchEvent(ShowEvent.R_REFRESH_EGG, aData);
     }
 
     @Override
     public void RGetWebSpreadPacket(JSONObject aData) {
-        dispatchEvent(2024, aData);
+        dispatchEvent(ShowEvent.R_GET_WEB_SPREAD_PACKET, aData);
     }
 
     private void dispatchEvent(int aEventId, Object aObj) {
@@ -457,19 +457,19 @@ public class ShowPlugin implements IGiftProtoCB {
     @Override
     public void RInitMount(JSONObject aData) {
         if(aData != null)
-            dispatchShowEvent(2035,aData);
+            dispatchShowEvent(ShowEvent.R_RInitMount,aData);
     }
 
     @Override
     public void RChooseMount(JSONObject aData) {
         if(aData != null)
-        dispatchShowEvent(2036, aData);
+        dispatchShowEvent(ShowEvent.R_RChooseMount, aData);
     }
 
     @Override
     public void RBuyMount(JSONObject aData) {
         if(aData != null)
-        dispatchShowEvent(2037,aData);
+        dispatchShowEvent(ShowEvent.R_RBuyMount,aData);
         // A purchase's new balance is the user's, as the gift panel shows it too.
         updateCoinBalance(aData);
     }
@@ -509,7 +509,7 @@ public class ShowPlugin implements IGiftProtoCB {
                     continue;
                 }
                 item.user = sendGiftUserHashMap.get(item.uid);
-                dispatchShowEvent(2025, item);
+                dispatchShowEvent(ShowEvent.B_SEND_GIFT, item);
             }
         } catch (Exception ex) {
             ExceptionLogUtil.logException(ex);
@@ -518,12 +518,12 @@ public class ShowPlugin implements IGiftProtoCB {
 
     @Override
     public void BFlower(JSONObject aData) {
-        dispatchShowEvent(2026, new FlowerBdCastItem(aData));
+        dispatchShowEvent(ShowEvent.B_SEND_FLOWER, new FlowerBdCastItem(aData));
     }
 
     @Override
     public void BBroadcast(JSONObject aData) {
-        dispatchEvent(2028, null);
+        dispatchEvent(ShowEvent.B_BROADCAST, null);
     }
 
     @Override
@@ -533,7 +533,7 @@ public class ShowPlugin implements IGiftProtoCB {
 
     public void BEnterChannel(JSONObject aData) {
         LogUtil.d(TAG, "BBEnterChannel:%s", aData.toString());
-            dispatchEvent(2033, new MountInfo(aData));
+            dispatchEvent(ShowEvent.B_MOUNT_ENTRANCE, new MountInfo(aData));
     }
 
     /**
@@ -552,7 +552,7 @@ public class ShowPlugin implements IGiftProtoCB {
             if (aData.has("coinBalance")) {
                 int coin = aData.getInt("coinBalance");
                 UserInfoManager.getInstance().getMyInfo().setCoin(coin);
-                dispatchShowEvent(2046, coin);
+                dispatchShowEvent(ShowEvent.ON_BALANCE_CHANGE, coin);
             }
         }catch (JSONException ex){
 

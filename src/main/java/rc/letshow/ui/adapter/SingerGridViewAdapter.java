@@ -11,6 +11,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import de.greenrobot.event.EventBus;
 
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.api.model.SingerSummary;
 import rc.letshow.manager.UserActionTracker;
 import rc.letshow.ui.R;
@@ -74,7 +75,7 @@ public class SingerGridViewAdapter extends SingerListAdapter {
             	ViewHolder holder = (ViewHolder) v.getTag();
 
             	EventBus.getDefault().post(
-        				new EventData(2040, holder.summary));
+        				new EventData(ShowEvent.FORWARD_LIVE_ROOM, holder.summary));
             	
             	// Always sends the recommended-list label, unlike the parent, which picks one by
             	// list type.

@@ -18,6 +18,7 @@ import de.greenrobot.event.EventBus;
 import java.util.List;
 
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.api.model.SingerSummary;
 import rc.letshow.common.utils.LogUtil;
 import rc.letshow.controller.SingerListMgr;
@@ -171,7 +172,7 @@ public class SingerListAdapter extends BaseAdapter {
 						TipHelper.showSingerInfo("ItemToEnter", holder.summary);
 					}
 					EventBus.getDefault().post(
-							new EventData(2040, holder.summary));
+							new EventData(ShowEvent.FORWARD_LIVE_ROOM, holder.summary));
 
 					// The tracking label depends on the list type. Other types still post the
 					// event but send no action.

@@ -156,9 +156,9 @@ public class AudienceFragment extends Fragment implements  CompoundButton.OnChec
     public void onEventMainThread(ShowEvent event) {
 
         // Type 2008 only sends a request; the lists are rebuilt only on type 2013.
-        if ( event.type == 2008) {
+        if ( event.type == ShowEvent.R_INIT_USER) {
             WidgetApp.getInstance().getShowPlugin().protoApi.PGetSingerGuard();
-        } else  if (event.type == 2013) {
+        } else  if (event.type == ShowEvent.R_GET_SINGER_GUARD) {
             // Null between onDestroyView and the next onCreateView, so events in that window are
             // dropped.
             if (_guardListAdapter != null) {

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import rc.letshow.AppData;
 import rc.letshow.api.WidgetApp;
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.ui.R;
 import rc.letshow.ui.adapter.FansBarAdapter;
 import rc.letshow.ui.model.RankingInfo;
@@ -119,7 +120,7 @@ public class FansBarFragment extends Fragment {
      * work.
      */
     public void onEvent(EventData ev) {
-        if (2006 == ev.type) {
+        if (ShowEvent.R_GET_RANKING == ev.type) {
             getRankInfos((JSONObject) ev.data);
             System.out.println("-----------------------丝榜数据拿 到了");
         }

@@ -175,7 +175,7 @@ public class MainMenuFragment extends ListFragment implements View.OnClickListen
 	 * Type 2046 refreshes only the coin balance.
 	 */
 	public void onEventMainThread(ShowEvent evt) {
-		if (2046 == evt.type) {
+		if (ShowEvent.ON_BALANCE_CHANGE == evt.type) {
 			updateCoinBalance();
 		}
 	}
@@ -193,7 +193,7 @@ public class MainMenuFragment extends ListFragment implements View.OnClickListen
 		MenuItemInfo item = adapter.getItem(position);
 		if (item.id == 0) {
 			EventBus bus = EventBus.getDefault();
-			bus.post(new EventData(2039));
+			bus.post(new EventData(ShowEvent.GO_HOME));
 		}
 		else if (item.id == 1) {
 			Intent i = new Intent(getActivity(), MyFollowActivity.class);

@@ -100,11 +100,11 @@ public class GroupChatTextController extends BaseController {
     }
 
     public void onEventMainThread(ShowEvent event) {
-        if (2025 == event.type) {
+        if (ShowEvent.B_SEND_GIFT == event.type) {
             PublicChannelData channelData = new PublicChannelData(2, event.data);
             _ChatListAdapter.addMessage(channelData);
         }
-        else if (2026 == event.type) {
+        else if (ShowEvent.B_SEND_FLOWER == event.type) {
             PublicChannelData channelData = new PublicChannelData(4, event.data);
             _ChatListAdapter.addMessage(channelData);
         }

@@ -253,11 +253,11 @@ public class LiveRoomActivity extends BaseActivity
                             moreView.setClickable(false);
                             mIsMoreClickable = false;
                             // 向更多页面发送设置成发歌状态事件
-                            EventBus.getDefault().post(new ShowEvent(2060, null));
+                            EventBus.getDefault().post(new ShowEvent(ShowEvent.HIDE_FLOAT_LAYER_ANI, null));
                             return;
                         } else {
                             // 发送隐藏点歌/发歌事件
-                            EventBus.getDefault().post(new ShowEvent(2061, null));
+                            EventBus.getDefault().post(new ShowEvent(ShowEvent.HIDE_FLOAT_LAYER, null));
                         }
                     }
                     if(idx != mTabViewPager.getCurrentItem()){
@@ -496,12 +496,12 @@ public class LiveRoomActivity extends BaseActivity
      * button tappable again and flags it, so the next doSelectTab restyles it.
      */
     public void onEventMainThread(ShowEvent data) {
-        if (data.type == 2045) {
+        if (data.type == ShowEvent.B_FLOOW_CHANGE) {
             boolean isShow = (Boolean) data.data;
             if (mVideoController != null) {
                 mVideoController.updateFollowState();
             }
-        } else if (data.type == 2062) {
+        } else if (data.type == ShowEvent.FLOAT_LAYER_SHOW) {
             View moreView = findViewById(ROOM_TAB_MAP[mMoreIndex][0]);
             moreView.setClickable(true);
             mIsMoreClickable = true;

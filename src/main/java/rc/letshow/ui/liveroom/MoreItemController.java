@@ -93,7 +93,7 @@ public class MoreItemController extends BaseController {
         });
         mWebView.startAnimation(anim);
         // Posts the same event type that MountController posts when its panel opens.
-        bus.post(new ShowEvent(2062, null));
+        bus.post(new ShowEvent(ShowEvent.FLOAT_LAYER_SHOW, null));
     }
 
     public boolean isShowing() {
@@ -134,12 +134,12 @@ public class MoreItemController extends BaseController {
     public void onEventMainThread(ShowEvent event) {
         switch (event.type) {
             // Type 2060 slides the panel out; 2061 hides it immediately with no animation.
-            case 2060:
+            case ShowEvent.HIDE_FLOAT_LAYER_ANI:
                 if (mWebView != null && mWebView.getVisibility() == View.VISIBLE) {
                    hideByAnim();
                 }
                 break;
-            case 2061:
+            case ShowEvent.HIDE_FLOAT_LAYER:
                 if (mWebView != null && mWebView.getVisibility() == View.VISIBLE) {
                     mWebView.setVisibility(View.GONE);
                     mLoadingView.setVisibility(View.GONE);

@@ -511,17 +511,17 @@ public void gc() {
      */
     public void onEventMainThread(EventData e) {
         switch (e.type) {
-            case 2049:
+            case ShowEvent.PHONE_IDLE:
                 if(Configure.ins().isLiveInBackgroundEnable()) {
                     mMiraVideo.enableAudio(true);
                 }
                 break;
-            case 2050:
-            case 2051:
+            case ShowEvent.PHONE_ACCEPT:
+            case ShowEvent.PHONE_RING:
                 mMiraVideo.enableAudio(false);
                 break;
         }
-        if(2051 == e.type || 2048 == e.type || 2049 == e.type){
+        if(ShowEvent.PHONE_RING == e.type || ShowEvent.PHONE_GO == e.type || ShowEvent.PHONE_IDLE == e.type){
             LogUtil.d(TAG, "%d,PHONE_RING or PHONE_GO or PHONE_IDLE", e.type);
         }
     }
@@ -542,7 +542,7 @@ public void gc() {
     }
 
     public void onEventMainThread(ShowEvent e) {
-        if (e.type == 2045) {
+        if (e.type == ShowEvent.B_FLOOW_CHANGE) {
             Boolean bFromAction = (Boolean) e.data;
             updateFollowState();
             // The payload must be a non-null Boolean. Unboxing a null would throw.
@@ -551,7 +551,7 @@ public void gc() {
                     TipHelper.showShort(R.string.follow_singer_success, Gravity.CENTER);
                 }
             }
-        } else if (e.type == 2029) {
+        } else if (e.type == ShowEvent.R_GET_SINGER) {
             Singer singer = (Singer) e.data;
             updateSingerInfo(singer);
         }
@@ -856,14 +856,14 @@ public void gc() {
          */
         public void onEventMainThread(ShowEvent e) {
             try {
-                if (e.type == 2032) {
+                if (e.type == ShowEvent.R_FLOWER_HANDSHAKE) {
                     JSONObject jsonObject = (JSONObject) e.data;
                     _total_second = jsonObject.getInt("timer");
                     _max_flower = jsonObject.getInt("maxflower");
 
                     updateFlowerInfo();
                 }
-                else if(e.type == 2031)
+                else if(e.type == ShowEvent.B_MY_FLOWER_CHANGE)
                 {
                     //出问题了？！！
                     if(_total_second <= 0) {
@@ -899,7 +899,7 @@ public void gc() {
                         }
                     }
                 }
-                else if(e.type == 2003){
+                else if(e.type == ShowEvent.R_SEND_FLOWER){
                     JSONObject data = (JSONObject) e.data;
                 }
             }catch (Exception ex)

@@ -23,6 +23,7 @@ import java.util.List;
 
 import rc.letshow.api.event.ClientEvent;
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.api.model.SingerSummary;
 import rc.letshow.common.utils.LogUtil;
 import rc.letshow.controller.BaseController;
@@ -156,7 +157,7 @@ public class SearchController extends BaseController implements View.OnClickList
      * click (type 2040).
      */
     public void onEventMainThread(EventData data) {
-        if (data.type == 2041) {
+        if (data.type == ShowEvent.JOINED_LIVE_ROOM) {
             mIsJoinChannel = false;
             mLoadingView.setVisibility(View.GONE);
         }
@@ -604,7 +605,7 @@ public class SearchController extends BaseController implements View.OnClickList
                     mIsJoinChannel = true;
                     mLoadingView.setVisibility(View.VISIBLE);
                     // Starts the join-channel wait. It is ended by event 2041 or by handleBack().
-                    EventBus.getDefault().post(new EventData(2040, singerSummary));
+                    EventBus.getDefault().post(new EventData(ShowEvent.FORWARD_LIVE_ROOM, singerSummary));
                 }
             }
         }

@@ -308,11 +308,11 @@ public class ChatController extends BaseController implements HoldLinearLayout.O
     public void onEventMainThread(ShowEvent e) {
         // Only this event type for the current uid rebuilds the adapter, so the list shows the
         // freshly loaded records.
-        if (e.type == 2070) {
+        if (e.type == ShowEvent.B_LOAD_CHAT_HIS_OVER) {
             LogUtil.d("ChatController", "type %d, uid %d", e.type, (Integer) e.data);
             if (((Integer) e.data).intValue() == mUid) {
                 switch (e.type) {
-                    case 2070:
+                    case ShowEvent.B_LOAD_CHAT_HIS_OVER:
                         mChatAdapter = new ChatAdapter(mMsgHelper.getChatListByUid(mUid), mUid, mName);
                         mMsgHelper.registerAdapter(mChatAdapter, mUid);
                         mChatListView.setAdapter(mChatAdapter);

@@ -159,16 +159,16 @@ public class FriendsController extends BaseController implements IMMsgManager.On
 	// 添加好友／聊天记录／更新状态／删除聊天
 	public void onEventMainThread(ShowEvent event) {
 		switch (event.type) {
-		case 2066:
-		case 2071:
+		case ShowEvent.B_FRIEND_REQUEST_CHANGE:
+		case ShowEvent.B_CHAT_COME:
 			checkIcon();
 			break;
-		case 2068:
+		case ShowEvent.B_CHAT_LIST_CHANGED:
 			if (mChatFragment != null) {
 				mChatFragment.notifyDataSetChanged();
 			}
 			break;
-		case 2069:
+		case ShowEvent.B_CHAT_LIST_VALIDATE:
 			if (mChatFragment != null) {
 				mChatFragment.notifyDataSetInvalidated();
 			}

@@ -97,7 +97,7 @@ public class NewFriendsController extends BaseController implements View.OnClick
 
 	public void onEventMainThread(ShowEvent event) {
 		switch (event.type) {
-		case 2066: {
+		case ShowEvent.B_FRIEND_REQUEST_CHANGE: {
 			initTask();
 			List<OriReqInfo> list = mManager.getFriendReqList();
 			requestList(list);
@@ -108,7 +108,7 @@ public class NewFriendsController extends BaseController implements View.OnClick
 			}
 		}
 			break;
-		case 2067: {
+		case ShowEvent.B_FRIEND_REQUEST_INVALIDATED: {
 			// 已添加
 			FriendRequestInfo info = (FriendRequestInfo) event.data;
 			if (info != null && mData != null) {

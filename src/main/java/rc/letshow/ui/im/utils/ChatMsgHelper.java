@@ -125,7 +125,7 @@ public class ChatMsgHelper {
         for (RecordListInfo info : mHisList) {
             info.timeString = getTimeOnlyDay(info.time);
         }
-        EventBus.getDefault().post(new ShowEvent(2068, null));
+        EventBus.getDefault().post(new ShowEvent(ShowEvent.B_CHAT_LIST_CHANGED, null));
     }
 
     public void registerAdapter(ChatAdapter adapter, int uid) {
@@ -160,7 +160,7 @@ public class ChatMsgHelper {
         } else {
             mReadingByUid.remove(uid);
         }
-        EventBus.getDefault().post(new ShowEvent(2069, uid));
+        EventBus.getDefault().post(new ShowEvent(ShowEvent.B_CHAT_LIST_VALIDATE, uid));
     }
     
     /**
@@ -174,7 +174,7 @@ public class ChatMsgHelper {
             }
             mUnreadByUid.remove(info.uid);
             mHisRecordByUid.remove(info.uid);
-            EventBus.getDefault().post(new ShowEvent(2066, uid));
+            EventBus.getDefault().post(new ShowEvent(ShowEvent.B_FRIEND_REQUEST_CHANGE, uid));
         }
 
         ChatRecordHelper recordHelper = ChatRecordHelper.getInstance();
@@ -313,7 +313,7 @@ public class ChatMsgHelper {
             } else {
                 recordInfo.read = 1;
                 mUnreadByUid.put(recordInfo.uid, true);
-                EventBus.getDefault().post(new ShowEvent(2071, null));
+                EventBus.getDefault().post(new ShowEvent(ShowEvent.B_CHAT_COME, null));
             }
         } else {
             mHisList.remove(recordInfo);
@@ -321,7 +321,7 @@ public class ChatMsgHelper {
             if (recordInfo.read == 0) {
                 recordInfo.read = 1;
                 mUnreadByUid.put(recordInfo.uid, true);
-                EventBus.getDefault().post(new ShowEvent(2071, null));
+                EventBus.getDefault().post(new ShowEvent(ShowEvent.B_CHAT_COME, null));
             }
         }
         recordInfo.msg = info.content;
@@ -332,7 +332,7 @@ public class ChatMsgHelper {
         if (!mSaveChatListTask.isRunning()) {
             TaskManager.getInstance().addTask(mSaveChatListTask);
         }
-        EventBus.getDefault().post(new ShowEvent(2068, null));
+        EventBus.getDefault().post(new ShowEvent(ShowEvent.B_CHAT_LIST_CHANGED, null));
     }
     
     public void sortChaList() {

@@ -109,7 +109,7 @@ public final class ChatRecordHelper{
         if(!file.exists()){
             // This event is posted in every outcome, including when there is no file, so listeners
             // always get it.
-            EventBus.getDefault().post(new ShowEvent(2070,otherUid));
+            EventBus.getDefault().post(new ShowEvent(ShowEvent.B_LOAD_CHAT_HIS_OVER,otherUid));
             return;
         }
         byte[] bufs = new byte[1024];
@@ -195,7 +195,7 @@ public final class ChatRecordHelper{
             e.printStackTrace();
         } finally{
             mReadLock.unlock();
-            EventBus.getDefault().post(new ShowEvent(2070,otherUid));
+            EventBus.getDefault().post(new ShowEvent(ShowEvent.B_LOAD_CHAT_HIS_OVER,otherUid));
             if(lastTime > 0)
                 ChatMsgHelper.getInstance().setLastTime(otherUid,lastTime);
             if(randomFile != null){

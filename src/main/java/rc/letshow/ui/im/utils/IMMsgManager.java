@@ -301,7 +301,7 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
         mRemoveUids.remove((int) from_uid);
         ChatMsgHelper.getInstance().setHasFriendRequest(true);
         // 通知添加好友界面更新UI
-        EventBus.getDefault().post(new ShowEvent(2066, null));
+        EventBus.getDefault().post(new ShowEvent(ShowEvent.B_FRIEND_REQUEST_CHANGE, null));
     }
 
     @Override
@@ -477,7 +477,7 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
             info.isAccept = true;
             mFrInfos.put(uid, info);
             mRemoveUids.remove(uid);
-            EventBus.getDefault().post(new ShowEvent(2067, info));
+            EventBus.getDefault().post(new ShowEvent(ShowEvent.B_FRIEND_REQUEST_INVALIDATED, info));
             requestUser(uid, true);
             String strContent = AppApplication.getContext().getString(R.string.friend_add_success);
             recMsg(uid, strContent, true);
@@ -511,7 +511,7 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
                     if (mListener != null && isContact)
                         mListener.onRefresh();
                     else if (!isContact)
-                        EventBus.getDefault().post(new ShowEvent(2068, null));
+                        EventBus.getDefault().post(new ShowEvent(ShowEvent.B_CHAT_LIST_CHANGED, null));
                 }
             }
         });
@@ -531,7 +531,7 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
                     if (mUid != uid) {
                         clear();
                         ChatRecordHelper.getInstance().loadRecordList();
-                        EventBus.getDefault().post(new ShowEvent(2068, null));
+                        EventBus.getDefault().post(new ShowEvent(ShowEvent.B_CHAT_LIST_CHANGED, null));
                     }
                 mUid = uid;
                 LogUtil.d(TAG , "R_LOGIN_SUCESS uid:::" + mUid);

@@ -172,7 +172,7 @@ public class MountController extends BaseController implements CategoryPagerIndi
                 mOutAnimator.cancel();
             }
             startInAnimation();
-            bus.post(new ShowEvent(2062, null));
+            bus.post(new ShowEvent(ShowEvent.FLOAT_LAYER_SHOW, null));
         }
     }
 
@@ -284,7 +284,7 @@ public class MountController extends BaseController implements CategoryPagerIndi
 
     public void onEventMainThread(EventData event) {
         switch (event.type) {
-            case 2033:
+            case ShowEvent.B_MOUNT_ENTRANCE:
                 LogUtil.d(TAG, "BBEnterChannel, mEnterLayout");
                 // The entrance banner runs only when the config enables it and the event carries a
                 // MountInfo.
@@ -297,15 +297,15 @@ public class MountController extends BaseController implements CategoryPagerIndi
 
     public void onEventMainThread(ShowEvent event) {
         switch (event.type) {
-            case 2046:
+            case ShowEvent.ON_BALANCE_CHANGE:
                 updateCoinBalance();
                 break;
-            case 2060:
+            case ShowEvent.HIDE_FLOAT_LAYER_ANI:
                 if (isRootShowing()) {
                     hideMount();
                 }
                 break;
-            case 2061:
+            case ShowEvent.HIDE_FLOAT_LAYER:
                 if (isRootShowing()) {
                     // Hides at once without the out animation and clears mShow, so the next
                     // showMount opens the panel again.
@@ -314,12 +314,12 @@ public class MountController extends BaseController implements CategoryPagerIndi
                 }
                 break;
 
-            case 2064:
+            case ShowEvent.CHOOSE_MOUNT:
                 // event.data must be an Integer mount id; a null payload throws on unboxing.
                 int id = (Integer) event.data;
                 mMountGetter.chooseMount(id, mApiCore.getLoginApi().getTokenInfo());
                 break;
-            case 2063:
+            case ShowEvent.MOUNT_TAB_SWITCH:
                 tabChange((mState + 1) % 2, true);
                 break;
         }

@@ -53,13 +53,13 @@ public class MountInfoGetter {
 	 * cast to JSONObject, and any other payload for these types throws ClassCastException.
 	 */
 	public void onEventMainThread(ShowEvent event) {
-		if (2035 == event.type) {
+		if (ShowEvent.R_RInitMount == event.type) {
 			JSONObject jsonObject = (JSONObject) event.data;
 			parseMountInfo(jsonObject);
-		} else if (2036 == event.type) {
+		} else if (ShowEvent.R_RChooseMount == event.type) {
 			JSONObject jsonObject = (JSONObject) event.data;
 			parseChooseInfo( jsonObject);
-		} else if (2037 == event.type) {
+		} else if (ShowEvent.R_RBuyMount == event.type) {
 			JSONObject jsonObject = (JSONObject) event.data;
 			parseBuyInfo(jsonObject);
 		}

@@ -173,7 +173,7 @@ public class MountPagerItemAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View view) {
 					// the button's tag holds the mount id
-					EventBus.getDefault().post(new ShowEvent(2064, view.getTag()));
+					EventBus.getDefault().post(new ShowEvent(ShowEvent.CHOOSE_MOUNT, view.getTag()));
 				}
 			});
 		}
