@@ -271,14 +271,14 @@ public class AppApplication extends Application {
             // Nothing resets this flag, so it stays true after a disconnect.
             mServiceStart = true; // 服务已经启动
             // Event 1031 carries true on connect and false on disconnect.
-            EventBus.getDefault().post(new ClientEvent(1031, true));
+            EventBus.getDefault().post(new ClientEvent(ClientEvent.B_SERVICES_CONNECTED, true));
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             LogUtil.c(TAG, "onServiceDisconnected");
             WidgetApp.getInstance().onApiCoreFree();
-            EventBus.getDefault().post(new ClientEvent(1031, false));
+            EventBus.getDefault().post(new ClientEvent(ClientEvent.B_SERVICES_CONNECTED, false));
         }
     };
 

@@ -93,7 +93,7 @@ public class UpdateDownloader {
                                 _packageInfo.title, _packageInfo.desc, _packageInfo.apkUrl);
 
                         if (_packageInfo.versionCode > curVersionCode) {
-                            EventBus.getDefault().post(new ClientEvent(1028,_packageInfo));
+                            EventBus.getDefault().post(new ClientEvent(ClientEvent.B_NEW_VERSION_FOUND,_packageInfo));
                         }
                     }
                 }catch(Exception e){

@@ -33,6 +33,7 @@ import rc.letshow.AnimationHelper.Spirit;
 import rc.letshow.AnimationHelper.SpiritView;
 import rc.letshow.AppData;
 import rc.letshow.api.WidgetApp;
+import rc.letshow.api.event.ClientEvent;
 import rc.letshow.api.event.EventData;
 import rc.letshow.api.event.ShowEvent;
 import rc.letshow.api.model.gift.GiftBdCastItem;
@@ -533,7 +534,7 @@ public class LoadGiftController extends BaseController implements View.OnClickLi
     public void onEventMainThread(EventData e) {
         if (e.type == ShowEvent.R_SEND_GIFT) {
             onRSendGift(e);
-        } else if (1004 == e.type) {
+        } else if (ClientEvent.B_GEET_GIFT_LIST == e.type) {
             LogUtil.e(TAG, "load B_GEET_GIFT_LIST success");
             if (mPager != null) {
                 // The adapter is rebuilt rather than notified so that it picks up fresh list

@@ -235,7 +235,7 @@ public class LoginController extends BaseController {
     }
 
     public void onEventMainThread(ClientEvent event) {
-        if (1000 == event.type) {
+        if (ClientEvent.R_LOGIN_SUCESS == event.type) {
             LogUtil.d(TAG, "onEventMainThread,login success,close splash,start mainActivity");
             if (_bLogining) {
                 GoogleAnalyticsManager.timingEnd(LoginTimingName, "登录", _account.isEmpty() ? ""+_uid : _account, null);
@@ -251,7 +251,7 @@ public class LoginController extends BaseController {
 
     public void onEventMainThread(EventData data) {
         LogUtil.d(TAG, "onEventMainThread,type:%d", data.type);
-        if (1001 == data.type || ShowEvent.FB_LOGIN_FAIL == data.type) {
+        if (ClientEvent.R_LOGIN_FAILED == data.type || ShowEvent.FB_LOGIN_FAIL == data.type) {
             if (data.type != 1001 || _bLogining) {
                 _bLogining = false;
                 showLoading(false);

@@ -699,9 +699,9 @@ public class MainActivityController extends  BaseController {
     public void onEventMainThread(ClientEvent event) {
         LogUtil.d(TAG, "onEventMainThread,%d", event.type);
         // 1022: 账号被踢, 1023: 连接断开
-        if(event.type == 1023 || event.type == 1022) {
+        if(event.type == ClientEvent.B_LOGIN_BROKEN || event.type == ClientEvent.B_KICKOFF) {
             String tips;
-            if(event.type == 1023){
+            if(event.type == ClientEvent.B_LOGIN_BROKEN){
                 tips = _mainActivity.getString(R.string.login_broken);
             } else {
                 tips = _mainActivity.getString(R.string.account_kick_off);
@@ -721,23 +721,23 @@ public class MainActivityController extends  BaseController {
                 }
             };
             _mainActivity.showMiniTopTip(tips, onConfirm);
-        } else if(event.type == 1026) {
+        } else if(event.type == ClientEvent.B_LOGIN_TRY_RECONNECT) {
             // 开始重连
             int connectTime = ((Integer)event.data).intValue();
             String tips = _mainActivity.getString(R.string.login_try_connect);
             _mainActivity.showMiniTopTip(tips, null);
-        } else if(event.type == 1027) {
+        } else if(event.type == ClientEvent.B_LOGIN_RECONNECTED) {
             // 重连成功
             _mainActivity.hideMiniTopTips();
             if(_state == STATE_NONE) {
                 LogUtil.d(TAG, "B_LOGIN_RECONNECTED,should refresh again");
                 initHomePageData();
             }
-        } else if(event.type == 1028) {
+        } else if(event.type == ClientEvent.B_NEW_VERSION_FOUND) {
             // 有新版本
             UpdateDownloader.UpdateInfo ui = (UpdateDownloader.UpdateInfo) event.data;
             _mainActivity.showNewVersionNotify(ui);
-        } else if(event.type == 1030) {
+        } else if(event.type == ClientEvent.B_MAINFRAME_LOADING_CANCEL) {
             leaveChannel();
         }
     }
@@ -760,9 +760,9 @@ public class MainActivityController extends  BaseController {
                     TipHelper.showShort(R.string.singer_not_living);
                 }
             }
-        } else if( (data.type == 1003) || (data.type == 1007)) {
+        } else if( (data.type == ClientEvent.B_JOIN_CHANNEL) || (data.type == ClientEvent.B_JOIN_CHANN_FAILED)) {
             _mainActivity.dismissLoadingDialog();
-            if( data.type == 1007) {
+            if( data.type == ClientEvent.B_JOIN_CHANN_FAILED) {
             }
         }
     }

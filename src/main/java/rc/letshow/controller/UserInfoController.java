@@ -89,7 +89,7 @@ public class UserInfoController extends BaseController
 						}
 					}
 
-					EventBus.getDefault().post(new ClientEvent(1018, result));
+					EventBus.getDefault().post(new ClientEvent(ClientEvent.R_MY_AVATAR_UPLOADED, result));
 				}
 			}
 		});

@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import rc.letshow.LifeCycle;
+import rc.letshow.api.event.ClientEvent;
 import rc.letshow.api.event.EventData;
 import rc.letshow.api.model.gift.ClassifiedInfo;
 import rc.letshow.api.model.gift.PropItemInfo;
@@ -128,7 +129,7 @@ public class GiftManager {
         // 2 发通知
         _state = STATE_OK;
 
-        EventBus.getDefault().post(new EventData(1004, null));
+        EventBus.getDefault().post(new EventData(ClientEvent.B_GEET_GIFT_LIST, null));
     }
 
     public void onGetGiftItemComplete() {

@@ -224,7 +224,7 @@ public class UserInfoManager {
 				}, _tryUpdateMyInfoCount * 1000);
 			}
 			else
-				EventBus.getDefault().post(new ClientEvent(1019, null));
+				EventBus.getDefault().post(new ClientEvent(ClientEvent.B_MY_INFO_UPDATE, null));
 		}
 		
 	};

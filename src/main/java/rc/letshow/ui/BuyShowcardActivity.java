@@ -157,7 +157,7 @@ public class BuyShowcardActivity extends CustomActionBarActivity
 					balance.setText(String.valueOf(coin));
 					UserInfoManager.getInstance().getMyInfo().setCoin(coin);
 					// Posted after the cached coin is set, so subscribers read the new value.
-					EventBus.getDefault().post(new ClientEvent(1019, null));
+					EventBus.getDefault().post(new ClientEvent(ClientEvent.B_MY_INFO_UPDATE, null));
 				}
 			} 
 			else if (TaskConst.BUY_SHOW_CARD == taskName) 
@@ -173,7 +173,7 @@ public class BuyShowcardActivity extends CustomActionBarActivity
 						int coin = Integer.parseInt(object.getString("coinBalance"));
 						balance.setText(String.valueOf(coin));
 						UserInfoManager.getInstance().getMyInfo().setCoin(coin);
-						EventBus.getDefault().post(new ClientEvent(1019, null));
+						EventBus.getDefault().post(new ClientEvent(ClientEvent.B_MY_INFO_UPDATE, null));
 					}
 				}
 			}

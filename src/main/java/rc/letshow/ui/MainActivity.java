@@ -144,12 +144,12 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
      */
     public void showLoadingDialog() {
         _loadingLiveRoom = true;
-        EventBus.getDefault().post(new ClientEvent(1029, true));
+        EventBus.getDefault().post(new ClientEvent(ClientEvent.B_UI_SHOW_MAINFRAME_LOADING, true));
     }
     
     public void dismissLoadingDialog() {
         _loadingLiveRoom = false;
-        EventBus.getDefault().post(new ClientEvent(1029, false));
+        EventBus.getDefault().post(new ClientEvent(ClientEvent.B_UI_SHOW_MAINFRAME_LOADING, false));
     }
 
     protected AlertUpdateDialog _updateDialog;
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                         _mainActivityController.leaveChannel();
                     }
                     _loadingLiveRoom = false;
-                    EventBus.getDefault().post(new ClientEvent(1029, false));
+                    EventBus.getDefault().post(new ClientEvent(ClientEvent.B_UI_SHOW_MAINFRAME_LOADING, false));
                 } else {
                     // Only the first ACTION_DOWN of a held key exits the app. Auto-repeated downs
                     // are ignored.

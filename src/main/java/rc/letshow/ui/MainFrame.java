@@ -94,7 +94,7 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
 				@Override
 				public void onClick(View v) {
 					v.setVisibility(View.GONE);
-					EventBus.getDefault().post(new ClientEvent(1030, null));
+					EventBus.getDefault().post(new ClientEvent(ClientEvent.B_MAINFRAME_LOADING_CANCEL, null));
 				}
 			});
 		}
@@ -293,7 +293,7 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
 				int state = apiCore.getLoginApi().getLoginState();
 				if(state != 5){
 					LogUtil.c(TAG, "shouldGotoSplash,login state:%d,try restore", state);
-					EventBus.getDefault().post(new ClientEvent(1026,0));
+					EventBus.getDefault().post(new ClientEvent(ClientEvent.B_LOGIN_TRY_RECONNECT,0));
 					tryRestoreLogin();
 				}
 			}
@@ -378,7 +378,7 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
 	
 	public void onEventMainThread(ClientEvent event){
 		LogUtil.d(TAG,"onEventMainThread,type:%d",event.type);
-		if(event.type == 1029){
+		if(event.type == ClientEvent.B_UI_SHOW_MAINFRAME_LOADING){
 			// event.data must be a non-null Boolean for 1029 and 1031; the unboxing throws
 			// otherwise.
 			boolean show = (Boolean)event.data;
@@ -386,17 +386,17 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
 			if(loadingView != null){
 				loadingView.setVisibility(show ? View.VISIBLE :View.GONE);
 			}
-		}else if(event.type == 1031){
+		}else if(event.type == ClientEvent.B_SERVICES_CONNECTED){
 			boolean bConnected = ((Boolean)event.data).booleanValue();
 			LogUtil.d(TAG,"onEventMainThread,B_SERVICES_CONNECTED:%b", bConnected);
 			if(bConnected){
 				tryRestoreLogin();				
 			}
-		}else if(event.type == 1001){
+		}else if(event.type == ClientEvent.R_LOGIN_FAILED){
 			tryRestoreLogin();	
-		}else if(event.type == 1000){
+		}else if(event.type == ClientEvent.R_LOGIN_SUCESS){
 			// Event 1000 is re-posted as client event 1027.
-			EventBus.getDefault().post(new ClientEvent(1027, null));
+			EventBus.getDefault().post(new ClientEvent(ClientEvent.B_LOGIN_RECONNECTED, null));
 		}
 	}
 	

@@ -200,14 +200,14 @@ public class ShowcardCenterActivity extends CustomActionBarActivity implements S
     }
 
     public void onEventMainThread(ClientEvent event){
-        if(1019 == event.type ){
+        if(ClientEvent.B_MY_INFO_UPDATE == event.type ){
             PersonInfo info = UserInfoManager.getInstance().getMyInfo();
             if(info != null) {
                 userInfo = info;
                 nickMember.setText(userInfo.getNick());
                 nickNotMember.setText(userInfo.getNick());
             }
-        } else if (event.type == 1018) {
+        } else if (event.type == ClientEvent.R_MY_AVATAR_UPLOADED) {
             // event.data is cast to Integer. Only 0 reloads the avatar.
             int result = (Integer)event.data;
             switch (result) {

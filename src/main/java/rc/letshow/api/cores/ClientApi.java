@@ -205,33 +205,33 @@ public class ClientApi implements IClientApi
     {
     	LogUtil.d(TAG, "onLoginFailed,retCode:%d", errCode);
     	
-    	dispatchEvent(1001, errCode);
+    	dispatchEvent(ClientEvent.R_LOGIN_FAILED, errCode);
     }
     
     protected void onTryLoginRestore(int times)
     {
     	LogUtil.d(TAG, "onTryLoginRestore,count:%d", times);
         
-        dispatchClientEvent(1026, times);    
+        dispatchClientEvent(ClientEvent.B_LOGIN_TRY_RECONNECT, times);    
     }
     
     protected void onRestoreLogined()
     {
     	LogUtil.d(TAG, "onRestoreLogined");
         
-        dispatchClientEvent(1027, null);    
+        dispatchClientEvent(ClientEvent.B_LOGIN_RECONNECTED, null);    
     }
     
     protected void onLoginBroken(int errCode)
     {
     	LogUtil.d(TAG, "onLoginBroken,reason:%d", errCode);
     	
-    		dispatchClientEvent(1023, errCode);
+    		dispatchClientEvent(ClientEvent.B_LOGIN_BROKEN, errCode);
     }
     
     protected void onKickOff()
     {
-        dispatchClientEvent(1022, null);    
+        dispatchClientEvent(ClientEvent.B_KICKOFF, null);    
     }
     
     protected void onLoginSuccess()
@@ -243,7 +243,7 @@ public class ClientApi implements IClientApi
     		
     		_loginApi.loginIm();
     		
-    		dispatchClientEvent(1000, 200);
+    		dispatchClientEvent(ClientEvent.R_LOGIN_SUCESS, 200);
     	}
     	else
     		LogUtil.d(TAG, "onLoginSuccess,ingore notify");
@@ -320,7 +320,7 @@ public class ClientApi implements IClientApi
     	LogUtil.d(TAG, "PJoinChannel:sid[%d],cid[%d]", sid, cid);
     	if (!isNetConnct())
     	{
-    		dispatchEvent(1007, -1);
+    		dispatchEvent(ClientEvent.B_JOIN_CHANN_FAILED, -1);
     		return;
     	}
 
@@ -363,13 +363,13 @@ public class ClientApi implements IClientApi
                         JSONObject data = json.optJSONObject("data");
                         PersonInfo personInfo = UserInfoManager.getInstance().getMyInfo();
                         personInfo.updateInfo(data);
-                        EventBus.getDefault().post(new ClientEvent(1019, null));
+                        EventBus.getDefault().post(new ClientEvent(ClientEvent.B_MY_INFO_UPDATE, null));
                         // The main menu's header (nick, ID, gender) follows the saved profile.
                         EventBus.getDefault().post(new EventData(4009, data));
                     } else {
                         String failPrompt = AppApplication.getContext().getResources().getString(R.string.edit_user_info_fail);
                         TipHelper.showShort(failPrompt + "(" + (json != null ? json.optInt("result", retCode) : retCode) + ")");
-                        EventBus.getDefault().post(new ClientEvent(1035, null));
+                        EventBus.getDefault().post(new ClientEvent(ClientEvent.B_MY_INFO_UPDATE_ERROR, null));
                     }
                 }
             });
@@ -548,7 +548,7 @@ public class ClientApi implements IClientApi
 		    	else if (ret == 200)
 		    		retCode = -2;
 		    	
-		    	EventBus.getDefault().post(new ClientEvent(1018, retCode));
+		    	EventBus.getDefault().post(new ClientEvent(ClientEvent.R_MY_AVATAR_UPLOADED, retCode));
 			}
 		});
         TaskManager.getInstance().addTask(task);

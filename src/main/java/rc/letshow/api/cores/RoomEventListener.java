@@ -103,11 +103,11 @@ class RoomEventListener implements RoomListener {
         if (resCode == 200) {
             _ChannelDataInfo.state = 3;
             _handler.postDelayed(_delayInitRunnable, 800);
-            dispatchEvent(1003, resCode);
+            dispatchEvent(ClientEvent.B_JOIN_CHANNEL, resCode);
             dispatchEvent(ShowEvent.JOINED_LIVE_ROOM,AppData.getInstance().getCannData().singerSummary);
         } else {
             _ChannelDataInfo.state = 1;
-            dispatchEvent(1007, resCode);
+            dispatchEvent(ClientEvent.B_JOIN_CHANN_FAILED, resCode);
         }
     }
 
@@ -116,7 +116,7 @@ class RoomEventListener implements RoomListener {
         LogUtil.d(TAG, "onLeaveRoom:%d", retCode);
         _ChannelDataInfo.state = 1;
         clear();
-        dispatchClientEvent(1013, retCode);
+        dispatchClientEvent(ClientEvent.B_ROOM_CONNECT_BROKEN, retCode);
     }
 
     @Override
@@ -141,9 +141,9 @@ class RoomEventListener implements RoomListener {
         LogUtil.d(TAG, "onReconnectRoom,state:%d", state);
         // Only states 0 and 1 raise an event; any other value is ignored.
         if(state==0){
-            dispatchClientEvent(1024,null);
+            dispatchClientEvent(ClientEvent.B_ROOM_RECONNECTING,null);
         }else if(state==1){
-            dispatchClientEvent(1025,null);
+            dispatchClientEvent(ClientEvent.B_ROOM_RECONNECTED,null);
         }
     }
 
@@ -163,13 +163,13 @@ class RoomEventListener implements RoomListener {
     @Override
     public void onUserJoin(long uid, String nick, int sex, int role) {
         onUserInit(uid, nick, sex, role);
-        dispatchClientEvent(1005, uid);
+        dispatchClientEvent(ClientEvent.B_USER_JOIN, uid);
     }
 
     @Override
     public void onUserLeave(long uid) {
         _ChannelDataInfo.deleteUser(uid);
-        dispatchClientEvent(1006,uid);
+        dispatchClientEvent(ClientEvent.B_USER_LEAVE,uid);
     }
 
     @Override
@@ -204,7 +204,7 @@ class RoomEventListener implements RoomListener {
         }
         LogUtil.d(TAG, "onTextChat,uid:%d,nick:%s,msg:%s", srcUid,nick,chat);
         ChatInfo info=new ChatInfo(srcUid,chat,nick);
-        dispatchClientEvent(1002, info);
+        dispatchClientEvent(ClientEvent.B_TEXT_CHART, info);
     }
 
     @Override

@@ -227,14 +227,14 @@ public class UserInfoAreaFragment extends ListFragment implements AdapterView.On
     public void onEventMainThread(ClientEvent event) {
         LogUtil.d(TAG, "onEventMainThread,type:%d", event.type);
         // Both event types close the loading dialog, but only 1019 also leaves the screen.
-        if(1019 == event.type
-           || 1035 == event.type) {
+        if(ClientEvent.B_MY_INFO_UPDATE == event.type
+           || ClientEvent.B_MY_INFO_UPDATE_ERROR == event.type) {
             if(uploadDialog != null && uploadDialog.isAdded()) {
                 uploadDialog.dismiss();
                 uploadDialog = null;
             }
 
-            if(1019 == event.type) {
+            if(ClientEvent.B_MY_INFO_UPDATE == event.type) {
                 exit();
             }
         }

@@ -217,7 +217,7 @@ public class UserInfoDetailsFragment extends Fragment implements View.OnClickLis
     {
 
         LogUtil.d(TAG,"onEventMainThread,type:%d",event.type);
-        if(1019 == event.type)
+        if(ClientEvent.B_MY_INFO_UPDATE == event.type)
         {
             // The loading dialog is dismissed only if it is still showing; the reference is
             // dropped either way after dismissal.
@@ -231,7 +231,7 @@ public class UserInfoDetailsFragment extends Fragment implements View.OnClickLis
                 userInfo = info;
                 bindDataView();
             }
-        }else if(event.type == 1018)
+        }else if(event.type == ClientEvent.R_MY_AVATAR_UPLOADED)
         {
             //上传结果
             if(uploadDialog != null && uploadDialog.isVisible()) {

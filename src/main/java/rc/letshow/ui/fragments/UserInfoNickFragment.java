@@ -124,12 +124,12 @@ public class UserInfoNickFragment extends Fragment implements View.OnClickListen
      */
     public void onEventMainThread(ClientEvent event) {
         LogUtil.d(TAG, "onEventMainThread,type:%d", event.type);
-        if (1019 == event.type || 1035 == event.type) {
+        if (ClientEvent.B_MY_INFO_UPDATE == event.type || ClientEvent.B_MY_INFO_UPDATE_ERROR == event.type) {
             if (uploadDialog != null && uploadDialog.isAdded()) {
                 uploadDialog.dismiss();
                 uploadDialog = null;
             }
-            if (1019 == event.type) {
+            if (ClientEvent.B_MY_INFO_UPDATE == event.type) {
                 exit();
             }
         }

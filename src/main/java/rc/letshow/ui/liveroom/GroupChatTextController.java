@@ -72,22 +72,22 @@ public class GroupChatTextController extends BaseController {
         if (null == _ChatListAdapter) {
             return;
         }
-        if (1002 == event.type) {
+        if (ClientEvent.B_TEXT_CHART == event.type) {
             Log.d(TAG, "chat text: " + event.data.toString());
             PublicChannelData channelData = new PublicChannelData(1, event.data);
             _ChatListAdapter.addMessage(channelData);
-        } else if (1032 == event.type) {
+        } else if (ClientEvent.B_ENTER_CHAT == event.type) {
             // The adapter keeps receiving messages while detached; 1033 or 1034 reattaches it.
             _mgListView.setAdapter(null);
 
             event.chatChanged();
-        } else if (1033 == event.type) {
+        } else if (ClientEvent.B_EXIT_CHAT == event.type) {
             _mgListView.setAdapter(_ChatListAdapter);
             // Scrolls to the newest message, for example row 4 when the count is 5.
             if (_ChatListAdapter.getCount() > 0)
                 _mgListView.setSelection(_ChatListAdapter.getCount() - 1);
 
-        } else if (1034 == event.type) {
+        } else if (ClientEvent.B_EXIT_GIFT_CHAT == event.type) {
             _mgListView.setAdapter(_ChatListAdapter);
             if (_ChatListAdapter.getCount() > 0)
                 _mgListView.setSelection(_ChatListAdapter.getCount() - 1);

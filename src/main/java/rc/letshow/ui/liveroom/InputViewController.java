@@ -567,7 +567,7 @@ public class InputViewController extends BaseController implements
         // do nothing.
         if (mInputView.getVisibility() != View.VISIBLE) {
             mInputView.setVisibility(View.VISIBLE);
-            ClientEvent event = new ClientEvent(1032, null) {
+            ClientEvent event = new ClientEvent(ClientEvent.B_ENTER_CHAT, null) {
                 @Override
                 public void chatChanged() {
                     // The adapter is attached and scrolled to the last message in the event
@@ -634,7 +634,7 @@ public class InputViewController extends BaseController implements
         // keyboard has actually closed.
         if (mIsEnterGift) {
             mIsEnterGift = false;
-            this.bus.post(new ClientEvent(1034, null));
+            this.bus.post(new ClientEvent(ClientEvent.B_EXIT_GIFT_CHAT, null));
         }
     }
 
@@ -673,13 +673,13 @@ public class InputViewController extends BaseController implements
         // again through the 1032 event.
         mChatListView.setAdapter(null);
         if (false == isGiftExit) {
-            this.bus.post(new ClientEvent(1033, null));
+            this.bus.post(new ClientEvent(ClientEvent.B_EXIT_CHAT, null));
         } else {
             // With the keyboard already closed no close callback will come, so 1034 is posted now
             // and the flag is reset.
             if (!mSoftKeyboardOpened) {
                 mIsEnterGift = false;
-                this.bus.post(new ClientEvent(1034, null));
+                this.bus.post(new ClientEvent(ClientEvent.B_EXIT_GIFT_CHAT, null));
             }
         }
         mInputView.setVisibility(View.GONE);

@@ -58,7 +58,7 @@ public class LiveRoomController extends BaseController
      */
     public void onEventMainThread(ClientEvent event)
     {
-        if (1013 == event.type)
+        if (ClientEvent.B_ROOM_CONNECT_BROKEN == event.type)
         {
             String tips = mLiveRoomActivity.getResources().getString(R.string.room_try_connect_error);
             mLiveRoomActivity.showMiniTopTips(tips, new Runnable()
@@ -70,12 +70,12 @@ public class LiveRoomController extends BaseController
                 }
             });
         }
-        else if (1024 == event.type)
+        else if (ClientEvent.B_ROOM_RECONNECTING == event.type)
         {
             String tips = mLiveRoomActivity.getResources().getString(R.string.room_try_connect);
             mLiveRoomActivity.showMiniTopTips(tips, null);
         }
-        else if (1025 == event.type)
+        else if (ClientEvent.B_ROOM_RECONNECTED == event.type)
         {
             mLiveRoomActivity.hideMiniTopTips();
         }

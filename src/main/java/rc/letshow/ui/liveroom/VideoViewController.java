@@ -558,10 +558,10 @@ public void gc() {
     }
 
     public void onEventMainThread(ClientEvent e) {
-        if (1005 == e.type
-                || 1006 == e.type) {
+        if (ClientEvent.B_USER_JOIN == e.type
+                || ClientEvent.B_USER_LEAVE == e.type) {
             updateOnlineCount();
-        } else if (1025 == e.type) {
+        } else if (ClientEvent.B_ROOM_RECONNECTED == e.type) {
             // The retry count is reset only when nothing is playing, so a stream that is still
             // running is not restarted.
             if (!mMiraVideo.isPlaying()) {

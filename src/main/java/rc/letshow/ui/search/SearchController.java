@@ -620,7 +620,7 @@ public class SearchController extends BaseController implements View.OnClickList
             if (mIsJoinChannel) {
                 mIsJoinChannel = false;
                 mLoadingView.setVisibility(View.GONE);
-                bus.post(new ClientEvent(1030, null));
+                bus.post(new ClientEvent(ClientEvent.B_MAINFRAME_LOADING_CANCEL, null));
 
             } else {
                 mLoadingView.setVisibility(View.GONE);

@@ -524,7 +524,7 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
      */
     public void onEventMainThread(ClientEvent event) {
         switch (event.type) {
-            case 1000:
+            case ClientEvent.R_LOGIN_SUCESS:
                 int uid = (int) WidgetApp.getInstance().getApiCore()
                         .getLoginApi().getTokenInfo().uid;
                 if (mUid != 0)
