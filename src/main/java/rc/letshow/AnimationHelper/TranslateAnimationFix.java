@@ -20,13 +20,7 @@ public class TranslateAnimationFix extends TranslateAnimation
 		// The target is measured from the view's position at construction. Example: left 20, X
 		// from 0 to 100 gives leftMargin 120.
 		int lenX = (int)toXDelta;
-		if (toXDelta<0) {
-			lenX = (int)toXDelta;
-		}
 		int lenY = (int)toYDelta;
-		if (fromYDelta<0) {
-			lenY = (int)toYDelta;
-		}
 		
 		int top = v.getTop()+lenY;
 		int left = v.getLeft()+lenX;

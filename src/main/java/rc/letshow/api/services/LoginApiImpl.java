@@ -259,8 +259,8 @@ public class LoginApiImpl implements LoginApi
     }
 
     /**
-     * Requests a guest uid and token. It posts EventData B_GET_AUTO_ACCOUNT with 1 on success or 0 on failure,
-     * and on success logs in by token through LoginController.
+     * Requests a guest uid and token. It posts EventData B_GET_AUTO_ACCOUNT with 1 on success or 0
+     * on failure, and on success logs in by token through LoginController.
      */
     @Deprecated
     private void autoGenAccount(String imei)
