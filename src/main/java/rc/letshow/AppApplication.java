@@ -22,7 +22,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.facebook.FacebookSdk;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -35,6 +37,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -302,6 +305,14 @@ public class AppApplication extends Application {
     public void initImageLoader(Context context) {
         File cacheDir = new File(AppCacheDir.getImageCacheDir(context));
         Log.d("image cacheDir", cacheDir.getPath());
+        // A given disk cache overrides the builder's size and file names, so they go to it here.
+        DiskCache diskCache;
+        try {
+            diskCache = new LruDiscCache(cacheDir, new Md5FileNameGenerator(), 50 * 1024 * 1024);
+        } catch (IOException e) {
+            ExceptionLogUtil.logException(e);
+            diskCache = new UnlimitedDiscCache(cacheDir);
+        }
         // LIFO loads the most recently requested images first. Decoded images kept in memory are
         // capped at 200x200 within a 2 MB frequency-limited cache.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
@@ -315,7 +326,7 @@ public class AppApplication extends Application {
                 .diskCacheSize(50 * 1024 * 1024)
                 .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .diskCache(new UnlimitedDiscCache(cacheDir))
+                .diskCache(diskCache)
                 .defaultDisplayImageOptions(defaultDisplayOption())
                 .build();
         ImageLoader.getInstance().init(config);

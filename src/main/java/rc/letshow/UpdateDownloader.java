@@ -73,7 +73,7 @@ public class UpdateDownloader {
                     paramStr = HttpUtil.addParam(paramStr, "ver", "" + (curVersionCode));
                     paramStr = HttpUtil.addParam(paramStr, "r", "" + Math.random());
                     paramStr = HttpUtil.base64Encode(paramStr);
-                    String url = "http://update.example/mobile_api.php?param=" + paramStr;
+                    String url = "https://update.example/mobile_api.php?param=" + paramStr;
                     LogUtil.d(TAG, "check version,%s(%d),%s", getCurApkVersion(), curVersionCode, url);
 
                     HttpJsonClient httpJsonClient = new HttpJsonClient();

@@ -78,7 +78,7 @@ public class SpiritView extends SurfaceView implements Runnable,SurfaceHolder.Ca
 	
 	public boolean isAnimationRunning()
 	{
-		return _state==STATE_WORKING;
+		return _state==STATE_WORKING || _state==STATE_WAITTING;
 	}
 	
 	public void setSpiritListener(SpiritListener listener)

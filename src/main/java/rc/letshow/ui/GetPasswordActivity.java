@@ -173,7 +173,7 @@ public class GetPasswordActivity extends CustomActionBarActivity implements Text
         paramStr = HttpUtil.addParam( paramStr, "r", "" + random );
         paramStr = HttpUtil.addParam( paramStr, "auth", RegisterController.makeAuth(phoneNum, random) );
         paramStr = HttpUtil.base64Encode( paramStr );
-        HttpJsonTask task = new HttpJsonTask( TaskConst.GET_PASSWORD_VERIFY, "http://api.example/mobile_api.php?param=", "POST", paramStr );
+        HttpJsonTask task = new HttpJsonTask( TaskConst.GET_PASSWORD_VERIFY, "https://api.example/mobile_api.php?param=", "POST", paramStr );
 
         task.setHandler( new HttpJsonTask.HttpResponseHandler() {
             @Override

@@ -80,8 +80,7 @@ public class GiftDialogFragment extends DialogFragment implements View.OnClickLi
 		Dialog dialog = new Dialog(getActivity(), R.style.DialogStyle);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.getWindow().setWindowAnimations(R.style.WindowAnimation);
-		// The listener is read when the dialog is built. onDismiss and onCancel below also forward
-		// to it.
+		// The listener is read when the dialog is built. onDismiss below also forwards to it.
 		dialog.setOnDismissListener(mDialogListener);
 		return dialog;
 	}
@@ -162,10 +161,8 @@ public class GiftDialogFragment extends DialogFragment implements View.OnClickLi
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
-		// A back-press cancel reaches the listener as a dismiss, the same way the OK button does.
-		if (mDialogListener != null) {
-			mDialogListener.onDismiss(dialog);
-		}
+		// A back-press cancel is followed by the dialog's dismiss, which reaches the listener
+		// through onDismiss, the same way the OK button does.
 	}
 
 	@Override

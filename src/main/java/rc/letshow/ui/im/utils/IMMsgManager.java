@@ -219,7 +219,7 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
             String uids = uidBatchList.get(0);
             ContactJsonTask task = new ContactJsonTask(
                     4066, uids,
-                    "http://api.example/mobile_api.php?param=");
+                    "https://api.example/mobile_api.php?param=");
             task.setHandler(IMMsgManager.this);
             TaskManager.getInstance().addTask(task);
         } else {
@@ -398,7 +398,7 @@ public class IMMsgManager implements ImListener, HttpJsonTask.HttpResponseHandle
                         if (uidBatchList.size() > 0) {
                             ContactJsonTask task = new ContactJsonTask(
                                     4066, uidBatchList.get(0),
-                                    "http://api.example/mobile_api.php?param=");
+                                    "https://api.example/mobile_api.php?param=");
                             task.setHandler(IMMsgManager.this);
                             TaskManager.getInstance().addTask(task);
                         }

@@ -33,15 +33,15 @@ public class SimpleGridView extends LinearLayout{
 	}
 	
 	/**
-	 * The observer makes notifyDataSetChanged rebuild the children. A null adapter keeps the old
-	 * one registered.
+	 * The observer makes notifyDataSetChanged rebuild the children. A null adapter unregisters the
+	 * old one and empties the grid.
 	 */
 	public void setAdapter(BaseAdapter adapter) {
 		if (mAdapter != null) {
 			mAdapter.unregisterDataSetObserver(mObserver);
 		}
+		mAdapter = adapter;
 		if (adapter != null) {
-			mAdapter = adapter;
 			adapter.registerDataSetObserver(mObserver);
 		}
 		invalidateChildren(adapter);
@@ -50,7 +50,7 @@ public class SimpleGridView extends LinearLayout{
 	// lays out one equally weighted child per adapter item, reusing existing children
 	private void invalidateChildren(BaseAdapter adapter) {
 		LinearLayout.LayoutParams params = null;
-		int size = adapter.getCount();
+		int size = adapter == null ? 0 : adapter.getCount();
 		int margin = (int) getResources().getDimension(R.dimen.mount_item_horizontalSpacing);
 		for (int i = 0; i < size; i++) {
 			View child = null;
@@ -70,9 +70,11 @@ public class SimpleGridView extends LinearLayout{
 				params.weight = 1.0f;
 			}
 			// Spacing goes between items only, not after the last one.
-			if (i < size - 1) {
-				params.rightMargin = margin;
-			}
+			params.rightMargin = i < size - 1 ? margin : 0;
+		}
+		// Children past the adapter's count are left from a longer list.
+		if (getChildCount() > size) {
+			removeViews(size, getChildCount() - size);
 		}
 	}
 	
