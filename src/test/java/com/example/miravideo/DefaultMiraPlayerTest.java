@@ -20,6 +20,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import rc.letshow.TestServers;
+import rc.letshow.protocol.RCNative;
 import stub.server.StubServer;
 
 /**
@@ -66,6 +67,9 @@ public class DefaultMiraPlayerTest {
 
     @After
     public void stopServers() {
+        // Both tests share this process, as the app's singletons do: the next test's app starts
+        // the library loop afresh, as after the service's gc().
+        RCNative.stopThread();
         server.stop();
     }
 
